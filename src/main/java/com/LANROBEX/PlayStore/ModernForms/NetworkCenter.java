@@ -2072,7 +2072,7 @@ public class NetworkCenter {
         Log.d("NetworkCenter:", "|                                       |");
         Log.d("NetworkCenter:", "⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳");
         MyToCloudLogManager.saveLogForCloud(System.currentTimeMillis(), "AddDevices progress requestToRegisterFan", "Start Fan Register,with Params:" + params);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://10.10.10.1/config-write-uap", params, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://" + Hosts.fanAp() + "/config-write-uap", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 MyToCloudLogManager.saveLogForCloud(System.currentTimeMillis(), "AddDevices progress requestToRegisterFan", "Fan Register Response: " + response);
@@ -2145,9 +2145,9 @@ public class NetworkCenter {
             completion.onCompletion(null);
             return;
         }
-        MyToCloudLogManager.saveLogForCloud(System.currentTimeMillis(), "AddDevices progress getInitialDeviceInfo", "start get initial DeviceInfo with IP ：10.10.10.1 , params:" + params);
+        MyToCloudLogManager.saveLogForCloud(System.currentTimeMillis(), "AddDevices progress getInitialDeviceInfo", "start get initial DeviceInfo with IP ：" + Hosts.fanAp() + " , params:" + params);
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://10.10.10.1/mf", params, response -> {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://" + Hosts.fanAp() + "/mf", params, response -> {
             MyToCloudLogManager.saveLogForCloud(System.currentTimeMillis(), "AddDevices progress getInitialDeviceInfo", "get initial DeviceInfo response" + response);
 
             Log.d("AddDeviceActivity:", "getInitialDeviceInfo: response =" + response);
@@ -2182,9 +2182,9 @@ public class NetworkCenter {
     public static void getLatestFWVers(GetLatestFwCompletion completion) {
         String targetUrl;
         if (PrefUtils.readBoolean("key_sale_switch_status")) {
-            targetUrl = "https://firmware.example/firmwareDetails/dev/firmwares.json";
+            targetUrl = Hosts.firmwareHost() + "/firmwareDetails/dev/firmwares.json";
         } else {
-            targetUrl = "https://firmware.example/firmwareDetails/prod/firmwares.json";
+            targetUrl = Hosts.firmwareHost() + "/firmwareDetails/prod/firmwares.json";
         }
         Log.d(TAG, "getLatestFWVers: request targetUrl=" + targetUrl);
         MyToCloudLogManager.saveLogForCloud(0,"getLatestFWVers","request targetUrl="+targetUrl);
@@ -2241,7 +2241,7 @@ public class NetworkCenter {
             e.printStackTrace();
         }
         MyToCloudLogManager.saveLogForCloud(System.currentTimeMillis(), "AddDevices progress requestToScanForNetworks", " Start Network Scan，with Params:" + params);
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://10.10.10.1/mf", params, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "http://" + Hosts.fanAp() + "/mf", params, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -2305,7 +2305,7 @@ public class NetworkCenter {
         Log.d("NetworkCenter:", "|                                       |");
         Log.d("NetworkCenter:", "⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳⏳");
         MyToCloudLogManager.saveLogForCloud(System.currentTimeMillis(), "AddDevices progress requestToDownloadNetworks", "Start Network Scan Download.");
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://10.10.10.1/fs", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://" + Hosts.fanAp() + "/fs", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 MyToCloudLogManager.saveLogForCloud(System.currentTimeMillis(), "AddDevices progress requestToDownloadNetworks", "Network Scan Download response:" + response);

@@ -40,6 +40,17 @@ public class DeviceObject extends RealmObject {
 	public	void setShared(Boolean shared) { this.shared = shared; }
 	public	void setFederatedIdentity(String fi) { this.federatedIdentity = fi; }
 
+	public String realmGet$clientId() { return this.clientId; }
+	public String realmGet$deviceName() { return this.deviceName; }
+	public String realmGet$email() { return this.email; }
+	public Boolean realmGet$enabled() { return this.enabled; }
+	public Boolean realmGet$shared() { return this.shared; }
+	public String realmGet$federatedIdentity() { return this.federatedIdentity; }
+	public String realmGet$bucketKey() { return this.bucketKey; }
+	public void realmSet$bucketKey(String bk) { this.bucketKey = bk; }
+	public String realmGet$objectKey() { return this.objectKey; }
+	public void realmSet$objectKey(String ok) { this.objectKey = ok; }
+
 	/**
 	 * No-argument constructor required by Realm. Every field starts null.
 	 */

@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.LANROBEX.PlayStore.ModernForms.ConnectionStateMonitor;
 import com.LANROBEX.PlayStore.ModernForms.FwUtils;
+import com.LANROBEX.PlayStore.ModernForms.Hosts;
 import com.LANROBEX.PlayStore.ModernForms.MyApplication;
 import com.LANROBEX.PlayStore.ModernForms.NetworkCenter;
 import com.LANROBEX.PlayStore.ModernForms.Objects.ControllerObject;
@@ -92,7 +93,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
     private String version = "";
     private int retryReadInitialCount = 0;
     private Handler handler = new Handler(Looper.getMainLooper());
-    public static final String DEFAULT_IP = "10.10.10.1";
+    public final String DEFAULT_IP = Hosts.fanAp();
     private Disposable disposableRegister = null;
 
     private UploadTask mUploadTask;
@@ -657,7 +658,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 LogUtil.d("requestToRegisterFan errorMsg = " + errorMsg);
                 // A failure to connect to DEFAULT_IP is handled the same way as success, and the
                 // search for the fan on the target network starts.
-                if (errorMsg.contains("Failed to connect to /" + AddDeviceActivity.DEFAULT_IP)) {
+                if (errorMsg.contains("Failed to connect to /" + DEFAULT_IP)) {
                     startSearchingNetwork();
                 } else {
                     showMsgDialog(
@@ -1018,7 +1019,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                         String macStr = deviceInfo.getLastSixMac();
                         // Entries still reporting DEFAULT_IP are skipped, so a match must carry an
                         // address on the target network.
-                        if (currentChip.contains(macStr) && !AddDeviceActivity.DEFAULT_IP.equals(deviceInfo.getIp())) {
+                        if (currentChip.contains(macStr) && !DEFAULT_IP.equals(deviceInfo.getIp())) {
                             String ip = deviceInfo.getIp();
                             {
                                 MyToCloudLogManager.saveLogForCloud(System.currentTimeMillis(), "AddDevices progress checkOnLocalNetwork", "Found a Match on local network for " + currentChip + ", ip = " + deviceInfo.getIp());
@@ -1084,7 +1085,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                         String ip = networkServiceDiscoveryInfo.getAddress().toString().replace("/", "");
                         Log.d("AddDeviceActivity", "ClientMac: " + finalChip + " MAC: " + macStr + ",ip=" + ip);
 
-                        if (finalChip.contains(macStr) && !AddDeviceActivity.DEFAULT_IP.equals(ip)) {
+                        if (finalChip.contains(macStr) && !DEFAULT_IP.equals(ip)) {
                             Log.d("AddDeviceActivity", "local Found a Match!!!");
                             {
                                 MyToCloudLogManager.saveLogForCloud(System.currentTimeMillis(), "AddDevices progress checkOnLocalNetwork", "Found a Match on local network, ip = " + ip);

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Observer;
 
 import com.LANROBEX.PlayStore.ModernForms.ConnectionStateMonitor;
+import com.LANROBEX.PlayStore.ModernForms.Hosts;
 import com.LANROBEX.PlayStore.ModernForms.MyApplication;
 import com.LANROBEX.PlayStore.ModernForms.NetworkCenter;
 import com.LANROBEX.PlayStore.ModernForms.R;
@@ -32,7 +33,7 @@ import com.LANROBEX.PlayStore.ModernForms.utils.ShadowUtils;
 public class UtilitesActivity extends BaseActivity {
     private static final String TAG = "UtilitesActivity";
     public static final String TAG_Utilities_Guide_Fragment = "UtilitiesGuideFragment";
-    public static final String defaultBaseIp = "10.10.10.1";
+    public final String defaultBaseIp = Hosts.fanAp();
 
     private Button mUtilites_dis_button;
     private ImageView mLogin_logoview3;

@@ -191,7 +191,7 @@ public class SleepTimerFragment extends Fragment {
         lightHourPicker.setOnScrollListener((view, scrollState) -> isModifyingFan = false);
         lightMinPicker.setOnScrollListener((view, scrollState) -> isModifyingFan = false);
 
-        mTvSync.setOnClickListener(new com.zentetec.light.common.listener.OnSingleClickListener() {
+        mTvSync.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 // Copies hours and minutes from the last-scrolled pair to the other. The other

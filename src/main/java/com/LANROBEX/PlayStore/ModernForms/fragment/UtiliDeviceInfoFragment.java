@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.LANROBEX.PlayStore.ModernForms.FwUtils;
+import com.LANROBEX.PlayStore.ModernForms.Hosts;
 import com.LANROBEX.PlayStore.ModernForms.NetworkCenter;
 import com.LANROBEX.PlayStore.ModernForms.R;
 import com.LANROBEX.PlayStore.ModernForms.activity.EditRemoteActivity;
@@ -50,9 +51,9 @@ public class UtiliDeviceInfoFragment extends BaseFragment {
     private boolean mIsG3Fan;
     private boolean mIsUVCFan;
     /**
-     * Every device request here goes to this fixed address.
+     * Every device request here goes to this address, the fan's access point.
      */
-    public static final String baseIp = "10.10.10.1";
+    public final String baseIp = Hosts.fanAp();
     private MsgDialogFragment mMsgDialog;
     public static final String TAG_TAPTOLOGIN_DIALOG = "tag_taptologin_dialog";
 

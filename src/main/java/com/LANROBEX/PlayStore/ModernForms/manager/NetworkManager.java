@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.LANROBEX.PlayStore.ModernForms.Hosts;
 import com.LANROBEX.PlayStore.ModernForms.LambdaFunctions.ActivateDeviceCodeRequest;
 import com.LANROBEX.PlayStore.ModernForms.LambdaFunctions.DeleteUserRequest;
 import com.LANROBEX.PlayStore.ModernForms.LambdaFunctions.DeleteUserResponse;
@@ -805,14 +806,14 @@ public class NetworkManager {
     }
 
     /**
-     * Queries the static shadow data from a device at 10.10.10.1, retrying with a delay.
+     * Queries the static shadow data from the fan's access point address, retrying with a delay.
      */
     public Disposable getInitStaticShadowLocal(Consumer<JSONObject> consumer, Consumer<Throwable> errorConsumer) {
-        // This fixed address is used as-is. The timeout raises an error when no reply arrives
+        // The timeout raises an error when no reply arrives
         // within 8 seconds. retryWhen sits at the end of the chain, so a timeout or error runs the
         // whole chain again, including a new POST, under RetryWithDelay(200, 3000).
-        Observable<JSONObject> observable = createLocalShadowStaticObservable("10.10.10.1");
-        Log.d(TAG, "getInitStaticShadowLocal: local ip=10.10.10.1");
+        Observable<JSONObject> observable = createLocalShadowStaticObservable(Hosts.fanAp());
+        Log.d(TAG, "getInitStaticShadowLocal: local ip=" + Hosts.fanAp());
         return observable
                 .subscribeOn(Schedulers.io())
                 .timeout(8, TimeUnit.SECONDS)
@@ -1150,10 +1151,10 @@ public class NetworkManager {
             try {
                 // If the subscriber has already disposed, nothing is sent and nothing is emitted.
                 if (!emitter.isDisposed()) {
-                    // This is a fixed device address, used as-is. Each subscription, retries
+                    // The device's access point address. Each subscription, retries
                     // included, opens a new connection and posts the whole body again. retry(3)
                     // allows up to four attempts.
-                    URL mURL = new URL("http://10.10.10.1/config-write-uap");
+                    URL mURL = new URL("http://" + Hosts.fanAp() + "/config-write-uap");
                     HttpURLConnection mHttpURLConnection = (HttpURLConnection) mURL.openConnection();
                     mHttpURLConnection.setDoOutput(true);
                     mHttpURLConnection.setRequestMethod("POST");

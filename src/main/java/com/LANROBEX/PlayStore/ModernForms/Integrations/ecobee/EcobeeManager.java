@@ -3,6 +3,7 @@ package com.LANROBEX.PlayStore.ModernForms.Integrations.ecobee;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.LANROBEX.PlayStore.ModernForms.Hosts;
 import com.LANROBEX.PlayStore.ModernForms.R;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -54,7 +55,7 @@ public class EcobeeManager {
 	 * refresh is attempted or the refresh fails.
 	 */
 	public void getEcobeeDevices(EcobeeDeviceCompletion completion) {
-		String urlString = context.getString(R.string.ecobeeDevicesURL);
+		String urlString = Hosts.ecobeeApi(context.getString(R.string.ecobeeDevicesURL));
 
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 				Request.Method.GET,
@@ -147,7 +148,7 @@ public class EcobeeManager {
 			}
 			return;
 		}
-		String urlString = "https://api.ecobee.com/token?grant_type=refresh_token&refresh_token=" + refreshToken + "&client_id=" + apiKey;
+		String urlString = Hosts.ecobeeApi() + "/token?grant_type=refresh_token&refresh_token=" + refreshToken + "&client_id=" + apiKey;
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 				Request.Method.POST,
 				urlString,
@@ -276,7 +277,7 @@ public class EcobeeManager {
 	 */
 	public void getEcobeeUserPin(EcobeeCodeCompletion completion) {
 		String apiKey = getEcobeeAPIKey();
-		String urlString = "https://api.ecobee.com/authorize?response_type=ecobeePin&client_id=" + apiKey + "&scope=smartWrite";
+		String urlString = Hosts.ecobeeApi() + "/authorize?response_type=ecobeePin&client_id=" + apiKey + "&scope=smartWrite";
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 				Request.Method.GET,
 				urlString,
@@ -309,7 +310,7 @@ public class EcobeeManager {
 		String apiKey = getEcobeeAPIKey();
 		String code = getExistingEcobeeCode();
 		// Depends on getEcobeeUserPin having stored a code earlier; otherwise the code is null.
-		String urlString = "https://api.ecobee.com/token?grant_type=ecobeePin&code=" + code + "&client_id=" + apiKey;
+		String urlString = Hosts.ecobeeApi() + "/token?grant_type=ecobeePin&code=" + code + "&client_id=" + apiKey;
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 				Request.Method.POST,
 				urlString,
