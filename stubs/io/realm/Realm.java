@@ -338,14 +338,6 @@ public class Realm implements Closeable {
             return json.getInt(name);
         } else if (type == long.class || type == Long.class) {
             return json.getLong(name);
-        } else if (type == short.class || type == Short.class) {
-            return (short) json.getInt(name);
-        } else if (type == byte.class || type == Byte.class) {
-            return (byte) json.getInt(name);
-        } else if (type == double.class || type == Double.class) {
-            return json.getDouble(name);
-        } else if (type == float.class || type == Float.class) {
-            return (float) json.getDouble(name);
         }
         throw new IllegalArgumentException("Field '" + name + "' of type " + type.getName() + " can't be read from JSON.");
     }

@@ -41,10 +41,8 @@ public class RealmQuery<E extends RealmObject> {
         return where(fieldName, v -> value == null ? v == null : v instanceof Number && ((Number) v).longValue() == value);
     }
 
+    /** Matches a value in the array; an empty array matches nothing. */
     public RealmQuery<E> in(String fieldName, String[] values) {
-        if (values == null || values.length == 0) {
-            throw new IllegalArgumentException("Non-empty 'values' must be provided.");
-        }
         List<String> list = Arrays.asList(values);
         return where(fieldName, list::contains);
     }

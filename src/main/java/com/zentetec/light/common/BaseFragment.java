@@ -99,13 +99,18 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void toastMsg(String msg) {
+        toastMsg(msg, true);
+    }
+
+    /** A short toast when isShort, else a long one (as the app's activity BaseActivity.toastMsg). */
+    public void toastMsg(String msg, boolean isShort) {
         if (TextUtils.isEmpty(msg) || getContext() == null) {
             return;
         }
         if (mToast != null) {
             mToast.cancel();
         }
-        mToast = Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT);
+        mToast = Toast.makeText(getContext(), msg, isShort ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
         mToast.show();
     }
 

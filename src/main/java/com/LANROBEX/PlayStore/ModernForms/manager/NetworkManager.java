@@ -213,7 +213,7 @@ public class NetworkManager {
 
         Log.d(TAG, "getCurrentFwCloudVersion: request json=" + params.toString());
 
-        return Observable.create(emitter -> {
+        return Observable.<GetLatestFWResponse>create(emitter -> {
             LambdaFunctions.LambdaGetFirmware windermierGetFirmware =
                     createLambdaFactoryBuilder().build().build(LambdaFunctions.LambdaGetFirmware.class);
 
@@ -270,7 +270,7 @@ public class NetworkManager {
 
         Log.d(TAG, "updateFwInCloud: request json=" + params.toString());
 
-        return Observable.create(emitter -> {
+        return Observable.<GetLatestFWResponse>create(emitter -> {
             LambdaFunctions.LambdaGetFirmware windermierGetFirmware =
                     createLambdaFactoryBuilder().build().build(LambdaFunctions.LambdaGetFirmware.class);
 
@@ -1054,7 +1054,7 @@ public class NetworkManager {
     public Disposable requestToDeleteUser(Consumer<DeleteUserResponse> consumer, Consumer<Throwable> errorConsumer) {
 
         // There is no retry here, so a failure reaches errorConsumer after a single attempt.
-        return Observable.create(emitter -> {
+        return Observable.<DeleteUserResponse>create(emitter -> {
             LambdaFunctions.LambdaDeleteUser lambdaDeleteUser =
                     createLambdaFactoryBuilder().build().build(LambdaFunctions.LambdaDeleteUser.class);
             Log.d(TAG, "requestToDeleteUser: email=" + WacUserManager.getInstance().getEmail());
@@ -1108,7 +1108,7 @@ public class NetworkManager {
     public Disposable requestToGetOnlineStatus(List<String> clientIds, Consumer<JsonObject> consumer, Consumer<Throwable> errorConsumer) {
 
         // There is no retry here, so a failure is reported after a single attempt.
-        return Observable.create(emitter -> {
+        return Observable.<JsonObject>create(emitter -> {
             LambdaFunctions.LambdaGetOnlineStatus lambdaGetOnlineStatus =
                     createLambdaFactoryBuilder().build().build(LambdaFunctions.LambdaGetOnlineStatus.class);
             Log.d(TAG, "requestToGetOnlineStatus: email=" + WacUserManager.getInstance().getEmail());
@@ -1146,7 +1146,7 @@ public class NetworkManager {
     }
 
     public Disposable requestToRegisterFan(JSONObject request, Consumer<Integer> consumer, Consumer<Throwable> errorConsumer) {
-        return Observable.create(emitter -> {
+        return Observable.<Integer>create(emitter -> {
             OutputStream out = null;
             try {
                 // If the subscriber has already disposed, nothing is sent and nothing is emitted.

@@ -186,23 +186,23 @@ object ScheduleUtils {
         when {
             Regex("O").containsMatchIn(tyStr) -> {
                 days.forEach {
-                    it.checked = false
+                    it.isChecked = false
                 }
             }
             Regex("A").containsMatchIn(tyStr) -> {
                 days.forEach {
-                    it.checked = true
+                    it.isChecked = true
                 }
             }
             Regex("[MTWRFSU]+").containsMatchIn(tyStr) -> {
                 days.forEach {
                     // Checked only when the element's simpleName occurs in the uppercased type.
-                    it.checked = tyStr.contains(it.simpleName)
+                    it.isChecked = tyStr.contains(it.simpleName)
                 }
             }
             else -> {
                 days.forEach {
-                    it.checked = false
+                    it.isChecked = false
                 }
             }
         }

@@ -67,7 +67,7 @@ class ScheduleInfoFragment : BaseFragment() {
         mOriginScheduleItemBean?.let {
             mScheduleName = it.getAllDeviceName()
 
-            val tempIds = it.getClientIds()
+            val tempIds = it.clientIds
             // The fan row shows a count of fans and stays empty when the schedule has no client
             // ids.
             if (tempIds != null && tempIds.size > 0) {
@@ -167,7 +167,7 @@ class ScheduleInfoFragment : BaseFragment() {
             return
         }
         mScheduleItemBean?.let {
-            if (it.getClientIds() == null || it.getClientIds().isEmpty()) {
+            if (it.clientIds == null || it.clientIds!!.isEmpty()) {
                 toastMsg("Please select one fan at lease.")
                 return
             }
@@ -188,7 +188,7 @@ class ScheduleInfoFragment : BaseFragment() {
             if (mOriginScheduleItemBean == null) {
                 //create new schedues
 
-                var tempIds = it.getClientIds()
+                var tempIds = it.clientIds
                 //get current select devices' status by offline
 
                 tempIds?.let { ids ->
@@ -220,12 +220,12 @@ class ScheduleInfoFragment : BaseFragment() {
                 }
             } else {
                 // Use the larger of the original and current fan sets so removed fans are updated too
-                var tempIds = it.getClientIds()
-                var originIds = mOriginScheduleItemBean?.getClientIds()
+                var tempIds = it.clientIds
+                var originIds = mOriginScheduleItemBean?.clientIds
 
                 // Only set sizes are compared. For example, original {a,b,c} and current {a} sends
                 // to a, b and c, while original {a,b} and current {c} sends only to c.
-                if (originIds != null && originIds.size > it.getClientIds().size) {
+                if (originIds != null && originIds.size > it.clientIds!!.size) {
                     tempIds = originIds
                 }
 
@@ -349,7 +349,7 @@ class ScheduleInfoFragment : BaseFragment() {
     private fun deleteSchedule() {
         if (mOriginScheduleItemBean != null) {
 
-            mOriginScheduleItemBean?.getClientIds()?.let {
+            mOriginScheduleItemBean?.clientIds?.let {
                 showLoading("Delete Schedules", "Sending updates to device.\nPlease Wait.", true)
                 val fragment = this
                 val count = Ref.IntRef()
@@ -415,11 +415,11 @@ class ScheduleInfoFragment : BaseFragment() {
                         val daysSet = HashSet<Int>()
                         mListDays?.let { it1 ->
                             for (dayElement: ScheduleTimeFragment.DayElement in it1) {
-                                if (dayElement.isChecked()) {
+                                if (dayElement.isChecked) {
                                     // Reverse lookup from day name to key. A checked day whose
                                     // name is not in daysNameMap is dropped.
                                     for (entry in ScheduleManager.getInstance().daysNameMap.entries) {
-                                        if (entry.value == dayElement.getName()) {
+                                        if (entry.value == dayElement.name) {
                                             daysSet.add(entry.key)
                                         }
                                     }
@@ -439,10 +439,10 @@ class ScheduleInfoFragment : BaseFragment() {
                                     mScheduleItemBean = ScheduleItemBean()
                                 }
 
-                                mScheduleItemBean?.setDays(daysSet)
-                                mScheduleItemBean?.setHour(hour)
-                                // The minute is stored through setIncrement.
-                                mScheduleItemBean?.setIncrement(minute)
+                                mScheduleItemBean?.days = daysSet
+                                mScheduleItemBean?.hour = hour
+                                // The minute is stored in increment.
+                                mScheduleItemBean?.increment = minute
 
                             }
                         }
@@ -460,11 +460,11 @@ class ScheduleInfoFragment : BaseFragment() {
                         }
 
                         mCurrentFanSpeed?.let {
-                            mScheduleItemBean?.setSpeed(it)
+                            mScheduleItemBean?.speed = it
                         }
 
                         mCurrentLightLevel?.let {
-                            mScheduleItemBean?.setBrightness(it)
+                            mScheduleItemBean?.brightness = it
                         }
 
                     }
@@ -497,7 +497,7 @@ class ScheduleInfoFragment : BaseFragment() {
                                 mScheduleItemBean = ScheduleItemBean()
                             }
 
-                            mScheduleItemBean?.setClientIds(tempIds)
+                            mScheduleItemBean?.clientIds = tempIds
                         }
 
 
