@@ -1,0 +1,183 @@
+package com.LANROBEX.PlayStore.ModernForms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.LANROBEX.PlayStore.ModernForms.activity.LoginActivity;
+import com.LANROBEX.PlayStore.ModernForms.activity.MainActivity;
+import com.LANROBEX.PlayStore.ModernForms.service.UpdateDataService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.Cloud;
+import standin.FanServer;
+
+/**
+ * The app as it starts here: Robolectric creates MyApplication from the manifest, then the test starts
+ * the launcher activity with the launcher intent. Each test begins with an empty cloud stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String EMAIL = "ann@example.com";
+    protected static final String PASSWORD = "Secret123";
+
+    private final List<ActivityController<?>> started = new ArrayList<>();
+    private final List<FanServer> fans = new ArrayList<>();
+
+    @Before
+    public void emptyCloudAndBoundService() {
+        Cloud.reset();
+        // Android creates a bound service and hands its binder to the client; Robolectric leaves that to us.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, UpdateDataService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(),
+                Robolectric.buildService(UpdateDataService.class, intent).create().get().onBind(intent));
+    }
+
+    @After
+    public void closeActivitiesAndFans() {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        for (FanServer fan : fans) {
+            fan.stop();
+        }
+        System.setProperty("fan.ap.address", "127.0.0.1:1");
+    }
+
+    /** A fan stand-in on a free loopback port, with a home network "Home" (password "wifipass1"). */
+    protected FanServer fan(String mac) {
+        try {
+            FanServer fan = new FanServer(mac);
+            fan.addNetwork("Home", -40, "wifipass1");
+            fans.add(fan);
+            return fan;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The fan's access point (10.10.10.1 in the code) is this fan: the setting of Hosts.fanAp(). */
+    protected static void atAccessPoint(FanServer fan) {
+        System.setProperty("fan.ap.address", fan.getAddress());
+    }
+
+    /** A fan already set up by the user: it was given the home network and joined the cloud under owner. */
+    protected FanServer ownedFan(String mac, String owner, String name) {
+        FanServer fan = fan(mac);
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://" + fan.getAddress() + "/config-write-uap").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(new JSONObject().put("owner", owner).put("federatedIdentity", "us-east-1:" + owner)
+                    .put("deviceName", name).put("SSID", "Home").put("PASSWORD", "wifipass1").put("DHCP", true)
+                    .toString().getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, c.getResponseCode());
+        } catch (IOException | JSONException e) {
+            throw new RuntimeException(e);
+        }
+        return fan;
+    }
+
+    /** Runs the main looper until done holds, while the app's background threads work. */
+    protected static void waitUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity of the intent, as Android would, and keeps it to be closed after the test. */
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** The launcher activity that the manifest names, started by the launcher intent. */
+    protected LoginActivity startApp() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertNotNull("the manifest names a launcher activity", launch);
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        return start(LoginActivity.class, launch);
+    }
+
+    /** The next activity that activity started, itself started. */
+    protected <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("an activity was started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    /** Types the email and password on the login screen, ticks the terms and taps Log in. */
+    protected static void logIn(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        CheckBox terms = login.findViewById(R.id.checkbox_terms);
+        if (!terms.isChecked()) {
+            terms.performClick();
+        }
+        click(login.findViewById(R.id.login_login_button));
+    }
+
+    /** A user of the cloud who signs in from the app's start and lands on MainActivity. */
+    protected MainActivity signedIn() {
+        Cloud.get().addUser(EMAIL, PASSWORD, "Ann");
+        LoginActivity login = startApp();
+        logIn(login, EMAIL, PASSWORD);
+        waitUntil("MainActivity to start", () -> shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity main = next(login, MainActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** A tap: the project's OnSingleClickListener and OnClickUtils ignore taps that follow too soon. */
+    protected static void click(View view) {
+        try {
+            Thread.sleep(650);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
