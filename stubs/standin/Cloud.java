@@ -309,7 +309,7 @@ public final class Cloud {
             fan.accept(copy(desired));
         }
         synchronized (this) {
-            return shadowDocument(d, desired, d.reported);
+            return shadowDocument(d, desired, reported);   // as IoT answers an update: the sections it was given
         }
     }
 

@@ -2639,9 +2639,9 @@ public class MainActivity extends BaseActivity   {
             // Sleep timers take priority over normal timers. The last argument tells the label
             // which kind it shows.
             if (shadow.getFanSleepTimer() > 0 || shadow.getLightSleepTimer() > 0) {
-                setSleepTimerLabel(true, shadow.getFanSleepTimer(), shadow.getLightSleepTimer(), true);
+                setSleepTimerLabel(true, shadow.getLightSleepTimer(), shadow.getFanSleepTimer(), true);
             } else if (shadow.getFanTimer() > 0 || shadow.getLightTimer() > 0) {
-                setSleepTimerLabel(true, shadow.getFanTimer(), shadow.getLightTimer(), false);
+                setSleepTimerLabel(true, shadow.getLightTimer(), shadow.getFanTimer(), false);
             } else {
                 setSleepTimerLabel(false, 0, 0, false);
             }

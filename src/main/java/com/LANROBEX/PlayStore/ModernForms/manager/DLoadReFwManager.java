@@ -89,7 +89,7 @@ public class DLoadReFwManager {
         Log.d(TAG, "onCompletion: remote saved version=" + rcLocalFwVer + ", cloud version=" + rcCloudFWVer);
 
 
-        if (!url.contains("https://")) {
+        if (!url.contains("://")) {
             url = String.format("https://%s", url);
         }
 
