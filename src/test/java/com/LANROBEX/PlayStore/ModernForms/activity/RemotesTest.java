@@ -1,0 +1,162 @@
+package com.LANROBEX.PlayStore.ModernForms.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.LANROBEX.PlayStore.ModernForms.AppTest;
+import com.LANROBEX.PlayStore.ModernForms.R;
+import com.LANROBEX.PlayStore.ModernForms.ShadowManager;
+import com.LANROBEX.PlayStore.ModernForms.ble.bean.Device;
+import com.LANROBEX.PlayStore.ModernForms.fragment.BleOtaFragment;
+import com.LANROBEX.PlayStore.ModernForms.fragment.DeviceInfoFragment;
+import com.LANROBEX.PlayStore.ModernForms.fragment.RemoteListFragment;
+import com.LANROBEX.PlayStore.ModernForms.utils.PrefUtils;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+import standin.FanServer;
+import standin.FirmwareHost;
+
+/** J36-J39: pair, remove and list a fan's RF remotes, and update a remote's firmware over BLE. */
+public class RemotesTest extends AppTest {
+    private static final String REMOTE = "C0:00:00:00:00:01";
+    private final String hostSetting = System.getProperty("firmware.host.url");
+    private FirmwareHost host;
+
+    @After
+    public void stopHost() {
+        System.setProperty("firmware.host.url", hostSetting);
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    /** Signed in with a G3 fan under local control, on its info page. */
+    private DeviceInfoFragment infoOf(FanServer fan) {
+        MainActivity main = signedIn();
+        Screens.waitAdvancing("local control", () -> ShadowManager.getInstance().getLocalControl());
+        return Screens.openDeviceInfo(main);
+    }
+
+    private EditRemoteActivity editRemotes(DeviceInfoFragment info) {
+        Screens.tap(info.getView().findViewById(R.id.remote_edit_button));
+        return next(info.getActivity(), EditRemoteActivity.class);
+    }
+
+    @Test
+    public void pairingARemoteAddsItToTheFan() {
+        FanServer fan = ownedFan("AA:BB:CC:00:36:01", EMAIL, "Porch");
+        EditRemoteActivity edit = editRemotes(infoOf(fan));
+
+        Dialog done = Screens.nextAlert(null);
+        assertEquals(1, fan.getRemotes().size());
+        assertEquals(false, fan.get("rfPairModeActive"));
+        Screens.tap(Screens.button(done, DialogInterface.BUTTON_POSITIVE));
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void removingARemoteIsSeenInTheFansTable() {
+        FanServer fan = ownedFan("AA:BB:CC:00:37:01", EMAIL, "Porch");
+        fan.addRemote(REMOTE, "01.01");
+        EditRemoteActivity edit = editRemotes(infoOf(fan));
+        TabLayout tabs = edit.findViewById(R.id.edit_remote_tabs);
+        tabs.getTabAt(1).select();
+        Screens.waitAdvancing("pair mode", () -> Boolean.TRUE.equals(fan.get("rfPairModeActive")));
+        fan.removeRemote(REMOTE);   // the user unpairs the remote on it
+
+        Dialog done = Screens.nextAlert(null);
+        Screens.tap(Screens.button(done, DialogInterface.BUTTON_POSITIVE));
+        assertTrue(edit.isFinishing());
+        assertTrue(fan.getRemotes().isEmpty());
+    }
+
+    @Test
+    public void remoteListShowsTheFansRemotesAndLeadsToTheirUpdate() {
+        FanServer fan = ownedFan("AA:BB:CC:00:38:01", EMAIL, "Porch");
+        fan.addRemote(REMOTE, "01.01");
+        fan.addRemote("C0:00:00:00:00:02", "01.02");
+        DeviceInfoFragment info = infoOf(fan);
+        MainActivity main = (MainActivity) info.getActivity();
+        Screens.tap(info.getView().findViewById(R.id.tv_remoteControl));
+        Screens.waitAdvancing("the remote list", () -> Screens.page(main) instanceof RemoteListFragment);
+
+        RecyclerView list = Screens.laidOut(Screens.page(main).getView().findViewById(R.id.recyclerview));
+        assertEquals(2, list.getChildCount());
+        assertEquals(REMOTE, ((TextView) list.getChildAt(0).findViewById(R.id.tv_mac)).getText().toString());
+        assertEquals("01.02", ((TextView) list.getChildAt(1).findViewById(R.id.tv_firmwareVersion)).getText().toString());
+        Screens.tap(list.getChildAt(0).findViewById(R.id.devicefw_check_button));
+        Screens.waitAdvancing("the remote update page", () -> Screens.page(main) instanceof BleOtaFragment);
+    }
+
+    @Test
+    public void bleUpdateWritesTheDownloadedFirmwareToTheRemote() throws Exception {
+        host = new FirmwareHost();
+        System.setProperty("firmware.host.url", host.getBaseUrl());
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice remote = adapter.getRemoteDevice(REMOTE);
+        shadowOf(remote).setName("MF-Remote");
+
+        MainActivity main = signedIn();
+        waitUntil("the remote firmware", () -> "01.02".equals(PrefUtils.readString("key_g3_remote_fw_ver")));
+        Screens.tap(Screens.openSettings(main).findViewById(R.id.bt_bleOTA));
+        Screens.waitAdvancing("the remote update page", () -> Screens.page(main) instanceof BleOtaFragment);
+        View page = Screens.page(main).getView();
+
+        Screens.tap(page.findViewById(R.id.bt_scan));
+        Screens.waitAdvancing("the scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        // advertising: length, type FF, hardware 02.01, firmware 01.01, battery
+        byte[] record = {0x07, (byte) 0xFF, 0x02, 0x01, 0x01, 0x01, 0x64};
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(remote, -50, record);
+        Screens.waitAdvancing("the connection attempt", () -> !shadowOf(remote).getBluetoothGatts().isEmpty());
+        BluetoothGatt gatt = shadowOf(remote).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(Device.CHARACTERISTIC_UUID_WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        service.addCharacteristic(write);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(REMOTE);
+        Screens.waitAdvancing("the remote's version", () -> ((TextView) page.findViewById(R.id.tv_firmwareVersion))
+                .getText().toString().endsWith("01.01"));
+
+        Screens.tap(page.findViewById(R.id.devicefw_check_button));
+        Dialog offer = Screens.confirmNext(null);
+        Dialog result = Screens.nextAlert(offer);
+        byte[] image = FirmwareHost.image("01.02");
+        assertArrayEquals(Arrays.copyOfRange(image, image.length - image.length % 20, image.length),
+                shadowOf(gatt).getLatestWrittenBytes());
+        assertTrue(result.isShowing());
+    }
+}
