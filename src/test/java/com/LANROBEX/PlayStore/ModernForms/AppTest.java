@@ -10,8 +10,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.LANROBEX.PlayStore.ModernForms.activity.LoginActivity;
 import com.LANROBEX.PlayStore.ModernForms.activity.MainActivity;
@@ -37,6 +42,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.Cloud;
 import standin.FanServer;
+import standin.FirmwareHost;
 
 /**
  * The app as it starts here: Robolectric creates MyApplication from the manifest, then the test starts
@@ -49,6 +55,7 @@ public abstract class AppTest {
 
     private final List<ActivityController<?>> started = new ArrayList<>();
     private final List<FanServer> fans = new ArrayList<>();
+    private FirmwareHost firmwareHost;
 
     @Before
     public void emptyCloudAndBoundService() {
@@ -71,6 +78,64 @@ public abstract class AppTest {
             fan.stop();
         }
         System.setProperty("fan.ap.address", "127.0.0.1:1");
+        if (firmwareHost != null) {
+            firmwareHost.stop();
+            System.setProperty("firmware.host.url", "http://127.0.0.1:1");
+        }
+    }
+
+    /** The firmware host stand-in on a free loopback port, where the setting firmware.host.url points. */
+    protected FirmwareHost firmwareHost() {
+        try {
+            firmwareHost = new FirmwareHost();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        System.setProperty("firmware.host.url", firmwareHost.getBaseUrl());
+        return firmwareHost;
+    }
+
+    /** A list's rows, laid out on a large screen so that every row is bound. */
+    protected static List<View> items(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 4000, 4000);
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            views.add(list.getChildAt(i));
+        }
+        return views;
+    }
+
+    /** The row whose text view textId shows text, or null. */
+    protected static View item(RecyclerView list, int textId, String text) {
+        for (View v : items(list)) {
+            if (text.equals(((TextView) v.findViewById(textId)).getText().toString())) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** The text field of a dialog. */
+    protected static EditText editText(AlertDialog dialog) {
+        List<View> all = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), all);
+        for (View v : all) {
+            if (v instanceof EditText) {
+                return (EditText) v;
+            }
+        }
+        throw new AssertionError("no text field in the dialog");
+    }
+
+    private static void collect(View v, List<View> into) {
+        into.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), into);
+            }
+        }
     }
 
     /** A fan stand-in on a free loopback port, with a home network "Home" (password "wifipass1"). */

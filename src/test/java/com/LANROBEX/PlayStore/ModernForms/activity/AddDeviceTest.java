@@ -17,13 +17,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.LANROBEX.PlayStore.ModernForms.AppTest;
 import com.LANROBEX.PlayStore.ModernForms.Objects.DeviceObject;
@@ -194,46 +192,6 @@ public class AddDeviceTest extends AppTest {
     private static String dialogMessage() {
         TextView message = dialog().findViewById(android.R.id.message);
         return message.getText().toString();
-    }
-
-    private static EditText editText(AlertDialog dialog) {
-        List<View> all = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), all);
-        for (View v : all) {
-            if (v instanceof EditText) {
-                return (EditText) v;
-            }
-        }
-        throw new AssertionError("no text field in the dialog");
-    }
-
-    private static void collect(View v, List<View> into) {
-        into.add(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), into);
-            }
-        }
-    }
-
-    static List<View> items(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 4000, 2000);
-        List<View> views = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            views.add(list.getChildAt(i));
-        }
-        return views;
-    }
-
-    static View item(RecyclerView list, int textId, String text) {
-        for (View v : items(list)) {
-            if (text.equals(((TextView) v.findViewById(textId)).getText().toString())) {
-                return v;
-            }
-        }
-        return null;
     }
 
     static List<View> stripItems(MainActivity main) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import com.LANROBEX.PlayStore.ModernForms.AppTest;
 import com.LANROBEX.PlayStore.ModernForms.utils.PrefUtils;
 
-import org.junit.After;
 import org.junit.Test;
 
 import standin.Cloud;
@@ -15,16 +14,7 @@ import standin.FirmwareHost;
 
 /** J33: the main page offers a fan firmware update, sent to the fan locally or through the cloud. */
 public class FanFirmwareUpdateTest extends AppTest {
-    private final String hostSetting = System.getProperty("firmware.host.url");
     private FirmwareHost host;
-
-    @After
-    public void stopHost() {
-        System.setProperty("firmware.host.url", hostSetting);
-        if (host != null) {
-            host.stop();
-        }
-    }
 
     /** The app starts, downloads the firmware list and files, and the user signs in. */
     private MainActivity signedInAfterDownload(String prefKey, String version) throws Exception {
@@ -38,9 +28,8 @@ public class FanFirmwareUpdateTest extends AppTest {
 
     @Test
     public void localUpdateSendsTheDownloadedFileToTheFan() throws Exception {
-        host = new FirmwareHost();
+        host = firmwareHost();
         host.channel("prod").g3 = "02.00.0015";
-        System.setProperty("firmware.host.url", host.getBaseUrl());
         FanServer fan = ownedFan("AA:BB:CC:00:33:01", EMAIL, "Porch");   // runs 02.00.0012
 
         signedInAfterDownload("key_g3_fw_name", "02.00.0015");
@@ -51,8 +40,7 @@ public class FanFirmwareUpdateTest extends AppTest {
 
     @Test
     public void oldG2FanIsUpdatedThroughTheCloud() throws Exception {
-        host = new FirmwareHost();
-        System.setProperty("firmware.host.url", host.getBaseUrl());
+        host = firmwareHost();
         FanServer fan = ownedFan("AA:BB:CC:00:33:02", EMAIL, "Hall");
         fan.setFirmwareVersion("01.00.0020");   // below 0.9.27: no local update
         Screens.report(fan);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.LANROBEX.PlayStore.ModernForms.AppTest;
 import com.LANROBEX.PlayStore.ModernForms.utils.PrefUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,16 +17,7 @@ import standin.FirmwareHost;
 
 /** J34: the app downloads the latest fan and remote firmware when it starts. */
 public class FirmwareDownloadTest extends AppTest {
-    private final String hostSetting = System.getProperty("firmware.host.url");
     private FirmwareHost host;
-
-    @After
-    public void stopHost() {
-        System.setProperty("firmware.host.url", hostSetting);
-        if (host != null) {
-            host.stop();
-        }
-    }
 
     private static String versionIn(String path) throws IOException {
         return FirmwareHost.versionOf(Files.readAllBytes(new File(path).toPath()));
@@ -35,10 +25,9 @@ public class FirmwareDownloadTest extends AppTest {
 
     @Test
     public void startSavesLatestFirmwareFilesAndVersions() throws IOException {
-        host = new FirmwareHost();
+        host = firmwareHost();
         host.channel("prod").g3 = "02.00.0015";
         host.channel("prod").g3Remote = "01.05";
-        System.setProperty("firmware.host.url", host.getBaseUrl());
 
         startApp();
         waitUntil("the firmware files", () -> "02.00.0015".equals(PrefUtils.readString("key_g3_fw_name"))

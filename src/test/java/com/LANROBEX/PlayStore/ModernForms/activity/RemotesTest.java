@@ -31,7 +31,6 @@ import com.LANROBEX.PlayStore.ModernForms.fragment.RemoteListFragment;
 import com.LANROBEX.PlayStore.ModernForms.utils.PrefUtils;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,16 +43,7 @@ import standin.FirmwareHost;
 /** J36-J39: pair, remove and list a fan's RF remotes, and update a remote's firmware over BLE. */
 public class RemotesTest extends AppTest {
     private static final String REMOTE = "C0:00:00:00:00:01";
-    private final String hostSetting = System.getProperty("firmware.host.url");
     private FirmwareHost host;
-
-    @After
-    public void stopHost() {
-        System.setProperty("firmware.host.url", hostSetting);
-        if (host != null) {
-            host.stop();
-        }
-    }
 
     /** Signed in with a G3 fan under local control, on its info page. */
     private DeviceInfoFragment infoOf(FanServer fan) {
@@ -115,8 +105,7 @@ public class RemotesTest extends AppTest {
 
     @Test
     public void bleUpdateWritesTheDownloadedFirmwareToTheRemote() throws Exception {
-        host = new FirmwareHost();
-        System.setProperty("firmware.host.url", host.getBaseUrl());
+        host = firmwareHost();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,

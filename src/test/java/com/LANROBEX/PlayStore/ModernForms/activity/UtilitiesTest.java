@@ -19,7 +19,6 @@ import com.LANROBEX.PlayStore.ModernForms.R;
 import com.LANROBEX.PlayStore.ModernForms.fragment.UtiliDeviceInfoFragment;
 import com.LANROBEX.PlayStore.ModernForms.utils.PrefUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,21 +27,11 @@ import standin.FirmwareHost;
 
 /** J40: Utilities, without signing in, on the fan's own access point. */
 public class UtilitiesTest extends AppTest {
-    private final String hostSetting = System.getProperty("firmware.host.url");
     private FirmwareHost host;
-
-    @After
-    public void stopHost() {
-        System.setProperty("firmware.host.url", hostSetting);
-        if (host != null) {
-            host.stop();
-        }
-    }
 
     @Test
     public void utilitiesControlAndUpdateTheFanOnItsAccessPoint() throws Exception {
-        host = new FirmwareHost();
-        System.setProperty("firmware.host.url", host.getBaseUrl());
+        host = firmwareHost();
         FanServer fan = fan("AA:BB:CC:00:40:01");
         fan.setFirmwareVersion("01.00.0028");
         fan.set("FrCodes", "3");

@@ -15,12 +15,10 @@ import com.LANROBEX.PlayStore.ModernForms.activity.MainActivity;
 import com.LANROBEX.PlayStore.ModernForms.utils.MyToCloudLogManager;
 import com.LANROBEX.PlayStore.ModernForms.utils.PrefUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.IOException;
 
 import standin.Cloud;
 import standin.FirmwareHost;
@@ -32,17 +30,10 @@ public class AdvancedTest extends SettingsMenuPages {
     private FirmwareHost host;
 
     @Before
-    public void firmwareHost() throws IOException {
-        host = new FirmwareHost();
+    public void firmwareVersions() {
+        host = firmwareHost();
         host.channel("prod").g2 = "01.00.0031";
         host.channel("dev").g2 = "01.00.0099";
-        System.setProperty("firmware.host.url", host.getBaseUrl());
-    }
-
-    @After
-    public void stopHost() {
-        host.stop();
-        System.setProperty("firmware.host.url", "http://127.0.0.1:1");
     }
 
     /** A user of the cloud in the given groups, signed in from the app's start. */

@@ -200,26 +200,6 @@ public class GroupsTest extends AppTest {
         assertEquals(1, names(main).stream().filter(name::equals).count());
     }
 
-    private static List<View> items(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 4000, 2000);
-        List<View> views = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            views.add(list.getChildAt(i));
-        }
-        return views;
-    }
-
-    private static View item(RecyclerView list, int textId, String text) {
-        for (View v : items(list)) {
-            if (text.equals(((TextView) v.findViewById(textId)).getText().toString())) {
-                return v;
-            }
-        }
-        throw new AssertionError("no item " + text);
-    }
-
     private static View shown(MainActivity main, Class<? extends Fragment> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {

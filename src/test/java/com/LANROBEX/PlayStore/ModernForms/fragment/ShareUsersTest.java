@@ -170,32 +170,12 @@ public class ShareUsersTest extends AppTest {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static List<View> items(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 4000, 2000);
-        List<View> views = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            views.add(list.getChildAt(i));
-        }
-        return views;
-    }
-
     private static View item(RecyclerView list, String name) {
         View v = item(list, R.id.device_item_textview, name);
         if (v == null) {
             throw new AssertionError("no item " + name);
         }
         return v;
-    }
-
-    private static View item(RecyclerView list, int textId, String text) {
-        for (View v : items(list)) {
-            if (text.equals(((TextView) v.findViewById(textId)).getText().toString())) {
-                return v;
-            }
-        }
-        return null;
     }
 
     private static List<String> stripNames(MainActivity main) {

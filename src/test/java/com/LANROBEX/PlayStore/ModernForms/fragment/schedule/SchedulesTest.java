@@ -297,26 +297,6 @@ public class SchedulesTest extends AppTest {
         return view == null ? null : view.getText().toString();
     }
 
-    private static List<View> items(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 4000, 4000);
-        List<View> views = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            views.add(list.getChildAt(i));
-        }
-        return views;
-    }
-
-    private static View item(RecyclerView list, int textId, String text) {
-        for (View v : items(list)) {
-            if (text.equals(((TextView) v.findViewById(textId)).getText().toString())) {
-                return v;
-            }
-        }
-        throw new AssertionError("no item " + text);
-    }
-
     /** The schedule list's rows: names, then when and what. */
     private static List<String[]> rows(RecyclerView list) {
         List<String[]> rows = new ArrayList<>();
