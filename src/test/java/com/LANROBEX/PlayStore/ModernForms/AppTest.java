@@ -235,7 +235,7 @@ public abstract class AppTest {
     }
 
     /** A tap: the project's OnSingleClickListener and OnClickUtils ignore taps that follow too soon. */
-    protected static void click(View view) {
+    public static void click(View view) {
         try {
             Thread.sleep(650);
         } catch (InterruptedException e) {

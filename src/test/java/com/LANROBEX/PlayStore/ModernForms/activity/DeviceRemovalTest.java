@@ -31,7 +31,7 @@ public class DeviceRemovalTest extends AppTest {
         Screens.waitAdvancing("local control", () -> ShadowManager.getInstance().getLocalControl());
 
         DeviceInfoFragment info = Screens.openDeviceInfo(main);
-        Screens.tap(info.getView().findViewById(R.id.deviceinfo_reset_button));
+        click(info.getView().findViewById(R.id.deviceinfo_reset_button));
         Screens.waitAdvancing("the reset page", () -> Screens.page(main) instanceof FactoryResetFragment);
         SlideSwitch slide = Screens.page(main).getView().findViewById(R.id.slide_switch_remove);
         long now = SystemClock.uptimeMillis();

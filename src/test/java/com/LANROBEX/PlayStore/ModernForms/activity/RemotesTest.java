@@ -53,7 +53,7 @@ public class RemotesTest extends AppTest {
     }
 
     private EditRemoteActivity editRemotes(DeviceInfoFragment info) {
-        Screens.tap(info.getView().findViewById(R.id.remote_edit_button));
+        click(info.getView().findViewById(R.id.remote_edit_button));
         return next(info.getActivity(), EditRemoteActivity.class);
     }
 
@@ -65,7 +65,7 @@ public class RemotesTest extends AppTest {
         Dialog done = Screens.nextAlert(null);
         assertEquals(1, fan.getRemotes().size());
         assertEquals(false, fan.get("rfPairModeActive"));
-        Screens.tap(Screens.button(done, DialogInterface.BUTTON_POSITIVE));
+        click(Screens.button(done, DialogInterface.BUTTON_POSITIVE));
         assertTrue(edit.isFinishing());
     }
 
@@ -80,7 +80,7 @@ public class RemotesTest extends AppTest {
         fan.removeRemote(REMOTE);   // the user unpairs the remote on it
 
         Dialog done = Screens.nextAlert(null);
-        Screens.tap(Screens.button(done, DialogInterface.BUTTON_POSITIVE));
+        click(Screens.button(done, DialogInterface.BUTTON_POSITIVE));
         assertTrue(edit.isFinishing());
         assertTrue(fan.getRemotes().isEmpty());
     }
@@ -92,14 +92,14 @@ public class RemotesTest extends AppTest {
         fan.addRemote("C0:00:00:00:00:02", "01.02");
         DeviceInfoFragment info = infoOf(fan);
         MainActivity main = (MainActivity) info.getActivity();
-        Screens.tap(info.getView().findViewById(R.id.tv_remoteControl));
+        click(info.getView().findViewById(R.id.tv_remoteControl));
         Screens.waitAdvancing("the remote list", () -> Screens.page(main) instanceof RemoteListFragment);
 
         RecyclerView list = Screens.laidOut(Screens.page(main).getView().findViewById(R.id.recyclerview));
         assertEquals(2, list.getChildCount());
         assertEquals(REMOTE, ((TextView) list.getChildAt(0).findViewById(R.id.tv_mac)).getText().toString());
         assertEquals("01.02", ((TextView) list.getChildAt(1).findViewById(R.id.tv_firmwareVersion)).getText().toString());
-        Screens.tap(list.getChildAt(0).findViewById(R.id.devicefw_check_button));
+        click(list.getChildAt(0).findViewById(R.id.devicefw_check_button));
         Screens.waitAdvancing("the remote update page", () -> Screens.page(main) instanceof BleOtaFragment);
     }
 
@@ -120,11 +120,11 @@ public class RemotesTest extends AppTest {
 
         MainActivity main = signedIn();
         waitUntil("the remote firmware", () -> "01.02".equals(PrefUtils.readString("key_g3_remote_fw_ver")));
-        Screens.tap(Screens.openSettings(main).findViewById(R.id.bt_bleOTA));
+        click(Screens.openSettings(main).findViewById(R.id.bt_bleOTA));
         Screens.waitAdvancing("the remote update page", () -> Screens.page(main) instanceof BleOtaFragment);
         View page = Screens.page(main).getView();
 
-        Screens.tap(page.findViewById(R.id.bt_scan));
+        click(page.findViewById(R.id.bt_scan));
         Screens.waitAdvancing("the scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         // advertising: length, type FF, hardware 02.01, firmware 01.01, battery
         byte[] record = {0x07, (byte) 0xFF, 0x02, 0x01, 0x01, 0x01, 0x64};
@@ -140,7 +140,7 @@ public class RemotesTest extends AppTest {
         Screens.waitAdvancing("the remote's version", () -> ((TextView) page.findViewById(R.id.tv_firmwareVersion))
                 .getText().toString().endsWith("01.01"));
 
-        Screens.tap(page.findViewById(R.id.devicefw_check_button));
+        click(page.findViewById(R.id.devicefw_check_button));
         Dialog offer = Screens.confirmNext(null);
         Dialog result = Screens.nextAlert(offer);
         byte[] image = FirmwareHost.image("01.02");

@@ -1,6 +1,5 @@
 package com.LANROBEX.PlayStore.ModernForms.activity;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.widget.Button;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.LANROBEX.PlayStore.ModernForms.AppTest;
 import com.LANROBEX.PlayStore.ModernForms.R;
 import com.LANROBEX.PlayStore.ModernForms.fragment.DeviceInfoFragment;
 import com.LANROBEX.PlayStore.ModernForms.fragment.DevicesFragment;
@@ -31,20 +31,9 @@ import java.util.function.BooleanSupplier;
 
 import standin.FanServer;
 
-/** What the firmware and remote job tests do on the app's screens (taps as AppTest.click). */
+/** What the firmware and remote job tests do on the app's screens (taps are AppTest.click). */
 final class Screens {
     private Screens() {
-    }
-
-    static void tap(View view) {
-        try {
-            Thread.sleep(650);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        assertNotNull(view);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Like AppTest.waitUntil, but the main looper's clock runs on, so delayed posts (polls, scans) come due. */
@@ -90,7 +79,7 @@ final class Screens {
     /** Taps the positive button of the next alert dialog. */
     static Dialog confirmNext(Dialog before) {
         Dialog d = nextAlert(before);
-        tap(button(d, DialogInterface.BUTTON_POSITIVE));
+        AppTest.click(button(d, DialogInterface.BUTTON_POSITIVE));
         return d;
     }
 
@@ -100,18 +89,18 @@ final class Screens {
 
     /** Menu → Settings: the settings page. */
     static View openSettings(MainActivity main) {
-        tap(main.findViewById(R.id.main_settings_button));
-        tap(main.findViewById(R.id.settings_menu_framelayout).findViewById(R.id.button5));
+        AppTest.click(main.findViewById(R.id.main_settings_button));
+        AppTest.click(main.findViewById(R.id.settings_menu_framelayout).findViewById(R.id.button5));
         waitAdvancing("the settings page", () -> page(main) instanceof SubSettingsFragment);
         return page(main).getView();
     }
 
     /** Menu → Settings → Devices → the first device: its info page. */
     static DeviceInfoFragment openDeviceInfo(MainActivity main) {
-        tap(openSettings(main).findViewById(R.id.button2));
+        AppTest.click(openSettings(main).findViewById(R.id.button2));
         waitAdvancing("the device list", () -> page(main) instanceof DevicesFragment && laidOut(page(main).getView()
                 .findViewById(R.id.devices_main_recyclerview)).getChildCount() > 0);
-        tap(laidOut(page(main).getView().findViewById(R.id.devices_main_recyclerview)).getChildAt(0));
+        AppTest.click(laidOut(page(main).getView().findViewById(R.id.devices_main_recyclerview)).getChildAt(0));
         waitAdvancing("the device info page", () -> page(main) instanceof DeviceInfoFragment);
         return (DeviceInfoFragment) page(main);
     }

@@ -52,27 +52,27 @@ public class UtilitiesTest extends AppTest {
         Dialog offer = Screens.nextAlert(null);
         assertEquals("AA:BB:CC:00:40:01", ((TextView) page.findViewById(R.id.tv_utili_mac)).getText().toString());
         assertEquals("3", ((TextView) page.findViewById(R.id.tv_show_utili_reset_reason)).getText().toString());
-        Screens.tap(Screens.button(offer, DialogInterface.BUTTON_NEGATIVE));
+        click(Screens.button(offer, DialogInterface.BUTTON_NEGATIVE));
 
-        Screens.tap(page.findViewById(R.id.switch_utili_light));
-        Screens.tap(page.findViewById(R.id.switch_utili_fan));
+        click(page.findViewById(R.id.switch_utili_light));
+        click(page.findViewById(R.id.switch_utili_fan));
         Screens.waitAdvancing("light and fan on", () -> Boolean.TRUE.equals(fan.get("lightOn")) && Boolean.TRUE.equals(fan.get("fanOn")));
         assertEquals(100, fan.get("lightBrightness"));
         assertEquals(3, fan.get("fanSpeed"));
 
-        Screens.tap(page.findViewById(R.id.bt_utili_device_health));
+        click(page.findViewById(R.id.bt_utili_device_health));
         Dialog health = Screens.nextAlert(offer);
         assertTrue(((TextView) health.findViewById(android.R.id.message)).getText().toString().contains("has cloud certificate ID"));
-        Screens.tap(Screens.button(health, DialogInterface.BUTTON_POSITIVE));
+        click(Screens.button(health, DialogInterface.BUTTON_POSITIVE));
 
-        Screens.tap(page.findViewById(R.id.bt_utili_add_remote));
+        click(page.findViewById(R.id.bt_utili_add_remote));
         EditRemoteActivity remotes = next(utilities, EditRemoteActivity.class);
         Dialog paired = Screens.nextAlert(health);
         assertEquals(1, fan.getRemotes().size());
-        Screens.tap(Screens.button(paired, DialogInterface.BUTTON_POSITIVE));
+        click(Screens.button(paired, DialogInterface.BUTTON_POSITIVE));
         assertTrue(remotes.isFinishing());
 
-        Screens.tap(page.findViewById(R.id.bt_utili_fw_check_button));
+        click(page.findViewById(R.id.bt_utili_fw_check_button));
         Screens.confirmNext(paired);
         Screens.waitAdvancing("the fan to run the new firmware", () -> "01.00.0030".equals(fan.get("firmwareVersion")));
     }
