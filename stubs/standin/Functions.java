@@ -556,8 +556,9 @@ public final class Functions {
                     return Cloud.copy(settings);
                 }
                 default: {
+                    // A thermostat with nothing saved has no fans and no settings.
                     JSONObject settings = cloud.ecobee.get(thermostatKey);
-                    return settings == null ? new JSONObject() : Cloud.copy(settings);
+                    return settings == null ? new JSONObject().put("devices", new JSONArray()) : Cloud.copy(settings);
                 }
             }
         }

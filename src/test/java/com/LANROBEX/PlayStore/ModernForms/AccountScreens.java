@@ -1,18 +1,11 @@
 package com.LANROBEX.PlayStore.ModernForms;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.LANROBEX.PlayStore.ModernForms.activity.MainActivity;
 import com.facebook.login.LoginManager;
@@ -61,23 +54,8 @@ public abstract class AccountScreens extends AppTest {
 
     /** Menu, Settings, Account: the account page in the extra frame. */
     protected static void openAccount(MainActivity main) {
-        click(main.findViewById(R.id.main_settings_button));
-        click(main.findViewById(R.id.settings_menu_framelayout).findViewById(R.id.button5));
-        click(onPage(main, R.id.button10));
+        openSettingsEntry(main, R.id.button10);
         onPage(main, R.id.account_delete_button);
-    }
-
-    /** A view of the page shown in MainActivity's extra frame, once it shows. */
-    protected static View onPage(MainActivity main, int id) {
-        View[] found = new View[1];
-        waitUntil("the page's view", () -> {
-            Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.main_extra_framelayout);
-            found[0] = page == null || page.getView() == null ? null : page.getView().findViewById(id);
-            return found[0] != null;
-        });
-        assertNotNull(found[0]);
-        shadowOf(Looper.getMainLooper()).idle();
-        return found[0];
     }
 
     protected static final int YES = DialogInterface.BUTTON_POSITIVE;

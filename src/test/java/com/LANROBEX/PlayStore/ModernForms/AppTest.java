@@ -16,10 +16,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.LANROBEX.PlayStore.ModernForms.activity.LoginActivity;
 import com.LANROBEX.PlayStore.ModernForms.activity.MainActivity;
+import com.LANROBEX.PlayStore.ModernForms.fragment.DeviceInfoFragment;
+import com.LANROBEX.PlayStore.ModernForms.fragment.DevicesFragment;
 import com.LANROBEX.PlayStore.ModernForms.service.UpdateDataService;
 
 import org.json.JSONException;
@@ -31,11 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -95,11 +100,17 @@ public abstract class AppTest {
         return firmwareHost;
     }
 
-    /** A list's rows, laid out on a large screen so that every row is bound. */
-    protected static List<View> items(RecyclerView list) {
+    /** A list laid out on a large screen, so that every row is bound. */
+    protected static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 4000, 4000);
+        return list;
+    }
+
+    /** A list's rows, laid out. */
+    protected static List<View> items(RecyclerView list) {
+        laidOut(list);
         List<View> views = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             views.add(list.getChildAt(i));
@@ -110,11 +121,18 @@ public abstract class AppTest {
     /** The row whose text view textId shows text, or null. */
     protected static View item(RecyclerView list, int textId, String text) {
         for (View v : items(list)) {
-            if (text.equals(((TextView) v.findViewById(textId)).getText().toString())) {
+            TextView label = v.findViewById(textId);
+            if (label != null && text.contentEquals(label.getText())) {
                 return v;
             }
         }
         return null;
+    }
+
+    /** The row whose text view textId shows text, once the list shows it. */
+    protected static View row(RecyclerView list, int textId, String text) {
+        waitUntil("a row " + text, () -> item(list, textId, text) != null);
+        return item(list, textId, text);
     }
 
     /** The text field of a dialog. */
@@ -173,12 +191,21 @@ public abstract class AppTest {
 
     /** Runs the main looper until done holds, while the app's background threads work. */
     protected static void waitUntil(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(what, done, Duration.ZERO, 15000);
+    }
+
+    /** Like waitUntil, but the main looper's clock runs on, so delayed posts (polls, scans) come due. */
+    public static void waitAdvancing(String what, BooleanSupplier done) {
+        waitFor(what, done, Duration.ofMillis(250), 30000);
+    }
+
+    private static void waitFor(String what, BooleanSupplier done, Duration step, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            later(step);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -186,6 +213,63 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Time passes on the main thread: its delayed work (the app's batched sends, timers...) runs. */
+    protected static void later(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** Taps the menu button, then an entry of the menu (R.id.button4 integrations, 5 settings, 6 users, 7 FAQ, 9 log out). */
+    protected static void openMenuEntry(MainActivity main, int entry) {
+        click(main.findViewById(R.id.main_settings_button));
+        click(main.findViewById(R.id.settings_menu_framelayout).findViewById(entry));
+    }
+
+    /** Settings, then an entry of the settings page (R.id.button2 devices, button3 app info, button10 account, bt_advanced...). */
+    protected static void openSettingsEntry(MainActivity main, int entry) {
+        openMenuEntry(main, R.id.button5);
+        click(onPage(main, entry));
+    }
+
+    /** Settings, Devices, then the first device: its info page. */
+    protected static DeviceInfoFragment openDeviceInfo(MainActivity main) {
+        openSettingsEntry(main, R.id.button2);
+        waitAdvancing("the device list", () -> page(main) instanceof DevicesFragment
+                && !items(page(main).getView().findViewById(R.id.devices_main_recyclerview)).isEmpty());
+        click(items(page(main).getView().findViewById(R.id.devices_main_recyclerview)).get(0));
+        waitAdvancing("the device info page", () -> page(main) instanceof DeviceInfoFragment);
+        return (DeviceInfoFragment) page(main);
+    }
+
+    /** The page shown in MainActivity's extra frame. */
+    protected static Fragment page(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_extra_framelayout);
+    }
+
+    /** A view of the page shown in the extra frame, once it shows. */
+    protected static View onPage(MainActivity main, int id) {
+        View[] found = new View[1];
+        waitUntil("the page's view", () -> {
+            Fragment page = page(main);
+            found[0] = page == null || page.getView() == null ? null : page.getView().findViewById(id);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    protected static void waitForPage(MainActivity main, Class<? extends Fragment> type) {
+        try {
+            waitUntil(type.getSimpleName(), () -> type.isInstance(page(main)) && page(main).getView() != null);
+        } catch (AssertionError e) {
+            StringBuilder stack = new StringBuilder();
+            for (int i = 0; i < main.getSupportFragmentManager().getBackStackEntryCount(); i++) {
+                stack.append(main.getSupportFragmentManager().getBackStackEntryAt(i).getName()).append(' ');
+            }
+            throw new AssertionError(e.getMessage() + " on " + page(main) + ", back stack " + stack
+                    + ", last toast " + ShadowToast.getTextOfLatestToast());
+        }
     }
 
     /** Starts the activity of the intent, as Android would, and keeps it to be closed after the test. */

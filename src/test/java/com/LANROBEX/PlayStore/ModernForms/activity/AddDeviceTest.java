@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import io.realm.Realm;
 import standin.Cloud;
@@ -102,7 +100,7 @@ public class AddDeviceTest extends AppTest {
         fan.setFirmwareVersion("02.01.0030");
         MainActivity main = signedIn();
         AddDeviceActivity add = openAddDevice(main);
-        advance(Duration.ofSeconds(7));
+        later(Duration.ofSeconds(7));
         assertFalse("no fan answers yet", step(add) instanceof AddDeviceStepThree);
         atAccessPoint(fan);
 
@@ -162,21 +160,6 @@ public class AddDeviceTest extends AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
-    }
-
-    /** Runs the app's timers (the 3 s access-point poll, the 5 s scan wait, the 12 s search) while waiting. */
-    private static void waitAdvancing(String what, BooleanSupplier done) {
-        waitUntil(what, () -> {
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            advance(Duration.ofMillis(500));
-            return false;
-        });
-    }
-
-    private static void advance(Duration duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
     private static AlertDialog dialog() {

@@ -71,7 +71,7 @@ public class DeviceControlTest extends AppTest {
 
         fan.set("lightOn", true);   // switched at the wall
         fan.set("lightBrightness", 70);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        later(Duration.ofSeconds(15));
         waitUntil("the state refreshed", () -> text(main, R.id.main_power_textview).equals("70%"));
     }
 
@@ -187,7 +187,7 @@ public class DeviceControlTest extends AppTest {
         assertTrue(lightEnd >= now + 5400 && lightEnd <= now + 5400 + 5);
         assertEquals("Sleep 00:45\n01:30", text(main, R.id.main_sleeptimer_textview));
         fan.set("windSpeed", 1);   // changed at the remote
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));   // the service's tick renders the fan's state and timers
+        later(Duration.ofSeconds(15));   // the service's tick renders the fan's state and timers
         waitUntil("the state refreshed", () -> text(main, R.id.main_level_textview).equals("Breeze\nLV1"));
         assertEquals("Sleep 00:45\n01:30", text(main, R.id.main_sleeptimer_textview));
 
@@ -220,10 +220,10 @@ public class DeviceControlTest extends AppTest {
 
         click(main.findViewById(R.id.main_fan_image));
         click(main.findViewById(R.id.main_lightbuilb_image));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        later(Duration.ofMillis(200));
         Thread.sleep(300);
         assertEquals("nothing goes out before the batch's time", false, fan.get("fanOn"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        later(Duration.ofMillis(100));
         waitUntil("both changes", () -> Boolean.TRUE.equals(fan.get("fanOn")) && Boolean.TRUE.equals(fan.get("lightOn")));
         assertEquals(version + 1, Cloud.get().device(fan.getClientId()).version);
     }
@@ -301,7 +301,7 @@ public class DeviceControlTest extends AppTest {
     }
 
     private static void batch() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        later(Duration.ofMillis(300));
     }
 
     static String text(MainActivity main, int id) {

@@ -28,17 +28,17 @@ public class DeviceRemovalTest extends AppTest {
         FanServer fan = ownedFan("AA:BB:CC:00:35:01", EMAIL, "Porch");
         fan.set("lightOn", true);
         MainActivity main = signedIn();
-        Screens.waitAdvancing("local control", () -> ShadowManager.getInstance().getLocalControl());
+        waitAdvancing("local control", () -> ShadowManager.getInstance().getLocalControl());
 
-        DeviceInfoFragment info = Screens.openDeviceInfo(main);
+        DeviceInfoFragment info = openDeviceInfo(main);
         click(info.getView().findViewById(R.id.deviceinfo_reset_button));
-        Screens.waitAdvancing("the reset page", () -> Screens.page(main) instanceof FactoryResetFragment);
-        SlideSwitch slide = Screens.page(main).getView().findViewById(R.id.slide_switch_remove);
+        waitAdvancing("the reset page", () -> page(main) instanceof FactoryResetFragment);
+        SlideSwitch slide = page(main).getView().findViewById(R.id.slide_switch_remove);
         long now = SystemClock.uptimeMillis();
         slide.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10000f, 1f, 0));
         Screens.confirmNext(null);
 
-        Screens.waitAdvancing("the device to leave the app", () -> Realm.getDefaultInstance()
+        waitAdvancing("the device to leave the app", () -> Realm.getDefaultInstance()
                 .where(DeviceObject.class).equalTo("clientId", fan.getClientId()).findFirst() == null);
         assertNull(Cloud.get().device(fan.getClientId()));
         assertTrue(Cloud.get().devicesOf(EMAIL).isEmpty());

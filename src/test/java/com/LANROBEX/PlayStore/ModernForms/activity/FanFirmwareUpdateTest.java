@@ -34,7 +34,7 @@ public class FanFirmwareUpdateTest extends AppTest {
 
         signedInAfterDownload("key_g3_fw_name", "02.00.0015");
         Screens.confirmNext(null);
-        Screens.waitAdvancing("the fan to run the new firmware", () -> "02.00.0015".equals(fan.get("firmwareVersion")));
+        waitAdvancing("the fan to run the new firmware", () -> "02.00.0015".equals(fan.get("firmwareVersion")));
         assertEquals(2, fan.getBootCount());
     }
 
@@ -47,7 +47,7 @@ public class FanFirmwareUpdateTest extends AppTest {
 
         signedInAfterDownload("key_g2_fw_name", "01.00.0030");
         Screens.confirmNext(null);
-        Screens.waitAdvancing("the cloud to order the update", () -> "01.00.0030".equals(fan.get("otaVersion")));
+        waitAdvancing("the cloud to order the update", () -> "01.00.0030".equals(fan.get("otaVersion")));
         assertEquals("01.00.0020", fan.get("firmwareVersion"));
         assertEquals(1, fan.getBootCount());
     }

@@ -2,9 +2,7 @@ package com.LANROBEX.PlayStore.ModernForms.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,7 +43,7 @@ public class GroupControlTest extends AppTest {
         DeviceControlTest.settle();
 
         click(main.findViewById(R.id.main_fan_image));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        later(Duration.ofMillis(300));
         waitUntil("the local member on", () -> Boolean.TRUE.equals(near.get("fanOn")));
         waitUntil("the other member's shadow", () -> desired(away).optBoolean("fanOn"));
         assertFalse("the local member is not sent through the cloud", desired(near).has("fanOn"));

@@ -48,8 +48,8 @@ public class RemotesTest extends AppTest {
     /** Signed in with a G3 fan under local control, on its info page. */
     private DeviceInfoFragment infoOf(FanServer fan) {
         MainActivity main = signedIn();
-        Screens.waitAdvancing("local control", () -> ShadowManager.getInstance().getLocalControl());
-        return Screens.openDeviceInfo(main);
+        waitAdvancing("local control", () -> ShadowManager.getInstance().getLocalControl());
+        return openDeviceInfo(main);
     }
 
     private EditRemoteActivity editRemotes(DeviceInfoFragment info) {
@@ -76,7 +76,7 @@ public class RemotesTest extends AppTest {
         EditRemoteActivity edit = editRemotes(infoOf(fan));
         TabLayout tabs = edit.findViewById(R.id.edit_remote_tabs);
         tabs.getTabAt(1).select();
-        Screens.waitAdvancing("pair mode", () -> Boolean.TRUE.equals(fan.get("rfPairModeActive")));
+        waitAdvancing("pair mode", () -> Boolean.TRUE.equals(fan.get("rfPairModeActive")));
         fan.removeRemote(REMOTE);   // the user unpairs the remote on it
 
         Dialog done = Screens.nextAlert(null);
@@ -93,14 +93,14 @@ public class RemotesTest extends AppTest {
         DeviceInfoFragment info = infoOf(fan);
         MainActivity main = (MainActivity) info.getActivity();
         click(info.getView().findViewById(R.id.tv_remoteControl));
-        Screens.waitAdvancing("the remote list", () -> Screens.page(main) instanceof RemoteListFragment);
+        waitAdvancing("the remote list", () -> page(main) instanceof RemoteListFragment);
 
-        RecyclerView list = Screens.laidOut(Screens.page(main).getView().findViewById(R.id.recyclerview));
+        RecyclerView list = laidOut(page(main).getView().findViewById(R.id.recyclerview));
         assertEquals(2, list.getChildCount());
         assertEquals(REMOTE, ((TextView) list.getChildAt(0).findViewById(R.id.tv_mac)).getText().toString());
         assertEquals("01.02", ((TextView) list.getChildAt(1).findViewById(R.id.tv_firmwareVersion)).getText().toString());
         click(list.getChildAt(0).findViewById(R.id.devicefw_check_button));
-        Screens.waitAdvancing("the remote update page", () -> Screens.page(main) instanceof BleOtaFragment);
+        waitAdvancing("the remote update page", () -> page(main) instanceof BleOtaFragment);
     }
 
     @Test
@@ -120,16 +120,16 @@ public class RemotesTest extends AppTest {
 
         MainActivity main = signedIn();
         waitUntil("the remote firmware", () -> "01.02".equals(PrefUtils.readString("key_g3_remote_fw_ver")));
-        click(Screens.openSettings(main).findViewById(R.id.bt_bleOTA));
-        Screens.waitAdvancing("the remote update page", () -> Screens.page(main) instanceof BleOtaFragment);
-        View page = Screens.page(main).getView();
+        openSettingsEntry(main, R.id.bt_bleOTA);
+        waitAdvancing("the remote update page", () -> page(main) instanceof BleOtaFragment);
+        View page = page(main).getView();
 
         click(page.findViewById(R.id.bt_scan));
-        Screens.waitAdvancing("the scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        waitAdvancing("the scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
         // advertising: length, type FF, hardware 02.01, firmware 01.01, battery
         byte[] record = {0x07, (byte) 0xFF, 0x02, 0x01, 0x01, 0x01, 0x64};
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(remote, -50, record);
-        Screens.waitAdvancing("the connection attempt", () -> !shadowOf(remote).getBluetoothGatts().isEmpty());
+        waitAdvancing("the connection attempt", () -> !shadowOf(remote).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(remote).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(Device.CHARACTERISTIC_UUID_WRITE,
@@ -137,7 +137,7 @@ public class RemotesTest extends AppTest {
         service.addCharacteristic(write);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(REMOTE);
-        Screens.waitAdvancing("the remote's version", () -> ((TextView) page.findViewById(R.id.tv_firmwareVersion))
+        waitAdvancing("the remote's version", () -> ((TextView) page.findViewById(R.id.tv_firmwareVersion))
                 .getText().toString().endsWith("01.01"));
 
         click(page.findViewById(R.id.devicefw_check_button));

@@ -1,22 +1,10 @@
 package com.LANROBEX.PlayStore.ModernForms.activity;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.view.View;
 import android.widget.Button;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.LANROBEX.PlayStore.ModernForms.AppTest;
-import com.LANROBEX.PlayStore.ModernForms.R;
-import com.LANROBEX.PlayStore.ModernForms.fragment.DeviceInfoFragment;
-import com.LANROBEX.PlayStore.ModernForms.fragment.DevicesFragment;
-import com.LANROBEX.PlayStore.ModernForms.fragment.SubSettingsFragment;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,32 +13,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.FanServer;
 
-/** What the firmware and remote job tests do on the app's screens (taps are AppTest.click). */
+/** The alert dialogs of the firmware, remote and utilities job tests, and a fan's report (taps, waits and pages are AppTest's). */
 final class Screens {
     private Screens() {
-    }
-
-    /** Like AppTest.waitUntil, but the main looper's clock runs on, so delayed posts (polls, scans) come due. */
-    static void waitAdvancing(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The newest alert dialog on screen, or null. */
@@ -72,7 +41,7 @@ final class Screens {
 
     /** Waits for an alert dialog other than before, and returns it. */
     static Dialog nextAlert(Dialog before) {
-        Screens.waitAdvancing("a dialog", () -> alert() != null && alert() != before);
+        AppTest.waitAdvancing("a dialog", () -> alert() != null && alert() != before);
         return alert();
     }
 
@@ -81,35 +50,6 @@ final class Screens {
         Dialog d = nextAlert(before);
         AppTest.click(button(d, DialogInterface.BUTTON_POSITIVE));
         return d;
-    }
-
-    static Fragment page(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_extra_framelayout);
-    }
-
-    /** Menu → Settings: the settings page. */
-    static View openSettings(MainActivity main) {
-        AppTest.click(main.findViewById(R.id.main_settings_button));
-        AppTest.click(main.findViewById(R.id.settings_menu_framelayout).findViewById(R.id.button5));
-        waitAdvancing("the settings page", () -> page(main) instanceof SubSettingsFragment);
-        return page(main).getView();
-    }
-
-    /** Menu → Settings → Devices → the first device: its info page. */
-    static DeviceInfoFragment openDeviceInfo(MainActivity main) {
-        AppTest.click(openSettings(main).findViewById(R.id.button2));
-        waitAdvancing("the device list", () -> page(main) instanceof DevicesFragment && laidOut(page(main).getView()
-                .findViewById(R.id.devices_main_recyclerview)).getChildCount() > 0);
-        AppTest.click(laidOut(page(main).getView().findViewById(R.id.devices_main_recyclerview)).getChildAt(0));
-        waitAdvancing("the device info page", () -> page(main) instanceof DeviceInfoFragment);
-        return (DeviceInfoFragment) page(main);
-    }
-
-    static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
     }
 
     /** Something changes on the fan, so it reports its whole state to the cloud. */

@@ -1,9 +1,7 @@
 package com.LANROBEX.PlayStore.ModernForms.activity;
 
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.LANROBEX.PlayStore.ModernForms.AccountScreens;
 import com.LANROBEX.PlayStore.ModernForms.R;
@@ -23,7 +21,7 @@ public class SessionExpiryTest extends AccountScreens {
     public void invalidTokensBringAccountExpiredAndSignOut() {
         MainActivity main = signedIn();
         Cloud.get().invalidateTokens();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(33));
+        later(Duration.ofMinutes(33));
         dialogSays(main.getString(R.string.account_expired));
         assertFalse(WacUserManager.getInstance().isProviderValid());
         press(YES);

@@ -45,7 +45,7 @@ public class UtilitiesTest extends AppTest {
         waitUntil("the firmware download", () -> "01.00.0030".equals(PrefUtils.readString("key_g2_fw_name")));
         ((ViewPager) login.findViewById(R.id.login_viewpager)).setCurrentItem(2);
         UtilitesActivity utilities = next(login, UtilitesActivity.class);
-        Screens.waitAdvancing("the fan's page", () -> utilities.getSupportFragmentManager()
+        waitAdvancing("the fan's page", () -> utilities.getSupportFragmentManager()
                 .findFragmentById(R.id.fl_utilites_container) instanceof UtiliDeviceInfoFragment);
         View page = utilities.getSupportFragmentManager().findFragmentById(R.id.fl_utilites_container).getView();
         // the page reads the fan, then offers the downloaded firmware
@@ -56,7 +56,7 @@ public class UtilitiesTest extends AppTest {
 
         click(page.findViewById(R.id.switch_utili_light));
         click(page.findViewById(R.id.switch_utili_fan));
-        Screens.waitAdvancing("light and fan on", () -> Boolean.TRUE.equals(fan.get("lightOn")) && Boolean.TRUE.equals(fan.get("fanOn")));
+        waitAdvancing("light and fan on", () -> Boolean.TRUE.equals(fan.get("lightOn")) && Boolean.TRUE.equals(fan.get("fanOn")));
         assertEquals(100, fan.get("lightBrightness"));
         assertEquals(3, fan.get("fanSpeed"));
 
@@ -74,6 +74,6 @@ public class UtilitiesTest extends AppTest {
 
         click(page.findViewById(R.id.bt_utili_fw_check_button));
         Screens.confirmNext(paired);
-        Screens.waitAdvancing("the fan to run the new firmware", () -> "01.00.0030".equals(fan.get("firmwareVersion")));
+        waitAdvancing("the fan to run the new firmware", () -> "01.00.0030".equals(fan.get("firmwareVersion")));
     }
 }

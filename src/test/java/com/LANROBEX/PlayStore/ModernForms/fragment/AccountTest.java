@@ -58,8 +58,7 @@ public class AccountTest extends AccountScreens {
         MainActivity main = signedIn();
         waitUntil("the fan's shadow stored", () -> Realm.getDefaultInstance().where(DeviceShadow.class).findAll().size() > 0);
 
-        click(main.findViewById(R.id.main_settings_button));
-        click(main.findViewById(R.id.settings_menu_framelayout).findViewById(R.id.button9));
+        openMenuEntry(main, R.id.button9);
         dialogSays("Are you sure you want to log out?");
         press(YES);
         next(main, LoginActivity.class);

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.LANROBEX.PlayStore.ModernForms.AppTest;
 import com.LANROBEX.PlayStore.ModernForms.NetworkCenter;
 import com.LANROBEX.PlayStore.ModernForms.R;
-import com.LANROBEX.PlayStore.ModernForms.SettingsMenuPages;
 import com.LANROBEX.PlayStore.ModernForms.activity.LoginActivity;
 import com.LANROBEX.PlayStore.ModernForms.activity.MainActivity;
 import com.LANROBEX.PlayStore.ModernForms.utils.MyToCloudLogManager;
@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.time.Duration;
 
 import standin.Cloud;
 import standin.FirmwareHost;
@@ -26,7 +27,7 @@ import standin.FirmwareHost;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J53: the advanced page: log, firmware switch and refresh, the sale switch, the Bonjour list. */
-public class AdvancedTest extends SettingsMenuPages {
+public class AdvancedTest extends AppTest {
     private FirmwareHost host;
 
     @Before
@@ -77,7 +78,7 @@ public class AdvancedTest extends SettingsMenuPages {
         click(onPage(main, R.id.siv_advanced_bonjour_item));
         waitForPage(main, BonjourListFragment.class);
         TextView found = (TextView) onPage(main, R.id.tv_bonjour_list_no_one_found);
-        later(2000 + 10000); // the product search starts after 2 s and reports after 10 s
+        later(Duration.ofSeconds(2 + 10)); // the product search starts after 2 s and reports after 10 s
         waitUntil("the search over", () -> found.getText().length() > 0);
         assertEquals(main.getString(R.string.no_product_is_found), found.getText().toString());
     }

@@ -13,19 +13,21 @@ import android.content.Intent;
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.LANROBEX.PlayStore.ModernForms.AppTest;
 import com.LANROBEX.PlayStore.ModernForms.Objects.UseTimeObject;
 import com.LANROBEX.PlayStore.ModernForms.R;
-import com.LANROBEX.PlayStore.ModernForms.SettingsMenuPages;
 import com.LANROBEX.PlayStore.ModernForms.ShadowManager;
 import com.LANROBEX.PlayStore.ModernForms.activity.MainActivity;
 import com.zentetec.light.common.view.SettingItemView;
 
 import org.junit.Test;
 
+import java.time.Duration;
+
 import io.realm.Realm;
 
 /** J51: the app information page, and the rate dialog after the days of use the app counts. */
-public class AppInfoRateTest extends SettingsMenuPages {
+public class AppInfoRateTest extends AppTest {
 
     private static UseTimeObject useTime() {
         Realm realm = Realm.getDefaultInstance();
@@ -53,7 +55,7 @@ public class AppInfoRateTest extends SettingsMenuPages {
     private static void use(MainActivity main) {
         long before = useTime().getUseCount();
         click(main.findViewById(R.id.main_power_button));
-        later(500);
+        later(Duration.ofMillis(500));
         waitUntil("the use counted", () -> useTime().getUseCount() != before || rateDialog(main) != null);
     }
 

@@ -18,7 +18,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.LANROBEX.PlayStore.ModernForms.AppTest;
@@ -161,23 +160,12 @@ public class DeviceInfoSettingsTest extends AppTest {
     /** The menu button, Settings, Devices, then the fan. */
     private static void openInfo(MainActivity main) {
         waitUntil("the fan in the strip", () -> item(main.findViewById(R.id.main_device_recyclerview), R.id.device_item_textview, "Bedroom") != null);
-        click(main.findViewById(R.id.main_settings_button));
-        click(main.findViewById(R.id.settings_menu_framelayout).findViewById(R.id.button5));
-        waitUntil("the settings page", () -> page(main) instanceof SubSettingsFragment);
-        click(page(main).requireView().findViewById(R.id.button2));
-        waitUntil("the devices page", () -> page(main) instanceof DevicesFragment
-                && item(main.findViewById(R.id.devices_main_recyclerview), R.id.device_item_textview, "Bedroom") != null);
-        click(item(main.findViewById(R.id.devices_main_recyclerview), R.id.device_item_textview, "Bedroom"));
-        waitUntil("the device info page", () -> page(main) instanceof DeviceInfoFragment);
+        openDeviceInfo(main);
         assertEquals("Bedroom", ((TextView) main.findViewById(R.id.deviceinfo_name_textview)).getText().toString());
     }
 
     private DeviceObject device() {
         return Realm.getDefaultInstance().where(DeviceObject.class).equalTo("clientId", fan.getClientId()).findFirst();
-    }
-
-    private static Fragment page(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_extra_framelayout);
     }
 
     private static Uri photo() throws IOException {

@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.LANROBEX.PlayStore.ModernForms.AppTest;
 import com.LANROBEX.PlayStore.ModernForms.R;
-import com.LANROBEX.PlayStore.ModernForms.SettingsMenuPages;
 import com.LANROBEX.PlayStore.ModernForms.activity.MainActivity;
 
 import org.junit.Test;
@@ -15,7 +15,7 @@ import org.junit.Test;
 import standin.Cloud;
 
 /** J50: the FAQ list from the cloud, and one answer. */
-public class FAQTest extends SettingsMenuPages {
+public class FAQTest extends AppTest {
     @Test
     public void listsTheQuestionsAndShowsTheAnswerOfOne() {
         Cloud.get().addFaq("How do I reset my fan?", "Hold the light button for 10 seconds.");

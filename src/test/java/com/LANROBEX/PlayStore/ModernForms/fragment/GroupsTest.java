@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.LANROBEX.PlayStore.ModernForms.AppTest;
@@ -89,9 +88,7 @@ public class GroupsTest extends AppTest {
     @Test
     public void setsTheGroupPhotoPickedFromTheGallery() throws Exception {
         MainActivity main = mainWithFans("Upstairs", "Bedroom");
-        click(main.findViewById(R.id.main_settings_button));
-        click(shown(main, SettingsFragment.class).findViewById(R.id.button5));
-        click(shown(main, SubSettingsFragment.class).findViewById(R.id.button2));
+        openSettingsEntry(main, R.id.button2);
         click(item(main.findViewById(R.id.devices_main_recyclerview), R.id.device_item_textview, "Upstairs"));
         click(main.findViewById(R.id.deviceinfo_editphoto_button));
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -198,15 +195,6 @@ public class GroupsTest extends AppTest {
         }
         assertEquals(expected, inRealm);
         assertEquals(1, names(main).stream().filter(name::equals).count());
-    }
-
-    private static View shown(MainActivity main, Class<? extends Fragment> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f.requireView();
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
     private static View stripItem(MainActivity main, String name) {

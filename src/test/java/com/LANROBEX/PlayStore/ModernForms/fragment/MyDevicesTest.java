@@ -8,9 +8,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.LANROBEX.PlayStore.ModernForms.AppTest;
 import com.LANROBEX.PlayStore.ModernForms.Objects.ControllerObject;
 import com.LANROBEX.PlayStore.ModernForms.R;
-import com.LANROBEX.PlayStore.ModernForms.SettingsMenuPages;
 import com.LANROBEX.PlayStore.ModernForms.activity.MainActivity;
 
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ import standin.FanServer;
 import standin.Functions;
 
 /** J54: my devices: the list, a device's and a group's info, and drag reordering kept in Realm. */
-public class MyDevicesTest extends SettingsMenuPages {
+public class MyDevicesTest extends AppTest {
 
     private static List<String> savedOrder() {
         List<String> names = new ArrayList<>();

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.LANROBEX.PlayStore.ModernForms.AppTest;
@@ -134,8 +133,7 @@ public class ShareUsersTest extends AppTest {
 
     /** The menu button opens the menu; its Users entry opens the users list. */
     private static void openUsers(MainActivity main) {
-        click(main.findViewById(R.id.main_settings_button));
-        click(main.findViewById(R.id.settings_menu_framelayout).findViewById(R.id.button6));
+        openMenuEntry(main, R.id.button6);
         waitUntil("the users list", () -> page(main) instanceof UsersFragment);
     }
 
@@ -143,10 +141,6 @@ public class ShareUsersTest extends AppTest {
         waitUntil("Bob in the users list", () -> item(main.findViewById(R.id.users_user_recyclerview), R.id.userEmail_textview, BOB) != null);
         click(item(main.findViewById(R.id.users_user_recyclerview), R.id.userEmail_textview, BOB));
         waitUntil("the user's page", () -> page(main) instanceof EditUserFragment);
-    }
-
-    private static Fragment page(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_extra_framelayout);
     }
 
     private static TreeSet<String> names(String email) {

@@ -7,14 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.LANROBEX.PlayStore.ModernForms.AppTest;
 import com.LANROBEX.PlayStore.ModernForms.R;
-import com.LANROBEX.PlayStore.ModernForms.SettingsMenuPages;
 import com.LANROBEX.PlayStore.ModernForms.activity.MainActivity;
 
 import org.junit.Test;
 
 /** J48: the Google Home, Alexa and SmartThings pages of the integrations, and their store links. */
-public class SmartHomeTest extends SettingsMenuPages {
+public class SmartHomeTest extends AppTest {
     @Test
     public void eachPageShowsItsStepsAndOpensItsAppInTheStore() {
         MainActivity main = signedIn();

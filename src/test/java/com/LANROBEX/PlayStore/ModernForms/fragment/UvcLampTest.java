@@ -2,15 +2,12 @@ package com.LANROBEX.PlayStore.ModernForms.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.LANROBEX.PlayStore.ModernForms.AppTest;
 import com.LANROBEX.PlayStore.ModernForms.R;
@@ -34,13 +31,7 @@ public class UvcLampTest extends AppTest {
         MainActivity main = signedIn();
         DeviceControlTest.foundLocally(main, "Kitchen");
 
-        click(main.findViewById(R.id.main_settings_button));
-        click(find(main, SettingsFragment.class).getView().findViewById(R.id.button5));
-        click(find(main, SubSettingsFragment.class).getView().findViewById(R.id.button2));
-        RecyclerView devices = find(main, DevicesFragment.class).getView().findViewById(R.id.devices_main_recyclerview);
-        click(devices.findViewHolderForAdapterPosition(0).itemView);
-        waitUntil("the device page", () -> find(main, DeviceInfoFragment.class) != null);
-        Fragment info = find(main, DeviceInfoFragment.class);
+        Fragment info = openDeviceInfo(main);
         assertEquals(View.VISIBLE, info.getView().findViewById(R.id.bt_uvc_reset).getVisibility());
 
         click(info.getView().findViewById(R.id.bt_uvc_reset));
@@ -59,7 +50,7 @@ public class UvcLampTest extends AppTest {
     }
 
     private static void send(FanServer fan, String key, Object value) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        later(Duration.ofMillis(300));
         waitUntil(key + " = " + value, () -> value.equals(fan.get(key)));
     }
 
@@ -67,14 +58,5 @@ public class UvcLampTest extends AppTest {
         DialogFragment f = (DialogFragment) fm.findFragmentByTag(tag);
         assertNotNull(tag + " shown", f);
         return f.getDialog().getWindow().getDecorView();
-    }
-
-    private static Fragment find(MainActivity main, Class<? extends Fragment> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f;
-            }
-        }
-        return null;
     }
 }

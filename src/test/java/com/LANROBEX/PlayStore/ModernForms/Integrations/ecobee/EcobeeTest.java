@@ -10,8 +10,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.LANROBEX.PlayStore.ModernForms.AppTest;
 import com.LANROBEX.PlayStore.ModernForms.R;
-import com.LANROBEX.PlayStore.ModernForms.SettingsMenuPages;
 import com.LANROBEX.PlayStore.ModernForms.activity.MainActivity;
 
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ import standin.Cloud;
 import standin.EcobeeApi;
 
 /** J47: the ecobee integration, from the integrations page. */
-public class EcobeeTest extends SettingsMenuPages {
+public class EcobeeTest extends AppTest {
     private EcobeeApi ecobee;
 
     @Before
@@ -55,6 +55,20 @@ public class EcobeeTest extends SettingsMenuPages {
         return (RecyclerView) onPage(main, R.id.ecobee_device_recycler);
     }
 
+    /** Taps the thermostat "Hallway" in the list: its fan settings page. */
+    private static void openHallway(MainActivity main, RecyclerView thermostats) {
+        click(row(thermostats, R.id.txt_ecboee_device_name, "Hallway").findViewById(R.id.txt_ecboee_device_name));
+        waitForPage(main, EcobeeFanSettingsFragment.class);
+    }
+
+    /** Back to the thermostat list and into Hallway's fan settings again, which load with Assist on. */
+    private static void reopenWithAssistSaved(MainActivity main) {
+        main.onBackPressed();
+        waitForPage(main, EcobeeDeviceListFragment.class);
+        openHallway(main, (RecyclerView) onPage(main, R.id.ecobee_device_recycler));
+        waitUntil("the settings loaded", () -> onPage(main, R.id.detail_assist_mode).getVisibility() == View.VISIBLE);
+    }
+
     private static void backToIntegrations(MainActivity main) {
         while (!(page(main) instanceof com.LANROBEX.PlayStore.ModernForms.fragment.IntegrationFragment)) {
             main.onBackPressed();
@@ -75,8 +89,7 @@ public class EcobeeTest extends SettingsMenuPages {
         assertFalse(link.getString("accessToken").isEmpty());
         assertFalse(link.getString("refreshToken").isEmpty());
 
-        click(row(thermostats, R.id.txt_ecboee_device_name, "Hallway").findViewById(R.id.txt_ecboee_device_name));
-        waitForPage(main, EcobeeFanSettingsFragment.class);
+        openHallway(main, thermostats);
         click(onPage(main, R.id.layout_add_remove_fan));
         waitForPage(main, EcobeeFanPickerFragment.class);
         RecyclerView fans = (RecyclerView) onPage(main, R.id.ecobee_fan_picker_recycler);
@@ -88,12 +101,7 @@ public class EcobeeTest extends SettingsMenuPages {
         assertEquals(View.GONE, onPage(main, R.id.detail_assist_mode).getVisibility());
         click(onPage(main, R.id.switch_assist_mode));
 
-        main.onBackPressed();
-        waitForPage(main, EcobeeDeviceListFragment.class);
-        thermostats = (RecyclerView) onPage(main, R.id.ecobee_device_recycler);
-        click(row(thermostats, R.id.txt_ecboee_device_name, "Hallway").findViewById(R.id.txt_ecboee_device_name));
-        waitForPage(main, EcobeeFanSettingsFragment.class);
-        waitUntil("the settings loaded", () -> onPage(main, R.id.detail_assist_mode).getVisibility() == View.VISIBLE);
+        reopenWithAssistSaved(main);
         row((RecyclerView) onPage(main, R.id.ecobee_fan_recycler), R.id.device_item_textview3, "Porch");
 
         main.onBackPressed();
@@ -101,6 +109,21 @@ public class EcobeeTest extends SettingsMenuPages {
         click(onPage(main, R.id.txt_disconnect_ecobee));
         answer(DialogInterface.BUTTON_POSITIVE);
         waitUntil("the link removed", () -> Cloud.get().ecobeeLink(EMAIL) == null);
+    }
+
+    /** A thermostat whose fans were never picked: its settings page shows no fans, and Assist is saved. */
+    @Test
+    public void assistIsSavedForAThermostatWithNoFansSaved() {
+        MainActivity main = signedIn();
+        RecyclerView thermostats = link(main);
+        EcobeeManager.getInstance(main).setSelectedFanIds(null);
+        openHallway(main, thermostats);
+        waitUntil("the settings loaded", () -> EcobeeManager.getInstance(main).getSelectedFanIds() != null);
+        assertEquals(0, EcobeeManager.getInstance(main).getSelectedFanIds().length);
+        assertEquals(0, ((RecyclerView) onPage(main, R.id.ecobee_fan_recycler)).getAdapter().getItemCount());
+        click(onPage(main, R.id.switch_assist_mode));
+
+        reopenWithAssistSaved(main);
     }
 
     /** An expired access token is refreshed, the new tokens kept in the cloud; with no API the list stays empty. */
