@@ -36,6 +36,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         InputStream input = null;
         OutputStream output = null;
         HttpURLConnection connection = null;
+        File needSaveFPFile = null;
         try {
             String targetUrl = sUrl[0];
             if (sUrl[0].contains("https://")) {
@@ -71,7 +72,6 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             // flags for the detected firmware type
             boolean isFWFile_G2 = false;
             boolean isFWFile_G3 = false;
-            File needSaveFPFile = null;
 
             // check Bit Image Type
             String[] strBits = sUrl[0].split("/");
@@ -96,6 +96,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
                 deleteRelativeFile(fileFirmImage, typeG3);
             }
 
+            if (needSaveFPFile == null) {
+                if (null != complete) {
+                    complete.onCompletion(false);
+                }
+                return "Unknown firmware file type";
+            }
             needSaveFPFile.createNewFile();
             output = new FileOutputStream(needSaveFPFile);
 
@@ -132,6 +138,12 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (needSaveFPFile != null) {
+                needSaveFPFile.delete();
+            }
+            if (null != complete) {
+                complete.onCompletion(false);
+            }
             return null;
         } finally {
             try {
