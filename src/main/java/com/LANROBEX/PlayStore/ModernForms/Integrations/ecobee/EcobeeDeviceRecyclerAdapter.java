@@ -94,6 +94,7 @@ public class EcobeeDeviceRecyclerAdapter extends RecyclerView.Adapter<EcobeeDevi
             // device with no objectKey would keep the previous row's picture.
             holder.deviceImage.setImageDrawable(null);
             holder.deviceImage.setBackground(null);
+            holder.deviceImage.setTag(null);
 
             holder.deviceName.setText(device.getDeviceName());
 
@@ -140,14 +141,16 @@ public class EcobeeDeviceRecyclerAdapter extends RecyclerView.Adapter<EcobeeDevi
 
     /**
      * Downloads only when both bucket and object keys are set. The result is applied only on
-     * success and while a context is held.
+     * success, while a context is held and while the view is still bound to this download.
      */
     public void downloadImageForDevice(DeviceObject device, ImageView deviceImage) {
         if (device != null && device.getBucketKey() != null && device.getObjectKey() != null) {
+            final Object token = new Object();
+            deviceImage.setTag(token);
             NetworkCenter.downloadImageFromS3ForObject(device, new NetworkCenter.DownloadImageCompletionHandler() {
                 @Override
                 public void onCompletion(boolean success, String savedImagePath) {
-                    if (success && context != null) {
+                    if (success && context != null && deviceImage.getTag() == token) {
                         deviceImage.setImageDrawable(BitmapUtils.getRoundedBitmap(savedImagePath));
                     }
                 }
