@@ -35,6 +35,7 @@ public class EcobeeFanPickerFragment extends BaseFragment {
     private EcobeeDeviceRecyclerAdapter adapter;
     private int mPosition;
     private boolean isSelectOne = false;
+    private Realm mRealm;
 
     public static EcobeeFanPickerFragment newInstance() {
         return new EcobeeFanPickerFragment();
@@ -52,7 +53,11 @@ public class EcobeeFanPickerFragment extends BaseFragment {
         adapter = new EcobeeDeviceRecyclerAdapter(mContext);
 
         // Shows every stored DeviceObject, not only the ones currently linked to the thermostat.
-        RealmResults<DeviceObject> allDevices = Realm.getDefaultInstance().where(DeviceObject.class).findAll();
+        if (mRealm != null && !mRealm.isClosed()) {
+            mRealm.close();
+        }
+        mRealm = Realm.getDefaultInstance();
+        RealmResults<DeviceObject> allDevices = mRealm.where(DeviceObject.class).findAll();
         adapter.setAllDevices(allDevices);
 
         List<String> list = new ArrayList<>();
@@ -172,7 +177,7 @@ public class EcobeeFanPickerFragment extends BaseFragment {
                 if (getFragmentManager() != null) {
                     getFragmentManager().popBackStack();
                 }
-            } else {
+            } else if (getContext() != null) {
                 Toast.makeText(getContext(), "Unable to save settings.", Toast.LENGTH_LONG).show();
             }
         };
@@ -203,5 +208,14 @@ public class EcobeeFanPickerFragment extends BaseFragment {
     public void onDetach() {
         super.onDetach();
         mContext = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mRealm != null && !mRealm.isClosed()) {
+            mRealm.close();
+        }
+        mRealm = null;
     }
 }
