@@ -52,6 +52,7 @@ public class EcobeeFanSettingsFragment extends Fragment {
     private RecyclerView fanRecycler;
     private EcobeeDeviceRecyclerAdapter adapter;
     private RealmResults<DeviceObject> allDevices;
+    private Realm settingsRealm;
     private boolean isFragmentActive;
 
     public static EcobeeFanSettingsFragment newInstance() {
@@ -110,12 +111,13 @@ public class EcobeeFanSettingsFragment extends Fragment {
 
         switchPower = rootView.findViewById(R.id.switch_power_mode);
         switchPower.setImageResource(enablePowerMode ? R.drawable.warm_switch : R.drawable.switch_grey);
-        // The power switch only changes local state and the exclusivity. Nothing is sent from
-        // here.
+        // The power switch changes local state and the exclusivity. It sends a save only when it
+        // turns assist off.
         switchPower.setOnClickListener(v -> {
             togglePowerMode();
             if (enableAssistMode) {
                 toggleAssistMode();
+                saveSettings();
             }
         });
 
@@ -228,7 +230,9 @@ public class EcobeeFanSettingsFragment extends Fragment {
         List<String> fanIds = new ArrayList<>();
         // Sends the fans from the last loaded response held in allDevices, not the adapter's
         // selection. The Realm copies are detached from the database.
-        List<DeviceObject> managedObjects = Realm.getDefaultInstance().copyFromRealm(allDevices);
+        Realm realm = Realm.getDefaultInstance();
+        List<DeviceObject> managedObjects = realm.copyFromRealm(allDevices);
+        realm.close();
         for (DeviceObject object : managedObjects) {
             fanIds.add(object.getClientId());
         }
@@ -272,7 +276,10 @@ public class EcobeeFanSettingsFragment extends Fragment {
 
                     // Narrows the list to devices whose clientId the thermostat reports, and
                     // stores those ids so the picker preselects them.
-                    allDevices = Realm.getDefaultInstance().where(DeviceObject.class)
+                    if (settingsRealm == null) {
+                        settingsRealm = Realm.getDefaultInstance();
+                    }
+                    allDevices = settingsRealm.where(DeviceObject.class)
                             .in("clientId", response.getDevices()).findAll();
                     adapter.setAllDevices(allDevices);
                     EcobeeManager.getInstance(getActivity().getApplicationContext())
@@ -360,6 +367,15 @@ public class EcobeeFanSettingsFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         mContext = context;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (settingsRealm != null) {
+            settingsRealm.close();
+            settingsRealm = null;
+        }
     }
 
     @Override
