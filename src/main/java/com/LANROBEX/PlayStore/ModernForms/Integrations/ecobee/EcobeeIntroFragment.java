@@ -32,10 +32,16 @@ public class EcobeeIntroFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Navigation is allowed only between onResume and onSaveInstanceState. Link lookups finish
+		// Navigation is allowed only between onResume and onPause, and only once. Link lookups finish
 		// asynchronously, and a transaction committed outside this window could land on a stopped
 		// screen.
 		isFragmentActive = true;
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		isFragmentActive = false;
 	}
 
 	@Override
@@ -83,6 +89,7 @@ public class EcobeeIntroFragment extends Fragment {
 			fragmentTransaction.addToBackStack("EcobeeDeviceListFragment");
 			fragmentTransaction.replace(R.id.main_extra_framelayout, EcobeeDeviceListFragment.newInstance());
 			fragmentTransaction.commitAllowingStateLoss();
+			isFragmentActive = false;
 		}
 	}
 
@@ -93,6 +100,7 @@ public class EcobeeIntroFragment extends Fragment {
 			fragmentTransaction.addToBackStack("EcobeeCodeFragment");
 			fragmentTransaction.replace(R.id.main_extra_framelayout, EcobeeCodeFragment.newInstance());
 			fragmentTransaction.commitAllowingStateLoss();
+			isFragmentActive = false;
 		}
 	}
 }
