@@ -55,6 +55,10 @@ public class EcobeeManager {
 	 * refresh is attempted or the refresh fails.
 	 */
 	public void getEcobeeDevices(EcobeeDeviceCompletion completion) {
+		getEcobeeDevices(completion, true);
+	}
+
+	private void getEcobeeDevices(EcobeeDeviceCompletion completion, boolean allowRefresh) {
 		String urlString = Hosts.ecobeeApi(context.getString(R.string.ecobeeDevicesURL));
 
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -91,8 +95,8 @@ public class EcobeeManager {
 					}
 				},
 				error -> {
-					// No response or a server error: try refreshing the tokens and retry
-					boolean shouldRefresh = error.networkResponse == null || error.networkResponse.statusCode == 500;
+					// No response or a server error: try refreshing the tokens and retry once
+					boolean shouldRefresh = allowRefresh && (error.networkResponse == null || error.networkResponse.statusCode == 500);
 					if (completion != null) {
 						if (shouldRefresh) {
 							EcobeeManager.this.refreshEcobeeTokens((accessToken, refreshToken, errorMessage) -> {
@@ -114,7 +118,7 @@ public class EcobeeManager {
 									// No handler is passed, so the retry does not wait for this
 									// call to finish.
 									EcobeeNetworkCenter.getInstance().confirmAppLink(apiKey, accessToken, refreshToken, null);
-									EcobeeManager.this.getEcobeeDevices(completion);
+									EcobeeManager.this.getEcobeeDevices(completion, false);
 								}
 							});
 						} else {
@@ -263,6 +267,7 @@ public class EcobeeManager {
 					putValue(WAC_ECOBEE_PIN, null);
 					putValue(WAC_ECOBEE_CODE, null);
 					putValue(WAC_ECOBEE_ACCESS_TOKEN, null);
+					putValue(WAC_ECOBEE_REFRESH_TOKEN, null);
 				} catch (Exception e) {
 					System.out.println(e.getLocalizedMessage());
 				}
