@@ -240,6 +240,7 @@ public class LevelSlider extends View {
                 updateSliderState((int)event.getX(), (int)event.getY());
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 isHolding = false;
                 getParent().requestDisallowInterceptTouchEvent(false);
                 snapToLevel();
