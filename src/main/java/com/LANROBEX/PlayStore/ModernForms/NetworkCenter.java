@@ -272,6 +272,7 @@ public class NetworkCenter {
                             if (realmAsync.isInTransaction()) {
                                 realmAsync.commitTransaction();
                             }
+                            realmAsync.close();
 
                             // Worked example: after record 7 is confirmed and deleted, the stored
                             // index becomes 8, so the next sendLogToCloud call looks up logIndex
@@ -291,6 +292,7 @@ public class NetworkCenter {
             };
             asyncTask.execute(jsonObject);
         }
+        mRealm.close();
 
     }
 
@@ -367,7 +369,7 @@ public class NetworkCenter {
                 } else {
                     Log.d("NetworkCenter:", "✅✅✅✅✅✅✅✅✅✅✅✅✅✅✅✅✅✅✅");
                 }
-                deleteUserCompletion.onCompletion(true);
+                deleteUserCompletion.onCompletion(jsonObject != null);
             }
         };
         asyncTask.execute(deleteUserRequest);
@@ -1699,22 +1701,22 @@ public class NetworkCenter {
                         @Override
                         public void onSuccess() {
                             Log.d("Lambda:", "Success saving Groups with Realm");
+                            GroupObject groupObject = realm.where(GroupObject.class).equalTo("groupId", createGroupResponse.getGroupId()).findFirst();
+                            completion.onCompletion(groupObject);
                             if (!realm.isClosed()) {
                                 realm.close();
                             }
-                            GroupObject groupObject = realm.where(GroupObject.class).equalTo("groupId", createGroupResponse.getGroupId()).findFirst();
-                            completion.onCompletion(groupObject);
                         }
                     }, new Realm.Transaction.OnError() {
                         @Override
                         public void onError(Throwable error) {
                             Log.d("Lambda:", "Failed to save Groups with Realm");
-                            if (!realm.isClosed()) {
-                                realm.close();
-                            }
                             GroupObject groupObject = realm.where(GroupObject.class).equalTo("groupId", createGroupResponse.getGroupId()).findFirst();
 
                             completion.onCompletion(groupObject);
+                            if (!realm.isClosed()) {
+                                realm.close();
+                            }
                         }
                     });
 
@@ -2012,7 +2014,7 @@ public class NetworkCenter {
                     Log.d("NetworkCenter:", "✅✅✅✅✅✅✅✅✅✅✅✅✅✅✅✅✅✅✅");
                 }
 
-                completion.onCompletion(true);
+                completion.onCompletion(updateGroupDevicesResponse != null);
             }
         };
         asyncTask.execute(jsonObject);
