@@ -72,9 +72,9 @@ public class WeeklySchedule  implements Comparable<WeeklySchedule>, android.os.P
             while(it.hasNext()) {
                 listEntryHex= it.next();
                 Log.d("bits",listEntryHex);
-                // Entries shorter than 6 hex chars lack the day/minute word or the speed byte, so
-                // they are skipped.
-                if(listEntryHex.length() >= 6) {
+                // Entries shorter than 8 hex chars lack the day/minute word, the speed byte or the
+                // brightness byte, so they are skipped.
+                if(listEntryHex.length() >= 8) {
 //Org the String
                     tempDayHex = listEntryHex.substring(0, 4);
 //Swap the two bytes of the little-endian day/minute value

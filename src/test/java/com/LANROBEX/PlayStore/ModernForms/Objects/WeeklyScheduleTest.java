@@ -30,5 +30,10 @@ public class WeeklyScheduleTest {
         assertEquals(80, event.getBrightness());
         assertEquals("MF_ABC", event.getClientId());
         assertEquals(0, WeeklySchedule.createAWeeklyScheduleWithShadow("", "MF_ABC").size());
+
+        // a trailing 3-byte entry lacks the brightness byte: it is skipped too
+        byte[] shortTail = {data[0], data[1], data[2], data[3], 0x10, 0x20, 0x30};
+        assertEquals(1, WeeklySchedule.createAWeeklyScheduleWithShadow(
+                Base64.encodeToString(shortTail, Base64.DEFAULT), "MF_ABC").size());
     }
 }
