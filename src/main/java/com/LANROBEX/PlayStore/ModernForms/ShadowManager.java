@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -387,9 +388,14 @@ public class ShadowManager {
                 }
             }
         }, new Action1<Throwable>() {
-            // Discovery errors are swallowed, and no local state is reported.
+            // Discovery errors report no local state; the lock is released.
             @Override
             public void call(Throwable throwable) {
+                if (MainActivity.multicastLock != null) {
+                    MainActivity.multicastLock.release();
+                    MainActivity.multicastLock = null;
+                }
+                subscription = null;
             }
         });
     }
@@ -436,11 +442,11 @@ public class ShadowManager {
         // Keyed by local IP, with the owning clientId as value, to match getShadowLocalIps.
         Map<String,String> mapClientIdLocalIPs = new HashMap<>();
         int count = clientIds.size();
+        AtomicInteger done = new AtomicInteger();
         for (int i = 0; i < count; i++) {
 
             String clientId = clientIds.get(i);
 
-            int pos = i;
             NetworkManager.getInstance().getShadowCloud(clientId, response -> {
                 // Never set false here, so one connected device is enough to enable cloud control
                 // for the group.
@@ -451,9 +457,9 @@ public class ShadowManager {
                     mapClientIdLocalIPs.put(response.realmGet$localIP(), clientId);
                 }
 
-                // Completion is tied to the reply for the last index; earlier replies arriving
-                // after it still fill the map but trigger nothing.
-                if (pos == clientIds.size() - 1) {
+                // Completion is tied to the last reply to arrive, whatever its index, so the map
+                // is full before local probing starts.
+                if (done.incrementAndGet() == count) {
                     if (listener != null) {
                         listener.onCloudState(cloudControl);
                     }
@@ -461,10 +467,12 @@ public class ShadowManager {
                     getShadowLocalIps(mapClientIdLocalIPs, listener);
                 }
             }, error -> {
-                if (pos == clientIds.size() - 1) {
+                if (done.incrementAndGet() == count) {
                     if (listener != null) {
                         listener.onCloudState(cloudControl);
                     }
+
+                    getShadowLocalIps(mapClientIdLocalIPs, listener);
                 }
             });
         }
@@ -584,6 +592,11 @@ public class ShadowManager {
                         if(listener != null)
                             listener.onLocalState(localControl);
                     }
+                    if (MainActivity.multicastLock != null) {
+                        MainActivity.multicastLock.release();
+                        MainActivity.multicastLock = null;
+                    }
+                    subscription = null;
         });
     }
 
