@@ -60,7 +60,7 @@ public class SlideSwitch extends View {
 
             // On release the knob snaps to whichever side holds the finger, and the listener fires
             // only when the state actually changes.
-            if (curX > viewWidth / 2) {
+            if (ev.getX() > viewWidth / 2) {
 
                 curX = lineEnd - radius;
 
@@ -102,8 +102,8 @@ public class SlideSwitch extends View {
 
         radius = viewWidth / SCALE;
         lineWidth = radius * 2;
-        // Every measure puts the knob back at the start, overwriting any earlier setCurX.
-        curX = radius;
+        // Every measure puts the knob at the side matching isOn, overwriting any earlier setCurX.
+        curX = isOn ? radius * (SCALE - 2) : radius;
         centerY = getMeasuredWidth() / SCALE;
         lineStart = radius;
         lineEnd = radius * (SCALE - 1);
