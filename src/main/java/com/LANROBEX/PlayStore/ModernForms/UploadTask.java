@@ -45,6 +45,7 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
 
         DataOutputStream outputStream = null;
         FileInputStream fileInputStream = null;
+        HttpURLConnection conn = null;
         String boundary = "*****";
         String LINE_FEED = "\r\n";
         int bytesRead, bufferSize;
@@ -62,7 +63,7 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
             String url = String.format("http://%s/OTA", strings[1]);
             fileInputStream = new FileInputStream(sourceFile);
             URL url2 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+            conn = (HttpURLConnection) url2.openConnection();
             conn.setDoInput(true); // Allow Inputs
             conn.setDoOutput(true); // Allow Outputs
             conn.setUseCaches(false); // Don't use a Cached Copy
@@ -119,6 +120,9 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
 
