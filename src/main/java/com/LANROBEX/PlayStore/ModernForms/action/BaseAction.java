@@ -55,19 +55,24 @@ public abstract class BaseAction {
 
     /**
      * Does nothing unless the context is a MainActivity. Otherwise it clears all fragments and the
-     * back stack, then shows the fragment in the extra frame layout.
+     * back stack (the back stack only while the state is not saved), then shows the fragment in
+     * the extra frame layout.
      */
     static void openView(Context context, Fragment fragment) {
         if (context instanceof MainActivity) {
             MainActivity _activity = (MainActivity) context;
             removeAllFragments(_activity);
             FragmentManager fm = _activity.getSupportFragmentManager();
-            int count = fm.getBackStackEntryCount();
-            for (int i = 0; i < count; ++i) {
-                // Flag 1 is POP_BACK_STACK_INCLUSIVE. With a null name it pops every entry.
-                fm.popBackStack(null, 1);
+            // popBackStack has no state-loss form and throws once the state is saved, so the back
+            // stack is cleared only before that.
+            if (!fm.isStateSaved()) {
+                int count = fm.getBackStackEntryCount();
+                for (int i = 0; i < count; ++i) {
+                    // Flag 1 is POP_BACK_STACK_INCLUSIVE. With a null name it pops every entry.
+                    fm.popBackStack(null, 1);
+                }
+                _activity.getSupportFragmentManager().popBackStack(null, 1);
             }
-            _activity.getSupportFragmentManager().popBackStack(null, 1);
             FragmentTransaction transaction = _activity.getSupportFragmentManager().beginTransaction();
             transaction.addToBackStack(fragment.getClass().getSimpleName());
             transaction.replace(R.id.main_extra_framelayout, fragment);
@@ -86,7 +91,7 @@ public abstract class BaseAction {
             for (Fragment frag : frags) {
                 trans.remove(frag);
             }
-            trans.commit();
+            trans.commitAllowingStateLoss();
         }
     }
 }
