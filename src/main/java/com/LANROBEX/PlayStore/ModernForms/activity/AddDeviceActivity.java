@@ -683,7 +683,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
             builder.setMessage("Please enter Wi-Fi password for '" + theNetworkName + "'");
             builder.setCancelable(false);
             EditText ed = new EditText(this);
-            ed.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            ed.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             ed.setPadding(35, 40, 0, 30);
             ed.setHint("Password");
             builder.setView(ed);
@@ -781,6 +781,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
         realm.copyToRealmOrUpdate(controllerObject);
         realm.copyToRealmOrUpdate(newShadow);
         realm.commitTransaction();
+        realm.close();
         Log.d(TAG, "run: save local in over");
 
     }
@@ -836,9 +837,15 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                                 {
                                     MyToCloudLogManager.saveLogForCloud(System.currentTimeMillis(), "AddDevices progress checkCloudForClientId", "The Device was found in the cloud,addDevice success");
                                 }
+                                realm.close();
                                 return;
                             }
                         }
+                    }
+                    realm.close();
+                    // Once step five is shown, the cloud lookup is no longer needed.
+                    if (currentStep == 5) {
+                        return;
                     }
                     // No match yet: retries every cloudInterval up to 60 times, then shows the
                     // check-again dialog through somethingWentWrong.
