@@ -84,7 +84,7 @@ public class DeviceCodeActivity extends BaseActivity implements View.OnClickList
 							// No dialog is shown on a finishing activity.
 							if (DeviceCodeActivity.this != null && !DeviceCodeActivity.this.isFinishing()) {
 								AlertDialog.Builder builder = new AlertDialog.Builder(DeviceCodeActivity.this);
-								builder.setCancelable(true);
+								builder.setCancelable(false);
 								builder.setTitle(R.string.alter_dialog_title);
 								builder.setMessage("The device(s) have been activated successfully!");
 								builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
