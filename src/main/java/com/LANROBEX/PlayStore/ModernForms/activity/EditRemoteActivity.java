@@ -88,6 +88,10 @@ public class EditRemoteActivity extends BaseActivity {
     private Runnable runnableCheckRFPairing = new Runnable() {
         @Override
         public void run() {
+            // A reply that arrives after onDestroy may still post this check; it then ends here.
+            if (EditRemoteActivity.this.isDestroyed()) {
+                return;
+            }
             if (misG3 || misUVC) {
                 checkRFPairingStatusByRfList();
             } else {
@@ -197,8 +201,11 @@ public class EditRemoteActivity extends BaseActivity {
                 public void onResponse(JSONObject response) {
                     MyLogUtil.d("sendRFPairingCommandOff Response: " + response);
                     try {
-                        // Only a non-null reply moves on to "on". A null reply or an error resends
-                        // "off" at once, with no limit on retries.
+                        // Only a non-null reply moves on to "on". A null reply resends "off" at
+                        // once and an error resends it after a delay, with no limit on retries.
+                        if (EditRemoteActivity.this.isDestroyed()) {
+                            return;
+                        }
                         if (response != null) {
                             mHandler.postDelayed(runnableStartRFPairing, intervalStart);
                         } else {
@@ -211,7 +218,9 @@ public class EditRemoteActivity extends BaseActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    sendRFPairingCommandOff();
+                    if (!EditRemoteActivity.this.isDestroyed()) {
+                        mHandler.postDelayed(EditRemoteActivity.this::sendRFPairingCommandOff, intervalCheck);
+                    }
                 }
             });
         }
@@ -246,8 +255,11 @@ public class EditRemoteActivity extends BaseActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // A failed "on" is resent at once, repeatedly, until the device answers.
-                    sendRFPairingCommandOn();
+                    // A failed "on" is resent after a delay, repeatedly, until the device answers
+                    // or the page is destroyed.
+                    if (!EditRemoteActivity.this.isDestroyed()) {
+                        mHandler.postDelayed(runnableStartRFPairing, intervalCheck);
+                    }
                 }
             });
         }
