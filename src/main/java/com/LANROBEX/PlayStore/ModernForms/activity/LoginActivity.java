@@ -520,6 +520,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                                 moveToMainActivity();
                                             } else {
                                                 WacUserManager.getInstance().signOut(LoginActivity.this);
+                                                failedToLogin(null);
                                             }
                                             Log.d("GOOGLE", "User is null");
                                         }
@@ -531,6 +532,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     if (!isFinishing()) {
                                         dismissLoading();
                                     }
+                                    WacUserManager.getInstance().signOut(LoginActivity.this);
+                                    failedToLogin(null);
                                 }
                             });
                 } else {
@@ -654,6 +657,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         if ("success".equalsIgnoreCase(validateUserResponse.getMessage())) {
                             saveThePrintAccount(username, password);
                             moveToMainActivity();
+                        } else {
+                            WacUserManager.getInstance().signOut(LoginActivity.this);
+                            failedToLogin(null);
                         }
                         Log.d(TAG, "User: null");
                     }
@@ -665,6 +671,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (!isFinishing()) {
                     dismissLoading();
                 }
+                WacUserManager.getInstance().signOut(LoginActivity.this);
+                failedToLogin(null);
             }
         }), (error) -> {
             dismissLoading();
@@ -734,6 +742,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 if (!signUpResult.getConfirmationState()) {
                                     final UserCodeDeliveryDetails details = signUpResult.getUserCodeDeliveryDetails();
                                     Log.d(TAG, "Confirm sign-up with: " + details.getDestination());
+                                    tipDialog("A confirmation message was sent to " + details.getDestination() + ". Please confirm your account.", false);
                                 } else {
                                     Log.d(TAG, "Sign-up done.");
                                     if (!isFinishing()) {
