@@ -194,11 +194,10 @@ public class UtilitesActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         int count = fragmentManager.getBackStackEntryCount();
         if (count > 1) {
-            fragmentManager.popBackStack();
+            super.onBackPressed();
         } else {
             finish();
         }
