@@ -48,10 +48,11 @@ class ScheduleItemBean : Serializable {
         val sb = StringBuilder()
         clientIds?.apply {
             if (this.isNotEmpty()) {
+                val realm = Realm.getDefaultInstance()
                 for (clientId in this) {
                     // Each id runs its own query on the default Realm instance.
                     val deviceObject =
-                        Realm.getDefaultInstance().where(DeviceObject::class.java)
+                        realm.where(DeviceObject::class.java)
                             .equalTo("clientId",clientId)
                             .findFirst()
                     deviceObject?.apply {
@@ -69,6 +70,7 @@ class ScheduleItemBean : Serializable {
                     }
 
                 }
+                realm.close()
             }
         }
         return sb.toString()
