@@ -70,10 +70,10 @@ public class UVCReminderDialog extends BaseDialogFragment {
         TextView tv_where_to_buy = dialog.findViewById(R.id.tv_where_to_buy);
         TextView tv_title_uvc_remider = dialog.findViewById(R.id.tv_title_uvc_remider);
 
-        // setFlags replaces the whole flag set, so only the underline flag stays on these paints.
-        bt_dismiss.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        bt_remind_me.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        tv_where_to_buy.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // The underline flag is added to the existing flag set of these paints.
+        bt_dismiss.getPaint().setFlags(bt_dismiss.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        bt_remind_me.getPaint().setFlags(bt_remind_me.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        tv_where_to_buy.getPaint().setFlags(tv_where_to_buy.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // Every literal "fanName" in the string is replaced by the device name. For example, name
         // "Den" turns "fanName" into "Den". A null or empty name leaves the text as it is.
         String remindText = TextUtils.isEmpty(mDeviceName) ? getString(R.string.uv_c_replacement_reminder) : getString(R.string.uv_c_replacement_reminder).replace("fanName", mDeviceName);
