@@ -55,9 +55,9 @@ public class UVCResetDialog extends BaseDialogFragment {
         TextView bt_dismiss = dialog.findViewById(R.id.bt_dismiss);
         // In this layout, the reset action is the view with id bt_remind_me.
         TextView bt_remind_me = dialog.findViewById(R.id.bt_remind_me);
-        // setFlags replaces the paint's whole flag set, leaving only underline.
-        bt_dismiss.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        bt_remind_me.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // Underline is added to the paint's existing flags.
+        bt_dismiss.getPaint().setFlags(bt_dismiss.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        bt_remind_me.getPaint().setFlags(bt_remind_me.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // Each button gets a handler only if its listener was set before the dialog was created.
         // Otherwise clicks on it do nothing.
         if (mCancelListener != null) {
