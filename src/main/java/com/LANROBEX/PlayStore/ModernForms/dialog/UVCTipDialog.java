@@ -60,8 +60,8 @@ public class UVCTipDialog extends BaseDialogFragment {
         TextView bt_yes = dialog.findViewById(R.id.bt_Yes);
         mCb_not_ask = (CheckBox) dialog.findViewById(R.id.checkbox_not_ask);
 
-        bt_no.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        bt_yes.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        bt_no.getPaint().setFlags(bt_no.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        bt_yes.getPaint().setFlags(bt_yes.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // Without a listener, the button gets no handler, so clicking it does not save the
         // checkbox state either.
         if (mNoListener != null) {
