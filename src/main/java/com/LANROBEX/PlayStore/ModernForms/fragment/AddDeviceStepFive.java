@@ -236,9 +236,12 @@ public class AddDeviceStepFive extends Fragment implements View.OnClickListener 
         if(newImage != null && mainDevice != null && mainDevice.isValid()) {
 
             // Scales to exactly 75x75 with filtering off, so the aspect ratio is not kept. The
-            // source bitmap is recycled right away and must not be touched after this line.
+            // source bitmap is recycled right away, unless it was returned as is, and must not be
+            // touched after this line.
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(newImage, 75, 75, false);
-            newImage.recycle();
+            if (resizedBitmap != newImage) {
+                newImage.recycle();
+            }
             // The HUD is dismissed in the callback, and also in onDestroyView in case the callback
             // skips its work.
             mHud = KProgressHUD.create(mAddDeviceActivity)
@@ -252,28 +255,31 @@ public class AddDeviceStepFive extends Fragment implements View.OnClickListener 
             NetworkCenter.requestToChangeDevice(mainDevice.realmGet$clientId(), null, "png", resizedBitmap, mainDevice.realmGet$objectKey(), new NetworkCenter.UpdateDeviceCompletionHandler() {
                 @Override
                 public void onCompletion(final UpdateDeviceResponse response) {
-                    // Skipped when detached, when the activity is finishing, or after
-                    // onSaveInstanceState, so no dialog or view change happens after state is
-                    // saved.
+                    if (response != null && mainDevice != null) {
+                        Realm realm = Realm.getDefaultInstance();
+                        // Joins an open transaction if there is one. The commit below
+                        // always runs.
+                        if(!realm.isInTransaction()) {
+                            realm.beginTransaction();
+                        }
+                        // The new keys are set on the unmanaged copy, then
+                        // copyToRealmOrUpdate writes the whole object back by its primary
+                        // key.
+                        mainDevice.realmSet$bucketKey(response.getBucketKey());
+                        mainDevice.realmSet$objectKey(response.getObjectKey());
+                        realm.copyToRealmOrUpdate(mainDevice);
+                        realm.commitTransaction();
+                        realm.close();
+                    }
+                    // The UI work is skipped when detached, when the activity is finishing, or
+                    // after onSaveInstanceState, so no dialog or view change happens after state
+                    // is saved.
                     if(mAddDeviceActivity != null && getActivity() != null && !(getActivity().isFinishing()) && isFragmentActive) {
                         if (response != null) {
                             if(mHud != null) {
                                 mHud.dismiss();
                             }
                             if(mainDevice != null) {
-                                // Joins an open transaction if there is one. The commit below
-                                // always runs.
-                                if(!mRealm.isInTransaction()) {
-                                    mRealm.beginTransaction();
-                                }
-                                // The new keys are set on the unmanaged copy, then
-                                // copyToRealmOrUpdate writes the whole object back by its primary
-                                // key.
-                                mainDevice.realmSet$bucketKey(response.getBucketKey());
-                                mainDevice.realmSet$objectKey(response.getObjectKey());
-                                mRealm.copyToRealmOrUpdate(mainDevice);
-                                mRealm.commitTransaction();
-
                                 //update bitmap
                                 RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), resizedBitmap);
                                 roundedBitmapDrawable.setCircular(true);
@@ -365,6 +371,10 @@ public class AddDeviceStepFive extends Fragment implements View.OnClickListener 
         // dismisses it.
         if(mHud != null) {
             mHud.dismiss();
+        }
+        if(mRealm != null) {
+            mRealm.close();
+            mRealm = null;
         }
     }
 }
