@@ -58,6 +58,7 @@ public class AddDeviceStepThree extends BaseFragment implements View.OnClickList
      */
     int downRetryCount = 0;
     private boolean isFragmentActive;
+    private boolean mPendingReScan;
     /**
      * Bound to the main looper, so the scan and retry callbacks run on the UI thread and may touch
      * views and dialogs.
@@ -148,7 +149,8 @@ public class AddDeviceStepThree extends BaseFragment implements View.OnClickList
      * 扫描前回的所有本地网络
      */
     private void startScanForNetworks() {
-        // This loading dialog is dismissed only by a non-empty download or by onDestroyView.
+        // This loading dialog is dismissed only by a non-empty download, by Stop on the rescan
+        // dialog or by onDestroyView.
         showLoading("Add Device", "Scanning Network...", false);
         NetworkCenter.requestToScanForNetworks(result -> {
             Log.d(TAG, "requestToScanForNetworks onCompletion: result=" + result);
@@ -224,9 +226,13 @@ public class AddDeviceStepThree extends BaseFragment implements View.OnClickList
     }
 
     private void showReScanDialog() {
-        // Shows nothing once the host is finishing, or after onSaveInstanceState and before the
+        // Shows nothing once the host is finishing; after onSaveInstanceState it waits for the
         // next onResume.
-        if (getActivity() == null || getActivity().isFinishing() || !isFragmentActive) return;
+        if (getActivity() == null || getActivity().isFinishing()) return;
+        if (!isFragmentActive) {
+            mPendingReScan = true;
+            return;
+        }
         // Only one rescan dialog is tracked in mAlertDialog, so an older one is closed first.
         dismissAlert();
         mAlertDialog = new AlertDialog.Builder(mAddDeviceActivity).create();
@@ -241,6 +247,7 @@ public class AddDeviceStepThree extends BaseFragment implements View.OnClickList
             arg0.dismiss();
         });
         mAlertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Stop",(dialog, which) -> {
+            dismissLoading();
             dialog.dismiss();
         });
         mAlertDialog.show();
@@ -295,7 +302,7 @@ public class AddDeviceStepThree extends BaseFragment implements View.OnClickList
         builder.setMessage("Please enter your Wi-Fi password");
         // get user input
         final EditText input = new EditText(mAddDeviceActivity);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         input.setPadding(35, 0, 0, 30);
         input.setHint("Password");
         builder.setView(input);
@@ -454,6 +461,10 @@ public class AddDeviceStepThree extends BaseFragment implements View.OnClickList
         // Together with onSaveInstanceState, this marks when dialogs may be shown; onPause does
         // not clear it.
         isFragmentActive = true;
+        if (mPendingReScan) {
+            mPendingReScan = false;
+            showReScanDialog();
+        }
     }
 
     @Override
