@@ -67,9 +67,11 @@ public class AddUserFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 // The listener must be set before the first tap. The position is the adapter's
-                // current one and is NO_POSITION (-1) while the row is detached or waiting for
-                // layout.
-                mItemClickListener.onItemClick(view, this.getAdapterPosition());
+                // current one. A tap is ignored while it is NO_POSITION (-1), that is while the
+                // row is detached or waiting for layout.
+                if (this.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                    mItemClickListener.onItemClick(view, this.getAdapterPosition());
+                }
             }
         }
 
@@ -106,6 +108,7 @@ public class AddUserFragment extends Fragment implements View.OnClickListener {
                 DisplayMetrics dm = getResources().getDisplayMetrics();
 
                 DeviceObject devObj = allDevices.get(position);
+                viewHolder.deviceImage.setTag(devObj.getObjectKey());
 
                 GradientDrawable circle = new GradientDrawable();
                 circle.setColor(Color.BLACK);  // Black background
@@ -154,6 +157,7 @@ public class AddUserFragment extends Fragment implements View.OnClickListener {
                 return;
             }
 
+            final String objectKey = devObj.getObjectKey();
             NetworkCenter.downloadImageFromS3ForObject(devObj, new NetworkCenter.DownloadImageCompletionHandler() {
                 @Override
                 public void onCompletion(boolean success, String imagePath) {
@@ -164,7 +168,7 @@ public class AddUserFragment extends Fragment implements View.OnClickListener {
                         return;
                     }
 
-                    if (success) {
+                    if (success && objectKey.equals(devicesImageView.getTag())) {
                         if (mMainActivity != null) {
                             // Set the Circular Image to the specified view
                             devicesImageView.setImageDrawable(BitmapUtils.getRoundedBitmap(imagePath));
@@ -201,8 +205,10 @@ public class AddUserFragment extends Fragment implements View.OnClickListener {
     View mView;
     AddUserFragment.DeviceRecyclerAdapter adapter;
     RealmResults<DeviceObject> allDevices;
+    private Realm realm;
     /**
-     * True from onAttach to onDetach, except between onSaveInstanceState and onViewStateRestored.
+     * True from onAttach to onDetach, except between onSaveInstanceState and onViewStateRestored
+     * or onStart.
      * Async callbacks check it before touching the UI.
      */
     private boolean isFragmentActive;
@@ -242,7 +248,7 @@ public class AddUserFragment extends Fragment implements View.OnClickListener {
         adapter = new AddUserFragment.DeviceRecyclerAdapter();
 
         // Fetch all non-shared devices from the Realm store
-        Realm realm = Realm.getDefaultInstance();
+        realm = Realm.getDefaultInstance();
         // The query runs once per view creation and keeps only devices whose "shared" field is
         // false.
         allDevices = realm.where(DeviceObject.class).equalTo("shared", false).findAll();
@@ -432,14 +438,22 @@ public class AddUserFragment extends Fragment implements View.OnClickListener {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Mark the fragment as inactive until onViewStateRestored() is called,
-        // so no UI updates happen between onSaveInstanceState() and onViewStateRestored().
+        // Mark the fragment as inactive until onViewStateRestored() or onStart() is called,
+        // so no UI updates happen between onSaveInstanceState() and either of them.
         isFragmentActive = false;
     }
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
+
+        // The fragment may update its UI again.
+        isFragmentActive = true;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
 
         // The fragment may update its UI again.
         isFragmentActive = true;
@@ -453,6 +467,11 @@ public class AddUserFragment extends Fragment implements View.OnClickListener {
         // Dismiss only while the host activity is still alive.
         if ((hud != null) && (mMainActivity != null) && (mMainActivity.isFinishing() == false)) {
             hud.dismiss();
+        }
+
+        if (realm != null) {
+            realm.close();
+            realm = null;
         }
     }
 
