@@ -389,7 +389,12 @@ public class AdvancedFragment extends Fragment {
 
         @Override
         public void onCompletion(GetLatestFWResponse latestFWResponse) {
-            if (latestFWResponse == null) return;
+            if (latestFWResponse == null) {
+                if (mMainActivity != null && !mMainActivity.isFinishing()) {
+                    mMainActivity.dismissLoading();
+                }
+                return;
+            }
 
             String new_g2_version = latestFWResponse.getVersion();
             String new_g3_version = latestFWResponse.getGen3fan().getVersion();
