@@ -86,7 +86,6 @@ public class AlertDialogFragment extends BaseDialogFragment {
             }
 
         });
-        alertDialog.show();
         return alertDialog;
     }
 
