@@ -79,6 +79,7 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
     private int scanDelay = 0;
     private static final int MSG_INFO = 0x457;
     private boolean isFragmentActive;
+    private boolean mPendingConnect;
 
     public static BleOtaFragment newInstance() {
         return new BleOtaFragment();
@@ -324,12 +325,16 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
         isFragmentActive = true;
+        if (mPendingConnect) {
+            mPendingConnect = false;
+            connectToggle();
+        }
     }
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        // From here until the next onViewStateRestored or onResume, tipDialog and connectToggle do
-        // nothing.
+        // From here until the next onViewStateRestored or onResume, tipDialog does nothing and
+        // connectToggle waits for onResume.
         isFragmentActive = false;
     }
     @Override
@@ -357,12 +362,15 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
                 // update this screen. A connected device first needs the user's consent in
                 // scanAgainDialog.
                 if (mDevice != null) {
-                    mDevice.setDeviceStateCallback(null);
                     // Only a connected device (state 2) asks before a new scan. A connecting or
                     // disconnected one goes straight to scanning.
                     if (mConnectState == 2) {
                         scanAgainDialog();
                         return;
+                    }
+                    mDevice.setDeviceStateCallback(null);
+                    if (mConnectState == 1) {
+                        mDevice.disconnect();
                     }
                 }
                 startBleScan();
@@ -416,8 +424,9 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
                                                 .setAnimationSpeed(1)
                                                 .setDimAmount(0.5f);
                                         hud.show();
-                                        // Uses whichever firmware file was chosen last, either in
-                                        // initFile or in the scan callback.
+                                        // Uses the firmware file chosen in initFile, or for the
+                                        // first remote the last scan added, which is the one
+                                        // connected.
                                         String path = mBinFile.getAbsolutePath();
                                         byte[] bytes = readFirmware(path);
                                         mDevice.startOta(bytes);
@@ -502,6 +511,7 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Disconnects before scanning so the new scan can pick up a remote again.
+                        mDevice.setDeviceStateCallback(null);
                         mDevice.disconnect();
                         startBleScan();
                     }
@@ -583,9 +593,13 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void connectToggle() {
-        // Skipped entirely when the fragment is not active. The HUD then stays up and no
-        // connection is attempted.
-        if (mMainActivity == null || mMainActivity.isFinishing() || !isFragmentActive) return;
+        // Skipped when the activity is gone. While the fragment is not active, the connection
+        // waits until onResume.
+        if (mMainActivity == null || mMainActivity.isFinishing()) return;
+        if (!isFragmentActive) {
+            mPendingConnect = true;
+            return;
+        }
         if (hud != null) {
             hud.setLabel("Connecting Remote Control...");
         }
@@ -610,6 +624,7 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
             if (!isValidName) return;
             final String sversion;
             String sbatteryValue = "None";
+            boolean isUvcValue = false;
             if (name.contains("telink")) {
                 mTv_battery.setVisibility(View.GONE);
                 // Names containing "telink" carry no parsed version, so a fixed version is used
@@ -633,11 +648,10 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
                     // ":FF:05:01:01:02:..." this gives hwVer "05", hwVerTwo "01", versionOne "01",
                     // versionTwo "02", and battery from the next token.
                     if (hwVerFFString.equals(FFStringList[i]) && i + 5 < FFStringList.length) {
-                        // When the token after "FF" is "05", the firmware file switches to the
-                        // path stored under key_uvc_remote_file_path. A later update uses
-                        // whichever file was set last.
+                        // When the token after "FF" is "05", the remote takes the firmware file
+                        // stored under key_uvc_remote_file_path.
                         if ("05".equalsIgnoreCase(FFStringList[i+1])){
-                           mBinFile = new File(PrefUtils.readString("key_uvc_remote_file_path"));
+                           isUvcValue = true;
                         }
 
                         hwVer = FFStringList[i + 1];
@@ -664,6 +678,7 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
                 Log.d(TAG, "onLeScan: the version of MF- WAC- :" + sversion);
             }
             final String sbattery = sbatteryValue;
+            final boolean isUvc = isUvcValue;
             // A device already in the list only gets its rssi refreshed. Both the refresh and the
             // add run on the UI thread, where mDeviceList is read.
             if (mDeviceList != null && mDeviceList.size() > 0) {
@@ -684,6 +699,11 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The first remote added is the one scanTask connects, so it picks the
+                    // firmware file for a later update.
+                    if (mDeviceList.isEmpty()) {
+                        mBinFile = new File(PrefUtils.readString(isUvc ? "key_uvc_remote_file_path" : "key_g3_remote_file_path"));
+                    }
                     mDeviceList.add(new AdvDevice(device, rssi, scanRecord, sversion, sbattery));
                 }
             });
@@ -838,14 +858,14 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
     public void onDestroy() {
         super.onDestroy();
         dismissHud();
-        // Stops the scan only while one is running and Bluetooth is on. A connected device is
-        // detached from callbacks first, then disconnected.
+        // Stops the scan only while one is running and Bluetooth is on. A connected or connecting
+        // device is detached from callbacks first, then disconnected.
         if (mScanning && mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.stopLeScan(scanCallback);
         }
         if (mDevice != null) {
             mDevice.setDeviceStateCallback(null);
-            if (mConnectState == 2) {
+            if (mConnectState != 0) {
                 mDevice.disconnect();
             }
         }
