@@ -103,9 +103,9 @@ class BonjourListFragment : BaseFragment() {
                                     it.name.contains("WAC_Fan")
                         })
                     }
-                    // Callbacks can arrive after the fragment is detached, and getString would
-                    // then throw, so UI work is skipped.
-                    if (context != null) {
+                    // Callbacks can arrive after the fragment is detached, when getString would
+                    // throw, or after its view is destroyed, so UI work is skipped then.
+                    if (context != null && view != null) {
                         // In all-services mode this update is ignored. The all-services list is
                         // only shown when the switch is flipped.
                         if (isTextChecked) {
@@ -122,7 +122,7 @@ class BonjourListFragment : BaseFragment() {
                 // message for the current mode.
                 override fun onTimeout() {
                     LogUtil.d("onTimeout")
-                    if (context != null) {
+                    if (context != null && view != null) {
                         if (isTextChecked) {
                             tv_bonjour_list_no_one_found.text =
                                 if (mEasyServiceList.isEmpty()) getString(R.string.no_product_is_found) else ""
@@ -135,7 +135,7 @@ class BonjourListFragment : BaseFragment() {
 
                 override fun onError(error: Throwable) {
                     LogUtil.d("onError")
-                    if (context != null) {
+                    if (context != null && view != null) {
                         if (isTextChecked) {
                             tv_bonjour_list_no_one_found.text =
                                 if (mEasyServiceList.isEmpty()) getString(R.string.no_product_is_found) else ""
@@ -156,6 +156,7 @@ class BonjourListFragment : BaseFragment() {
         super.onDestroy()
         // Stops the discovery started in initBonjour and startBonjour when the fragment is
         // destroyed.
+        mHandler.removeCallbacksAndMessages(null)
         NsdDevicesManager.stopDiscovery()
     }
 
