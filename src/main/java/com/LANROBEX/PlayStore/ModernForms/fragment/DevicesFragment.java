@@ -84,6 +84,7 @@ public class DevicesFragment extends Fragment {
         // copyFromRealm gives detached objects, so reordering deviceList in onMove changes nothing
         // in the database until positionChangeDev copies them back.
         controllerObjectList = realm.copyFromRealm(realm.where(ControllerObject.class).findAll());
+        realm.close();
 
         deviceList = new ArrayList<>();
         for(int i=0; i < controllerObjectList.size(); i ++){
@@ -99,6 +100,9 @@ public class DevicesFragment extends Fragment {
         adapter.SetOnItemClickListener(new MainActivity.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
 
                 Log.d(TAG, "onItemClick: controllerObjects.get(0)=" + deviceList.get(0).getId());
 
@@ -177,6 +181,11 @@ public class DevicesFragment extends Fragment {
                 holder.deviceThreeImage.setBackground(null);
                 holder.deviceFourImage.setImageDrawable(null);
                 holder.deviceFourImage.setBackground(null);
+                holder.deviceImage.setTag(null);
+                holder.deviceOneImage.setTag(null);
+                holder.deviceTwoImage.setTag(null);
+                holder.deviceThreeImage.setTag(null);
+                holder.deviceFourImage.setTag(null);
 
                 holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
@@ -282,6 +291,8 @@ public class DevicesFragment extends Fragment {
             if (groupObject == null || groupObject.getBucketKey() == null || groupObject.getObjectKey() == null) {
                 return;
             }
+            final String imageKey = groupObject.getObjectKey();
+            deviceImage.setTag(imageKey);
             NetworkCenter.downloadImageFromS3ForObject(groupObject, new NetworkCenter.DownloadImageCompletionHandler() {
                 @Override
                 public void onCompletion(boolean succeeded, String deviceKey) {
@@ -290,7 +301,7 @@ public class DevicesFragment extends Fragment {
                     if (mMainActivity == null) {
                         return;
                     }
-                    if (succeeded) {
+                    if (succeeded && imageKey.equals(deviceImage.getTag())) {
                         Log.d(TAG, "onCompletion: loadgroup ....over...");
                         // The callback's second argument is used as a file path for the rounded
                         // bitmap.
@@ -330,13 +341,15 @@ public class DevicesFragment extends Fragment {
             if (device == null || device.getBucketKey() == null || device.getObjectKey() == null) {
                 return;
             }
+            final String imageKey = device.getObjectKey();
+            deviceImage.setTag(imageKey);
             NetworkCenter.downloadImageFromS3ForObject(device, new NetworkCenter.DownloadImageCompletionHandler() {
                 @Override
                 public void onCompletion(boolean succeeded, String deviceKey) {
                     if (mMainActivity == null) {
                         return;
                     }
-                    if (succeeded) {
+                    if (succeeded && imageKey.equals(deviceImage.getTag())) {
                         deviceImage.setImageDrawable(BitmapUtils.getRoundedBitmap(deviceKey));
                     }
                 }
@@ -413,6 +426,14 @@ public class DevicesFragment extends Fragment {
                 for (int i = fromPos; i > toPos; i--) {
                     Collections.swap(deviceList, i, i - 1);
                 }
+            }
+            int sel = adapter.selectedIndex;
+            if (sel == fromPos) {
+                adapter.selectedIndex = toPos;
+            } else if (fromPos < sel && sel <= toPos) {
+                adapter.selectedIndex = sel - 1;
+            } else if (toPos <= sel && sel < fromPos) {
+                adapter.selectedIndex = sel + 1;
             }
             adapter.notifyItemMoved(fromPos, toPos);
             Log.d(TAG, "onMove: fromPosition="+fromPos+",toPosition="+toPos);
@@ -505,6 +526,9 @@ public class DevicesFragment extends Fragment {
         }
         catch (Exception e){
             e.printStackTrace();
+        }
+        finally {
+            realm.close();
         }
 
     }
