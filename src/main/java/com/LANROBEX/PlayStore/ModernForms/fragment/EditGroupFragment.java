@@ -334,10 +334,12 @@ public class EditGroupFragment extends BaseFragment {
                             } else {
                                 mFanTypeTipMsg = String.format("Fan %s cannot be added to a group containing UVC fans.",theDeviceShadow.realmGet$deviceName());
                             }
+                            realm.close();
                             return false;
                         }
                     }
                 }
+                realm.close();
             }
         }
 
@@ -980,6 +982,7 @@ public class EditGroupFragment extends BaseFragment {
      */
     public HashMap<String, String> checkForAllNewDevices() {
         HashMap<String, String> addDevices = new HashMap<>();
+        Realm realm = Realm.getDefaultInstance();
         if (ogSelectedDevices.size() > 0) {
             //get all devices in selectedDevices that are not in ogSelectedDevices
             ArrayList<String> onlyNewDevices = new ArrayList<>();
@@ -990,7 +993,7 @@ public class EditGroupFragment extends BaseFragment {
             }
 
             for (String currentCID : onlyNewDevices) {
-                DeviceObject theOg = Realm.getDefaultInstance().where(DeviceObject.class).equalTo("clientId", currentCID).findFirst();
+                DeviceObject theOg = realm.where(DeviceObject.class).equalTo("clientId", currentCID).findFirst();
                 if (theOg != null) {
                     addDevices.put(theOg.realmGet$clientId(), theOg.realmGet$deviceName());
 
@@ -999,7 +1002,7 @@ public class EditGroupFragment extends BaseFragment {
 
         } else {
             for (String currentCID : selectedDevices) {
-                DeviceObject theOg = Realm.getDefaultInstance().where(DeviceObject.class).equalTo("clientId", currentCID).findFirst();
+                DeviceObject theOg = realm.where(DeviceObject.class).equalTo("clientId", currentCID).findFirst();
                 if (theOg != null) {
                     addDevices.put(theOg.realmGet$clientId(), theOg.realmGet$deviceName());
 
@@ -1007,6 +1010,7 @@ public class EditGroupFragment extends BaseFragment {
             }
         }
 
+        realm.close();
         return addDevices;
     }
 
@@ -1028,12 +1032,14 @@ public class EditGroupFragment extends BaseFragment {
                 }
             }
 
+            Realm realm = Realm.getDefaultInstance();
             for (String currentCID : onlyDeleteDevices) {
-                DeviceObject theOg = Realm.getDefaultInstance().where(DeviceObject.class).equalTo("clientId", currentCID).findFirst();
+                DeviceObject theOg = realm.where(DeviceObject.class).equalTo("clientId", currentCID).findFirst();
                 if (theOg != null) {
                     deleteDevices.add(currentCID);
                 }
             }
+            realm.close();
         }
 
         return deleteDevices;
@@ -1152,10 +1158,12 @@ public class EditGroupFragment extends BaseFragment {
     public void downloadImageForDevice(DeviceObject theDevice, ImageView deviceImage) {
         //if there is a device image well download it and display it
         if (theDevice != null && theDevice.getBucketKey() != null && theDevice.getObjectKey() != null) {
+            final String imageKey = theDevice.getObjectKey();
+            deviceImage.setTag(imageKey);
             NetworkCenter.downloadImageFromS3ForObject(theDevice, new NetworkCenter.DownloadImageCompletionHandler() {
                 @Override
                 public void onCompletion(boolean wasSuccessful, String imagePath) {
-                    if (mContext != null && wasSuccessful) {
+                    if (mContext != null && wasSuccessful && imageKey.equals(deviceImage.getTag())) {
                         //rounded drawable to fit
                         Drawable mDrawable = BitmapUtils.getRoundedBitmap(imagePath);
 
@@ -1273,6 +1281,7 @@ public class EditGroupFragment extends BaseFragment {
                 // Holders are reused, so the previous row's image and border are cleared before
                 // binding.
                 holder.deviceImage.setBackground(null);
+                holder.deviceImage.setTag(null);
 
                 float density = getResources().getDisplayMetrics().density;
 
@@ -1393,12 +1402,14 @@ public class EditGroupFragment extends BaseFragment {
 
                 holder.deviceImage.setImageDrawable(null);
                 holder.deviceImage.setBackground(null);
+                holder.deviceImage.setTag(null);
 
                 float density = getResources().getDisplayMetrics().density;
 
                 // The rows here come from selectedDevices itself, so the selected colours below
                 // are the ones applied.
-                DeviceObject currentDevice = Realm.getDefaultInstance().where(DeviceObject.class).equalTo("clientId",allDevices.get(position)).findFirst();
+                Realm realm = Realm.getDefaultInstance();
+                DeviceObject currentDevice = realm.where(DeviceObject.class).equalTo("clientId",allDevices.get(position)).findFirst();
 
                 GradientDrawable gradientDrawable = new GradientDrawable();
                 gradientDrawable.setColor(Color.BLACK);
@@ -1435,6 +1446,7 @@ public class EditGroupFragment extends BaseFragment {
 
                 holder.deviceImage.setBackground(gradientDrawable);
                 holder.deviceImage.setPadding(3, 3, 3, 3);
+                realm.close();
 
 
             } catch (Exception e) {
