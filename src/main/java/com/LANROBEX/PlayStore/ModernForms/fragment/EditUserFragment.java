@@ -66,6 +66,7 @@ public class EditUserFragment extends Fragment implements View.OnClickListener
     Boolean anError;
 
     RealmResults<DeviceObject> allDevices;
+    private Realm viewRealm;
     private Context mContext;
     private boolean isFragmentActive;
 
@@ -118,6 +119,7 @@ public class EditUserFragment extends Fragment implements View.OnClickListener
         selectedDevices = new ArrayList<>();
         ogSelectedDevices = new ArrayList<>();
         Realm realm = Realm.getDefaultInstance();
+        viewRealm = realm;
         RealmResults<SharedDeviceObject> sharedDeviceObjects = realm.where(SharedDeviceObject.class).equalTo("recipient", recipient).findAll();
         // Both lists start out identical and hold each clientId once, even when several rows share
         // it. Every row overwrites the name, so the last row's recipient name is the one shown.
@@ -383,6 +385,7 @@ public class EditUserFragment extends Fragment implements View.OnClickListener
                 }
             }
         }
+        realm.close();
         return list;
     }
     /**
@@ -422,6 +425,7 @@ public class EditUserFragment extends Fragment implements View.OnClickListener
                 }
             }
         }
+        realm.close();
         return list;
     }
 
@@ -483,6 +487,7 @@ public class EditUserFragment extends Fragment implements View.OnClickListener
                 // cleared before this one is bound.
                 holder.deviceImage.setImageDrawable(null);
                 holder.deviceImage.setBackground(null);
+                holder.deviceImage.setTag(null);
 
                 holder.deviceOneImage.setImageDrawable(null);
                 holder.deviceOneImage.setBackground(null);
@@ -559,6 +564,8 @@ public class EditUserFragment extends Fragment implements View.OnClickListener
                 return;
             }
 
+            final String objectKey = device.getObjectKey();
+            imageView.setTag(objectKey);
             NetworkCenter.downloadImageFromS3ForObject(device, new NetworkCenter.DownloadImageCompletionHandler()
             {
                 @Override
@@ -566,7 +573,7 @@ public class EditUserFragment extends Fragment implements View.OnClickListener
                 {
                     // The result is dropped if the fragment has been detached or the download
                     // failed.
-                    if (mContext != null && didSucceed)
+                    if (mContext != null && didSucceed && objectKey.equals(imageView.getTag()))
                     {
                         imageView.setImageDrawable(BitmapUtils.getRoundedBitmap(absPath));
                     }
@@ -635,6 +642,11 @@ public class EditUserFragment extends Fragment implements View.OnClickListener
     {
         super.onDestroyView();
         isFragmentActive = false;
+        if (viewRealm != null)
+        {
+            viewRealm.close();
+            viewRealm = null;
+        }
     }
 
     @Override
