@@ -66,10 +66,10 @@ public class FAQDisplayFragment extends Fragment
 
         textView18 = view.findViewById(R.id.textView18);
 
-        question.setText(theObject.getQuestion());
+        question.setText(theObject != null ? theObject.getQuestion() : null);
 
         answer = view.findViewById(R.id.faqdisplay_answer_textview);
-        answer.setText(theObject.getAnswer());
+        answer.setText(theObject != null ? theObject.getAnswer() : null);
 
 
         if (AppUtils.isTablet()) {
