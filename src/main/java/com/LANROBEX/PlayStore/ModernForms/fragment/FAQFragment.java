@@ -243,12 +243,10 @@ public class FAQFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (hud != null) {
-            // The HUD is dismissed and cleared only while the activity is still alive. When the
-            // activity is finishing, the field is left set.
-            if (getActivity() != null && !getActivity().isFinishing()) {
-                hud.dismiss();
-                hud = null;
-            }
+            // The HUD is dismissed and cleared whenever the view is destroyed, including while the
+            // activity is finishing.
+            hud.dismiss();
+            hud = null;
         }
     }
 
@@ -334,7 +332,7 @@ public class FAQFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                if(mItemClickListener != null) {
+                if(mItemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     mItemClickListener.onItemClick(v, getAdapterPosition());
                 }
             }
