@@ -100,6 +100,7 @@ public class FactoryResetFragment extends BaseFragment {
             if (device != null) {
                 mDeviceObject = realm.copyFromRealm(device);
             }
+            realm.close();
         }
     }
 
@@ -343,6 +344,7 @@ public class FactoryResetFragment extends BaseFragment {
                         }
                     }
                 }
+                realm.close();
                 // A device missing from the stored list counts as a successful removal. The client
                 // id is cleared and the success broadcasts are sent.
                 if (!deviceFounded) {
@@ -401,6 +403,7 @@ public class FactoryResetFragment extends BaseFragment {
                         }
                     }
                 }
+                realm.close();
                 if (controllerObject != null) {
                     if (controllerObject.getIsLocalDevice()) {
                         Log.d(TAG, "network error onCompletion:is a Local only Device to be removed");
@@ -519,6 +522,7 @@ public class FactoryResetFragment extends BaseFragment {
                         }, null);
             }
         }
+        realm.close();
     }
 
     @Override
