@@ -401,11 +401,11 @@ public class GroupInfoFragment extends Fragment {
      */
     private void sendUpdateName(String newName) {
 
-        if(mContext instanceof MainActivity) {
-            ((MainActivity) mContext).showLoading("Update Group","Updating Current Group.\nPlease Wait.",false);
-        }
-
         if(mGroupObject != null && !TextUtils.isEmpty(mGroupObject.getGroupId())) {
+
+            if(mContext instanceof MainActivity) {
+                ((MainActivity) mContext).showLoading("Update Group","Updating Current Group.\nPlease Wait.",false);
+            }
 
             NetworkManager.getInstance().requestToUpdateGroupInfo(
                     newName,
@@ -577,10 +577,6 @@ public class GroupInfoFragment extends Fragment {
      */
     public void checkToUpdatePhotoInCloud(final Bitmap bitmap) {
 
-        if(mContext instanceof MainActivity) {
-            ((MainActivity) mContext).showLoading("Updating Group","Updating Group Image.\nPlease Wait.",false);
-        }
-
         Bitmap newBmp = Bitmap.createScaledBitmap(bitmap, 75, 75, false);
 
         // The caller's bitmap is recycled here and must not be drawn afterwards. Only newBmp is
@@ -588,6 +584,10 @@ public class GroupInfoFragment extends Fragment {
         bitmap.recycle();
 
         if(mGroupObject != null && !TextUtils.isEmpty(mGroupObject.getGroupId())) {
+
+            if(mContext instanceof MainActivity) {
+                ((MainActivity) mContext).showLoading("Updating Group","Updating Group Image.\nPlease Wait.",false);
+            }
 
             NetworkManager.getInstance().requestToUpdateGroupInfo(
                     null,
@@ -605,10 +605,12 @@ public class GroupInfoFragment extends Fragment {
 
                             // The new photo is shown, cropped to a circle, only after the upload
                             // succeeds.
-                            RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(getResources(),newBmp);
-                            dr.setCircular(true);
+                            if(mContext != null) {
+                                RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(getResources(),newBmp);
+                                dr.setCircular(true);
 
-                            deviceImage.setImageDrawable(dr);
+                                deviceImage.setImageDrawable(dr);
+                            }
 
                             Intent intent = new Intent("com.LANROBEX.PlayStore.ModernForms.GroupHasBeenUpdated");
                             LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(intent);
