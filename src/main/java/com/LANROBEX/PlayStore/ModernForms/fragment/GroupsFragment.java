@@ -108,6 +108,8 @@ public class GroupsFragment extends Fragment {
 
         List<ControllerObject> controllerObjectList = realm.copyFromRealm(realm.where(ControllerObject.class).findAll());
 
+        realm.close();
+
         mAllGroups.clear();
 
         for(ControllerObject controllerObject : controllerObjectList) {
@@ -200,18 +202,23 @@ public class GroupsFragment extends Fragment {
 
                 holder.deviceImage.setImageDrawable(null);
                 holder.deviceImage.setBackground(null);
+                holder.deviceImage.setTag(null);
 
                 holder.deviceOneImage.setImageDrawable(null);
                 holder.deviceOneImage.setBackground(null);
+                holder.deviceOneImage.setTag(null);
 
                 holder.deviceTwoImage.setImageDrawable(null);
                 holder.deviceTwoImage.setBackground(null);
+                holder.deviceTwoImage.setTag(null);
 
                 holder.deviceThreeImage.setImageDrawable(null);
                 holder.deviceThreeImage.setBackground(null);
+                holder.deviceThreeImage.setTag(null);
 
                 holder.deviceFourImage.setImageDrawable(null);
                 holder.deviceFourImage.setBackground(null);
+                holder.deviceFourImage.setTag(null);
 
                 if (allGroups != null) {
 
@@ -293,11 +300,13 @@ public class GroupsFragment extends Fragment {
 
             if(deviceObject != null && deviceObject.getBucketKey() != null && deviceObject.getObjectKey() != null) {
 
+                imageView.setTag(deviceObject.getObjectKey());
+
                 NetworkCenter.downloadImageFromS3ForObject(deviceObject, new NetworkCenter.DownloadImageCompletionHandler() {
                     @Override
                     public void onCompletion(boolean isSuccess, String imagePath) {
 
-                        if(mContext != null && isSuccess) {
+                        if(mContext != null && isSuccess && deviceObject.getObjectKey().equals(imageView.getTag())) {
                             imageView.setImageDrawable(BitmapUtils.getRoundedBitmap(imagePath));
                         }
                     }
@@ -309,11 +318,13 @@ public class GroupsFragment extends Fragment {
 
             if(groupObject != null && groupObject.getBucketKey() != null && groupObject.getObjectKey() != null) {
 
+                deviceImage.setTag(groupObject.getObjectKey());
+
                 NetworkCenter.downloadImageFromS3ForObject(groupObject, new NetworkCenter.DownloadImageCompletionHandler() {
                     @Override
                     public void onCompletion(boolean isSuccess, String imagePath) {
 
-                        if(mContext != null && isSuccess) {
+                        if(mContext != null && isSuccess && groupObject.getObjectKey().equals(deviceImage.getTag())) {
                             deviceImage.setImageDrawable(BitmapUtils.getRoundedBitmap(imagePath));
                         }
                     }
@@ -355,8 +366,10 @@ public class GroupsFragment extends Fragment {
                     @Override
                     public void onSingleClick(View view) {
 
-                        if(mItemClickListener != null) {
-                            mItemClickListener.onItemClick(view, getAdapterPosition());
+                        int position = getAdapterPosition();
+
+                        if(mItemClickListener != null && position != RecyclerView.NO_POSITION) {
+                            mItemClickListener.onItemClick(view, position);
                         }
                     }
                 });
