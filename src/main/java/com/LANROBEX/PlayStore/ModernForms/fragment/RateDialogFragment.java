@@ -47,6 +47,7 @@ public class RateDialogFragment extends DialogFragment {
         Realm realm = Realm.getDefaultInstance();
         UseTimeObject useTimeObject = realm.where(UseTimeObject.class).findFirst();
         if (useTimeObject == null) {
+            realm.close();
             return;
         }
         useTimeObject = realm.copyFromRealm(useTimeObject);
@@ -60,6 +61,7 @@ public class RateDialogFragment extends DialogFragment {
         }
         realm.copyToRealmOrUpdate(useTimeObject);
         realm.commitTransaction();
+        realm.close();
     }
 
     private void openStorePage() {
