@@ -464,6 +464,7 @@ public class RemoteListFragment extends Fragment
                     && remoteCtrlBeanList.get(mSelectPosition) != null
                     && remoteCtrlBeanList.get(mSelectPosition).getMac() != null
                     && remoteCtrlBeanList.get(mSelectPosition).getMac().equalsIgnoreCase(device.getAddress())
+                    && deviceName != null
                     && (deviceName.contains("telink") || deviceName.contains("MF-WCBT"))) {
                 String mac_address;
                 String battery, versionTwo, versionOne;
@@ -486,21 +487,23 @@ public class RemoteListFragment extends Fragment
                     versionOne = "";
                     versionTwo = "";
                     battery = "";
-                    // For every "FF" entry in the hex list, the entries 3, 4 and 5 places later
-                    // become versionOne, versionTwo and battery; a later "FF" overwrites an
-                    // earlier match. Example: "FF:aa:bb:01:02:E4" gives version "01.02" and
+                    // For the first "FF" entry in the hex list that has five entries after it, the
+                    // entries 3, 4 and 5 places later become versionOne, versionTwo and battery.
+                    // Example: "FF:aa:bb:01:02:E4" gives version "01.02" and
                     // battery "E4".
-                    for (int i = 0; i < split.length; i++) {
+                    for (int i = 0; i + 5 < split.length; i++) {
                         if ("FF".equals(split[i])) {
                             versionOne = split[i + 3];
                             versionTwo = split[i + 4];
                             battery = split[i + 5];
+                            break;
                         }
                     }
 
                     Log.d(TAG, "right onLeScan:versionOne=" + versionOne + ",versionTwo=" + versionTwo + ",battery=" + battery);
-                    int batteryValue = convertBattery(battery);
-                    battery = String.valueOf(batteryValue);
+                    if (!battery.isEmpty()) {
+                        battery = String.valueOf(convertBattery(battery));
+                    }
 
                     StringBuffer sbVersion = new StringBuffer();
                     mac_address = sbVersion.append(versionOne)
@@ -515,22 +518,6 @@ public class RemoteListFragment extends Fragment
 
                 // Entries are unique by address. A repeat sighting only updates rssi on the UI
                 // thread and keeps the version and battery from the first sighting.
-                if (mDeviceList != null && mDeviceList.size() > 0) {
-                    for (AdvDevice advDevice : mDeviceList) {
-                        if (device.getAddress().equals(advDevice.device.getAddress())) {
-                            if (advDevice.rssi != rssi) {
-                                ThreadUtils.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        advDevice.rssi = rssi;
-                                    }
-                                });
-                            }
-                            return;
-                        }
-                    }
-                }
-
                 // battery is reassigned above, so the anonymous Runnable needs final copies.
                 String finalVersion = mac_address;
                 String finalBattery = battery;
@@ -538,6 +525,12 @@ public class RemoteListFragment extends Fragment
                     @Override
                     public void run() {
                         if (mDeviceList != null) {
+                            for (AdvDevice advDevice : mDeviceList) {
+                                if (device.getAddress().equals(advDevice.device.getAddress())) {
+                                    advDevice.rssi = rssi;
+                                    return;
+                                }
+                            }
                             // mDeviceList is changed only on the UI thread, and scanTask reads it
                             // from mScanHandler.
                             mDeviceList.add(new AdvDevice(device, rssi, scanRecord, finalVersion, finalBattery));
@@ -669,11 +662,11 @@ public class RemoteListFragment extends Fragment
 
 
     /**
-     * The HUD is dismissed only while the host activity is alive and not finishing.
+     * The HUD is dismissed whenever it is showing.
      */
     private void dismissHud() {
         if (hud != null) {
-            if (hud.isShowing() && getActivity() != null && !getActivity().isFinishing()) {
+            if (hud.isShowing()) {
                 hud.dismiss();
             }
         }
@@ -700,13 +693,14 @@ public class RemoteListFragment extends Fragment
 
     /**
      * The state callback is cleared before disconnecting, so onDisconnected cannot open a dialog
-     * for a destroyed fragment. Only a fully connected device (state 2) is disconnected.
+     * for a destroyed fragment. A connecting or connected device (state 1 or 2) is disconnected.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
 
         dismissHud();
+        mScanHandler.removeCallbacksAndMessages(null);
 
         // Stop scanning operation when it is active
         if (mScanning) {
@@ -717,7 +711,7 @@ public class RemoteListFragment extends Fragment
 
         if (mDevice != null) {
             mDevice.setDeviceStateCallback(null);
-            if (mConnectState == 2) {
+            if (mConnectState != 0) {
                 mDevice.disconnect();
             }
         }
