@@ -48,6 +48,8 @@ public class SleepTimerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_sleep_timer, container, false);
+        useFan = true;
+        useLight = true;
         lightImage = mView.findViewById(R.id.sleep_light_imageview);
         fanImage = mView.findViewById(R.id.sleep_fan_imageview);
 
