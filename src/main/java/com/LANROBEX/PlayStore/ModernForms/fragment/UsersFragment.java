@@ -41,6 +41,7 @@ public class UsersFragment extends Fragment implements View.OnClickListener {
     Button addUserButton;
     RealmResults<SharedDeviceObject> allSharedDevices;
     private Context mContext;
+    private Realm realm;
 
 
     // Reloads the user list when shared devices have been updated
@@ -52,7 +53,6 @@ public class UsersFragment extends Fragment implements View.OnClickListener {
             Log.d("UsersFragment:", "Got a Notification that Shared Devices has been updated!");
             Log.d("UsersFragment:", "|                                       |");
             Log.d("UsersFragment:", "\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2\uD83D\uDCE2");
-            Realm realm = Realm.getDefaultInstance();
             // distinct on "recipient" keeps one row per recipient, so the list shows each user
             // once however many devices are shared with them.
             allSharedDevices = realm.where(SharedDeviceObject.class).distinct("recipient").findAll();
@@ -78,6 +78,7 @@ public class UsersFragment extends Fragment implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // onAttach runs before onCreate, so mContext is already set here. The receiver stays
         // registered from here to onDestroy, across any rebuilds of the view.
+        realm = Realm.getDefaultInstance();
         LocalBroadcastManager.getInstance(mContext).registerReceiver(
                 mMessageReceiver,
                 new IntentFilter("SharedDevicesHaveUpdated"));
@@ -87,6 +88,7 @@ public class UsersFragment extends Fragment implements View.OnClickListener {
     public void onDestroy() {
         // onDestroy runs before onDetach, so mContext is still set when unregistering.
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
+        realm.close();
         super.onDestroy();
     }
 
@@ -107,7 +109,6 @@ public class UsersFragment extends Fragment implements View.OnClickListener {
         addUserButton.setOnClickListener(this);
         usersRecycler = mView.findViewById(R.id.users_user_recyclerview);
         adapter = new UsersRecyclerAdapter();
-        Realm realm = Realm.getDefaultInstance();
         allSharedDevices = realm.where(SharedDeviceObject.class).distinct("recipient").findAll();
         adapter.setAllDevices(allSharedDevices);
 
