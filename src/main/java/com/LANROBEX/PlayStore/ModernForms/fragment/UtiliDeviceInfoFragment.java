@@ -175,7 +175,7 @@ public class UtiliDeviceInfoFragment extends BaseFragment {
     }
 
     private void getResetReasonCode() {
-        NetworkManager.getInstance().getUtilityDynamicShadowLocal(baseIp, new Consumer<JSONObject>() {
+        Disposable resetDisposable = NetworkManager.getInstance().getUtilityDynamicShadowLocal(baseIp, new Consumer<JSONObject>() {
             @Override
             public void accept(JSONObject jsonObject) throws Exception {
                 // Each reply, success or failure, schedules the next read 15 s later, so polling
@@ -192,6 +192,7 @@ public class UtiliDeviceInfoFragment extends BaseFragment {
                 handler.postDelayed(checkResetReasonRunnable, DELAY_CHECK);
             }
         });
+        mCompositeDisposable.add(resetDisposable);
     }
 
     /**
