@@ -136,10 +136,11 @@ class ScheduleFansFragment : BaseFragment() {
                 // A checked fan with no matching DeviceObject is dropped silently rather than
                 // failing the save.
                 if (device != null) {
-                    deviceList.add(device)
+                    deviceList.add(realm.copyFromRealm(device))
                 }
             }
         }
+        realm.close()
         return deviceList
     }
 
