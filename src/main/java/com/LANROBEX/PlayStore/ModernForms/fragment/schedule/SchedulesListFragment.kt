@@ -192,7 +192,8 @@ class SchedulesListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
     fun checkForAllDeviceShadows() {
         // The order of clientIds follows these results. That order is the index used to match each
         // entry of the shadow response.
-        allDevices = Realm.getDefaultInstance().where(DeviceObject::class.java).findAll()
+        val realm = Realm.getDefaultInstance()
+        allDevices = realm.where(DeviceObject::class.java).findAll()
         val clientIds = ArrayList<String>()
 
         allDevices?.let {
@@ -201,6 +202,7 @@ class SchedulesListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                 clientIds.add(item.clientId)
             }
         }
+        realm.close()
 
         // Online status is only checked when devices exist, but the schedule request below is sent
         // even with an empty list.
@@ -250,8 +252,8 @@ class SchedulesListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
         try {
 
             val arrayList : ArrayList<WeeklySchedule> = ArrayList()
-            // Cleared first so devices missing from this response don't keep stale schedules.
-            mOriginMap.clear()
+            // Built fresh so devices missing from this response don't keep stale schedules.
+            val newOriginMap = HashMap<String, ArrayList<WeeklySchedule>>()
             for (i in 0 until clientIds.size) {
                 if (result[i].isNullOrEmpty()) {
                     continue
@@ -263,7 +265,7 @@ class SchedulesListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
                 }
                 // The device is stored even when it has no schedules, so it still appears as a
                 // key.
-                mOriginMap[clientId] = weeklySchedules
+                newOriginMap[clientId] = weeklySchedules
                 val deviceOriginMapLog = String.format("Convert lambda response, device = %s, schedules event list = %s", clientId, Gson().toJson(weeklySchedules))
                 MyToCloudLogManager.saveLogForCloud(0, deviceOriginMapLog, "")
             }
@@ -272,6 +274,8 @@ class SchedulesListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
             LogUtil.d("get all schedules list="  + Gson().toJson(targetScheduleList))
             val alarmClockLog = String.format("Convert lambda response to all schedules items list = %s", Gson().toJson(targetScheduleList))
             MyToCloudLogManager.saveLogForCloud(0, alarmClockLog, "")
+            mOriginMap.clear()
+            mOriginMap.putAll(newOriginMap)
             mTargetScheduleList.clear()
             mTargetScheduleList.addAll(targetScheduleList)
             mScheduleListAdapter?.notifyDataSetChanged()
@@ -279,8 +283,8 @@ class SchedulesListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
 
         } catch (e : IllegalArgumentException) {
-            // If parsing throws partway, mOriginMap is already cleared and only partly refilled,
-            // while the displayed list keeps its previous items.
+            // If parsing throws partway, mOriginMap and the displayed list both keep their
+            // previous contents.
             e.printStackTrace()
         }
     }
@@ -317,6 +321,7 @@ class SchedulesListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListen
 
     override fun onDestroy() {
         super.onDestroy()
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(mScheduleListReceiver)
         // Disposing pending requests stops their callbacks from touching this fragment after it is
         // destroyed.
         mCompositeDisposable?.clear()
