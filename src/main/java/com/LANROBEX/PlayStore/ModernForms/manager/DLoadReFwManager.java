@@ -15,7 +15,9 @@ import com.squareup.okhttp.Response;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 远程的
@@ -40,6 +42,9 @@ public class DLoadReFwManager {
      * 保存 g3 remote 以及 uvc remote 文件的路径
      */
     public void downBleRemoteBin(GetLatestFWResponse latestFWResponse) {
+        synchronized (this) {
+            rcFailCounts.clear();
+        }
 
         File dir = new File(MyApplication.getContext().getCacheDir().getPath() + File.separator + "Remote");
         if (!dir.exists()) {
@@ -83,7 +88,14 @@ public class DLoadReFwManager {
         }
     }
 
-    private int rcDownfailCount = 0;
+    private final Map<String, Integer> rcFailCounts = new HashMap<>();
+
+    private synchronized boolean retryRemoteDownload(String hwRemoteTag) {
+        Integer count = rcFailCounts.get(hwRemoteTag);
+        count = count == null ? 1 : count + 1;
+        rcFailCounts.put(hwRemoteTag, count);
+        return count < 2;
+    }
 
     private void downloadRemoteByVer(String url, String rcCloudFWVer, String rcLocalFwVer, File targetSaveFile, String hwRemoteTag) {
         Log.d(TAG, "onCompletion: remote saved version=" + rcLocalFwVer + ", cloud version=" + rcCloudFWVer);
@@ -103,8 +115,7 @@ public class DLoadReFwManager {
                     TelinkHttpClient.getInstance().downloadFile(url, hwRemoteTag, new Callback() {
                         @Override
                         public void onFailure(Request request, IOException e) {
-                            rcDownfailCount++;
-                            if (rcDownfailCount < 2) {
+                            if (retryRemoteDownload(hwRemoteTag)) {
                                 downloadRemoteByVer(finalUrl, rcCloudFWVer, rcLocalFwVer, targetSaveFile, hwRemoteTag);
                             }
                         }
@@ -117,6 +128,10 @@ public class DLoadReFwManager {
                                     bytes = response.body().bytes();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    if (retryRemoteDownload(hwRemoteTag)) {
+                                        downloadRemoteByVer(finalUrl, rcCloudFWVer, rcLocalFwVer, targetSaveFile, hwRemoteTag);
+                                    }
+                                    return;
                                 }
 
                                 if (targetSaveFile.exists()) {
@@ -146,10 +161,13 @@ public class DLoadReFwManager {
                                         PrefUtils.writeString("key_uvc_remote_file_path", targetSaveFile.getAbsolutePath());
                                     }
 
+                                    synchronized (DLoadReFwManager.this) {
+                                        rcFailCounts.remove(hwRemoteTag);
+                                    }
+
                                     Log.d(TAG, "onResponse: hwRemoteTag =" + hwRemoteTag + ",rcbin file download successfully onResponse ");
                                 } catch (IOException e) {
-                                    rcDownfailCount++;
-                                    if (rcDownfailCount < 2) {
+                                    if (retryRemoteDownload(hwRemoteTag)) {
                                         downloadRemoteByVer(finalUrl, rcCloudFWVer, rcLocalFwVer, targetSaveFile, hwRemoteTag);
                                     }
 
@@ -166,8 +184,12 @@ public class DLoadReFwManager {
                                 }
 
                             } else {
-                                rcDownfailCount++;
-                                if (rcDownfailCount < 2) {
+                                try {
+                                    response.body().close();
+                                } catch (Exception e) {
+                                    MFBleLog.e(e.toString());
+                                }
+                                if (retryRemoteDownload(hwRemoteTag)) {
                                     downloadRemoteByVer(finalUrl, rcCloudFWVer, rcLocalFwVer, targetSaveFile, hwRemoteTag);
                                 }
                             }
