@@ -66,10 +66,12 @@ public class MyMqttManager {
                     final String string = new String(data, StandardCharsets.UTF_8);
                     JSONObject jsonObject = new JSONObject(string);
                     JSONObject reported = getReportedJsonFromShadow(jsonObject);
-                    Log.d(TAG, "TOPIC_RESPONSE:response accepted topic=" + topic + ",string=" + reported.toString());
+                    Log.d(TAG, "TOPIC_RESPONSE:response accepted topic=" + topic + ",string=" + reported);
 
-                    JsonParser parser = new JsonParser();
-                    parser.parse(reported.toString()).getAsJsonObject();
+                    if (reported != null) {
+                        JsonParser parser = new JsonParser();
+                        parser.parse(reported.toString()).getAsJsonObject();
+                    }
 
                     if (myMqttCallback != null){
                         myMqttCallback.onAccept(jsonObject);
@@ -148,7 +150,12 @@ public class MyMqttManager {
             public void onMessageArrived(final String topic, final byte[] data) {
                 try {
                     final String string = new String(data, StandardCharsets.UTF_8);
-                    Log.d(TAG, "onMessageArrived:get/rejected topic=" + topic + ",string=" + new JSONObject(string));
+                    JSONObject rejected = new JSONObject(string);
+                    Log.d(TAG, "onMessageArrived:get/rejected topic=" + topic + ",string=" + rejected);
+                    if (rejected.optInt("code") == 404) {
+                        // no shadow exists yet; asking again would be rejected again
+                        return;
+                    }
                     mAwsIotMqttManager.publishString("", String.format(TOPIC_GET_FORMAT, currentId), AWSIotMqttQos.QOS0, new AWSIotMqttMessageDeliveryCallback() {
                         @Override
                         public void statusChanged(MessageDeliveryStatus status, Object o) {
