@@ -746,8 +746,8 @@ public class NetworkManager {
         // Both local queries run at once. mergeDelayError passes on each reply as it arrives and
         // holds back a failure until the other query has finished, so one failing query still lets
         // the other's reply through. retry(2) then sends both queries again, for up to three
-        // rounds in all. Neither source ever calls onComplete, so after success the chain ends
-        // only when the returned Disposable is disposed.
+        // rounds in all. Each source completes after its reply, so after success the chain ends
+        // once both queries have answered.
         Observable<JSONObject> observable = Observable.mergeDelayError(createLocalShadowStaticObservable(localIP), createLocalShadowDynamicObservable(localIP));
         Log.d(TAG, "getShadowLocal: local ip=" + localIP);
         return observable
@@ -848,6 +848,7 @@ public class NetworkManager {
 
                         if (response != null) {
                             emitter.onNext(response);
+                            emitter.onComplete();
                         } else {
                             emitter.onError(new Throwable("queryStaticShadowData response is null"));
                         }
@@ -883,6 +884,7 @@ public class NetworkManager {
                     public void onResponse(JSONObject response) {
                         if (response != null) {
                             emitter.onNext(response);
+                            emitter.onComplete();
                         } else {
                             emitter.onError(new Throwable("queryDynamicShadowData response is null"));
                         }
@@ -1148,6 +1150,7 @@ public class NetworkManager {
     public Disposable requestToRegisterFan(JSONObject request, Consumer<Integer> consumer, Consumer<Throwable> errorConsumer) {
         return Observable.<Integer>create(emitter -> {
             OutputStream out = null;
+            HttpURLConnection mHttpURLConnection = null;
             try {
                 // If the subscriber has already disposed, nothing is sent and nothing is emitted.
                 if (!emitter.isDisposed()) {
@@ -1155,7 +1158,7 @@ public class NetworkManager {
                     // included, opens a new connection and posts the whole body again. retry(3)
                     // allows up to four attempts.
                     URL mURL = new URL("http://" + Hosts.fanAp() + "/config-write-uap");
-                    HttpURLConnection mHttpURLConnection = (HttpURLConnection) mURL.openConnection();
+                    mHttpURLConnection = (HttpURLConnection) mURL.openConnection();
                     mHttpURLConnection.setDoOutput(true);
                     mHttpURLConnection.setRequestMethod("POST");
                     mHttpURLConnection.setRequestProperty("Connection", "Keep-Alive");
@@ -1185,6 +1188,9 @@ public class NetworkManager {
             finally {
                 if (out != null) {
                     out.close();
+                }
+                if (mHttpURLConnection != null) {
+                    mHttpURLConnection.disconnect();
                 }
             }
         })
