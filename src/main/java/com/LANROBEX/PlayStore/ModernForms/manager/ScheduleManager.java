@@ -254,7 +254,8 @@ public class ScheduleManager {
 
     public ArrayList<ScheduleFanBean> getInitFansDevicesList(ScheduleItemBean currentItem) {
         ArrayList<ScheduleFanBean> selectFansList = new ArrayList<>();
-        RealmResults<DeviceObject> objects = Realm.getDefaultInstance().where(DeviceObject.class).findAll();
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<DeviceObject> objects = realm.where(DeviceObject.class).findAll();
         if (objects != null && objects.size() > 0) {
             ArrayList<DeviceObject> deviceList = new ArrayList<>(objects);
             for (DeviceObject deviceObject : deviceList) {
@@ -279,6 +280,8 @@ public class ScheduleManager {
                 }
             }
         }
+
+        realm.close();
 
         Collections.sort(selectFansList, new Comparator<ScheduleFanBean>() {
             @Override
@@ -387,8 +390,13 @@ public class ScheduleManager {
             e.printStackTrace();
         }
 
-        DeviceShadow deviceShadow = Realm.getDefaultInstance().where(DeviceShadow.class)
+        Realm realm = Realm.getDefaultInstance();
+        DeviceShadow deviceShadow = realm.where(DeviceShadow.class)
                 .equalTo("clientId", clientId).findFirst();
+        if (deviceShadow != null) {
+            deviceShadow = realm.copyFromRealm(deviceShadow);
+        }
+        realm.close();
 
         final String encodeString = base64;
 
@@ -747,6 +755,8 @@ public class ScheduleManager {
                 }
             }
         }
+
+        realm.close();
 
         String statusString = "";
         // Returns "" when no device is offline, so the prefix text is never returned alone.
