@@ -422,7 +422,7 @@ public class WacUserManager {
                     public void onError(final Exception e) {
                         LogUtil.d("initialize  error=" + e.getMessage());
                         isMobileClientOK = false;
-                        updateIdentifyId(userType,   idToken, onSuccess,onError);
+                        sendError(handler, onError, e);
                     }
                 });
             }
