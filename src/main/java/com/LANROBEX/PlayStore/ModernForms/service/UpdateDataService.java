@@ -93,10 +93,16 @@ public class UpdateDataService extends Service {
     }
 
     public void updateMainDataList() {
-        if (mTimer == null)
-            mTimer = new Timer();
+        if (mTimer != null)
+            mTimer.cancel();
+        mTimer = new Timer();
         // The task runs on the Timer's own background thread, not the main thread.
-        mTimer.scheduleAtFixedRate(mTimerDevicesTask, mDelayTime, mRateTime);
+        mTimer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                mTimerDevicesTask.run();
+            }
+        }, mDelayTime, mRateTime);
         startFasterCounter();
     }
 
