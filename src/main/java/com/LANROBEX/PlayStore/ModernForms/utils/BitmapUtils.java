@@ -102,7 +102,7 @@ public class BitmapUtils {
         if (maxHeight < rawHeight || maxWith < rawWidth) {
             final float ratio_h = (float) rawHeight / (float) maxHeight;
             final float ratio_w = (float) rawWidth / (float) maxWith;
-            inSampleSize = Math.min(Math.round(ratio_h), Math.round(ratio_w));     //返回参数中较小的一个
+            inSampleSize = Math.max(Math.round(ratio_h), Math.round(ratio_w));     //返回参数中较大的一个
         }
         return inSampleSize;
     }
