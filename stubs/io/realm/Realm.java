@@ -135,6 +135,12 @@ public class Realm implements Closeable {
         store.commitWrite();
     }
 
+    /** Ends the open write transaction, restoring every row as it was at beginTransaction. */
+    public void cancelTransaction() {
+        checkOpen();
+        store.cancelWrite();
+    }
+
     public boolean isInTransaction() {
         return !isClosed() && store.isInWrite();
     }

@@ -75,6 +75,7 @@ public class DbUtils {
         }
 
         if (realm.isInTransaction()) realm.commitTransaction();
+        realm.close();
     }
 
     /**
@@ -105,6 +106,7 @@ public class DbUtils {
             realm.copyToRealmOrUpdate(group);
             realm.commitTransaction();
         }
+        realm.close();
 
     }
 
@@ -115,43 +117,50 @@ public class DbUtils {
      */
     public static void saveDevicesList(GetDevicesResponse responseResult) {
         Realm realm = Realm.getDefaultInstance();
-        if (!realm.isInTransaction()) {
-            realm.beginTransaction();
-        }
-
-        ArrayList<DeviceObject> previousList = new ArrayList<>(realm.where(DeviceObject.class).findAll());
-        Log.d("allPrevious Result:", Integer.toString(previousList.size()));
-
-
-        for (DeviceObject deviceObject : responseResult.getItems()) {
-            DeviceObject existingDeviceObject = realm.where(DeviceObject.class).equalTo("clientId", deviceObject.realmGet$clientId()).findFirst();
-            // Only the fields passed here are stored. Any other field of the incoming object is
-            // dropped.
-            DeviceObject device = new DeviceObject(deviceObject.realmGet$clientId(), deviceObject.realmGet$deviceName(), deviceObject.realmGet$email(), deviceObject.realmGet$enabled(), deviceObject.realmGet$federatedIdentity(), deviceObject.realmGet$shared(),
-                    deviceObject.realmGet$bucketKey(), deviceObject.realmGet$objectKey());
-
-            ControllerObject controllerObject = new ControllerObject(device.realmGet$clientId(), device, null, false);
-
-            if (existingDeviceObject != null) previousList.remove(existingDeviceObject);
-
-            realm.copyToRealmOrUpdate(device);
-            realm.copyToRealmOrUpdate(controllerObject);
-
-
-        }
-
-        // devices no longer reported are removed unless they are local devices
-        for (DeviceObject toDeleteDevice : previousList) {
-            // A detached copy is used to read the clientId.
-            DeviceObject copyDeviceObject = realm.copyFromRealm(toDeleteDevice);
-            ControllerObject toDeleteControllerObject = realm.where(ControllerObject.class).equalTo("id", copyDeviceObject.realmGet$clientId()).findFirst();
-            if (toDeleteControllerObject != null && !realm.copyFromRealm(toDeleteControllerObject).getIsLocalDevice()) {
-                toDeleteControllerObject.deleteFromRealm();
-                toDeleteDevice.deleteFromRealm();
+        try {
+            if (!realm.isInTransaction()) {
+                realm.beginTransaction();
             }
-        }
 
-        if (realm.isInTransaction()) realm.commitTransaction();
+            ArrayList<DeviceObject> previousList = new ArrayList<>(realm.where(DeviceObject.class).findAll());
+            Log.d("allPrevious Result:", Integer.toString(previousList.size()));
+
+
+            for (DeviceObject deviceObject : responseResult.getItems()) {
+                DeviceObject existingDeviceObject = realm.where(DeviceObject.class).equalTo("clientId", deviceObject.realmGet$clientId()).findFirst();
+                // Only the fields passed here are stored. Any other field of the incoming object is
+                // dropped.
+                DeviceObject device = new DeviceObject(deviceObject.realmGet$clientId(), deviceObject.realmGet$deviceName(), deviceObject.realmGet$email(), deviceObject.realmGet$enabled(), deviceObject.realmGet$federatedIdentity(), deviceObject.realmGet$shared(),
+                        deviceObject.realmGet$bucketKey(), deviceObject.realmGet$objectKey());
+
+                ControllerObject controllerObject = new ControllerObject(device.realmGet$clientId(), device, null, false);
+
+                if (existingDeviceObject != null) previousList.remove(existingDeviceObject);
+
+                realm.copyToRealmOrUpdate(device);
+                realm.copyToRealmOrUpdate(controllerObject);
+
+
+            }
+
+            // devices no longer reported are removed unless they are local devices
+            for (DeviceObject toDeleteDevice : previousList) {
+                // A detached copy is used to read the clientId.
+                DeviceObject copyDeviceObject = realm.copyFromRealm(toDeleteDevice);
+                ControllerObject toDeleteControllerObject = realm.where(ControllerObject.class).equalTo("id", copyDeviceObject.realmGet$clientId()).findFirst();
+                if (toDeleteControllerObject != null && !realm.copyFromRealm(toDeleteControllerObject).getIsLocalDevice()) {
+                    toDeleteControllerObject.deleteFromRealm();
+                    toDeleteDevice.deleteFromRealm();
+                }
+            }
+
+            if (realm.isInTransaction()) realm.commitTransaction();
+        } catch (RuntimeException ex) {
+            if (realm.isInTransaction()) realm.cancelTransaction();
+            throw ex;
+        } finally {
+            realm.close();
+        }
 
 
     }
@@ -193,7 +202,10 @@ public class DbUtils {
             LocalBroadcastManager.getInstance(MyApplication.getContext()).sendBroadcast(intent);
 
         } catch (Exception ex) {
+            if (realm.isInTransaction()) realm.cancelTransaction();
             ex.printStackTrace();
+        } finally {
+            realm.close();
         }
 
     }
