@@ -158,14 +158,17 @@ public class FileUtils {
                 }
 
                 RandomAccessFile mRandomAccessFile = new RandomAccessFile(file, "rw");
-                FileChannel mFileChannel = mRandomAccessFile.getChannel();
-                // The channel shares this position, so the write appends at the end.
-                mRandomAccessFile.seek(mRandomAccessFile.length());
-                // getBytes uses the platform default charset.
-                ByteBuffer buf = ByteBuffer.wrap(content.getBytes());
-                mFileChannel.write(buf);
-                mFileChannel.close();
-                mRandomAccessFile.close();
+                try {
+                    FileChannel mFileChannel = mRandomAccessFile.getChannel();
+                    // The channel shares this position, so the write appends at the end.
+                    mRandomAccessFile.seek(mRandomAccessFile.length());
+                    // getBytes uses the platform default charset.
+                    ByteBuffer buf = ByteBuffer.wrap(content.getBytes());
+                    mFileChannel.write(buf);
+                    mFileChannel.close();
+                } finally {
+                    mRandomAccessFile.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
