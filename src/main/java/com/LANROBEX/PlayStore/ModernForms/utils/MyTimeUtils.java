@@ -76,7 +76,7 @@ public class MyTimeUtils {
         // The offset is negated to follow the POSIX sign: UTC-3 (-10800000 ms) gives 10800 s and
         // "UTC+03:00". UTC+8 gives hours -8, formatted "UTC-8:00".
         int offsetInSeconds = timeZone.getOffset(new Date().getTime()) * -1 / 1000;
-        int minutes = offsetInSeconds / 60 % 60;
+        int minutes = Math.abs(offsetInSeconds / 60 % 60);
         int hours = offsetInSeconds / 3600;
         // A zero offset takes the else branch and gives "UTC00:00".
         if (offsetInSeconds > 0) {
