@@ -21,16 +21,21 @@ public class ShadowUtils {
         if (deviceObject != null) {
             // Reads the IP from a detached copy, not from the live Realm object.
             deviceObject = realm.copyFromRealm(deviceObject);
+            realm.close();
             return deviceObject.getLocalIP();
         }
+        realm.close();
         return "";
     }
 
     public static String getDeviceName(String deviceId) {
         // Never returns null: no device or an empty name both give "".
-        DeviceObject deviceObject = Realm.getDefaultInstance().where(DeviceObject.class).equalTo("clientId", deviceId).findFirst();
-        if (deviceObject != null && !TextUtils.isEmpty(deviceObject.getDeviceName())) {
-            return deviceObject.getDeviceName();
+        Realm realm = Realm.getDefaultInstance();
+        DeviceObject deviceObject = realm.where(DeviceObject.class).equalTo("clientId", deviceId).findFirst();
+        String deviceName = deviceObject != null ? deviceObject.getDeviceName() : null;
+        realm.close();
+        if (!TextUtils.isEmpty(deviceName)) {
+            return deviceName;
         } else {
             return "";
         }
