@@ -75,6 +75,7 @@ import com.zentetec.light.common.utils.NetUtils;
 import com.zentetec.light.common.utils.OnClickUtils;
 import com.zentetec.light.common.utils.PXTool;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.realm.Realm;
 
@@ -277,15 +278,16 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
     }
 
   private boolean isLarge;
+    private Disposable resetReasonDisposable;
 
     /**
      * Polls the device's dynamic shadow for reset reason codes. The next run is queued 15 s after
      * a response or an error, and 3 s later when no local IP is known yet. The loop only stops
-     * when onDestroyView removes the pending runnable.
+     * when onDestroyView removes the pending runnable and disposes the pending request.
      */
     private void getResetReasonCode() {
         if ( !  TextUtils.isEmpty(getlocalIpString())){
-            NetworkManager.getInstance().getUtilityDynamicShadowLocal(getlocalIpString(), new Consumer<JSONObject>() {
+            resetReasonDisposable = NetworkManager.getInstance().getUtilityDynamicShadowLocal(getlocalIpString(), new Consumer<JSONObject>() {
                 @Override
                 public void accept(final JSONObject response) throws Exception {
                     // The next poll is queued before the response is read, so the chain carries on
@@ -1364,7 +1366,8 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
     }
     /**
      * Scales the picked image to 75 x 75 px without filtering and uploads it. The original bitmap
-     * is recycled right after scaling, so the caller must not use it afterwards.
+     * is recycled right after scaling, unless scaling returned it as is, so the caller must not
+     * use it afterwards.
      */
     public void sendUpdateBitmap(Bitmap newBitmap)
     {
@@ -1375,7 +1378,9 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
         if (theObject != null)
         {
             Bitmap smallerBitmap = Bitmap.createScaledBitmap( newBitmap, 75, 75, false);
-            newBitmap.recycle();
+            if (smallerBitmap != newBitmap) {
+                newBitmap.recycle();
+            }
 
             NetworkCenter.requestToChangeDevice(theObject.realmGet$clientId(), null, "png", smallerBitmap, theObject.realmGet$objectKey(), new NetworkCenter.UpdateDeviceCompletionHandler()
             {
@@ -1520,6 +1525,9 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
 
         // Removes the pending reset-reason poll so it does not run against a destroyed view.
         handler.removeCallbacks(checkResetReasonRunnable);
+        if (resetReasonDisposable != null) {
+            resetReasonDisposable.dispose();
+        }
     }
 
     @Override
