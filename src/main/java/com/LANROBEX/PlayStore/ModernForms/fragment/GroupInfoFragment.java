@@ -579,9 +579,11 @@ public class GroupInfoFragment extends Fragment {
 
         Bitmap newBmp = Bitmap.createScaledBitmap(bitmap, 75, 75, false);
 
-        // The caller's bitmap is recycled here and must not be drawn afterwards. Only newBmp is
-        // used from this point.
-        bitmap.recycle();
+        // The caller's bitmap is recycled here, unless scaling returned it as is, and must not be
+        // drawn afterwards. Only newBmp is used from this point.
+        if (newBmp != bitmap) {
+            bitmap.recycle();
+        }
 
         if(mGroupObject != null && !TextUtils.isEmpty(mGroupObject.getGroupId())) {
 
