@@ -510,8 +510,10 @@ public class EditGroupFragment extends BaseFragment {
         //create the image map you will upload to the cloud
         theMap = Bitmap.createScaledBitmap(passedMap, 75, 75, false);
 
-        //reclaim the original image
-        passedMap.recycle();
+        //reclaim the original image, unless scaling returned it as is
+        if (theMap != passedMap) {
+            passedMap.recycle();
+        }
 
         //conver to rounded
         RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(getResources(), theMap);
@@ -1257,7 +1259,7 @@ public class EditGroupFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                if (mItemClickListener != null) {
+                if (mItemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                     mItemClickListener.onItemClick(v, getAdapterPosition());
                 }
             }
