@@ -619,8 +619,9 @@ public class EditUserFragment extends Fragment implements View.OnClickListener
             @Override
             public void onClick(View v)
             {
-                // Clicks do nothing until SetOnItemClickListener has been called.
-                if (mItemClickListener != null)
+                // Clicks do nothing until SetOnItemClickListener has been called, or while the
+                // position is unknown.
+                if (mItemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                     mItemClickListener.onItemClick(v, getAdapterPosition());
             }
         }

@@ -239,8 +239,9 @@ public class UsersFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void onSingleClick(View v) {
-                        // Taps do nothing until SetOnItemClickListener has been called.
-                        if (mItemClickListener != null)
+                        // Taps do nothing until SetOnItemClickListener has been called, or while the
+                        // position is unknown.
+                        if (mItemClickListener != null && getAdapterPosition() != RecyclerView.NO_POSITION)
                             mItemClickListener.onItemClick(v, getAdapterPosition());
                     }
                 });
