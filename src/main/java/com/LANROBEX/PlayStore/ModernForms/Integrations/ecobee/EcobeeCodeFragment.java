@@ -191,9 +191,11 @@ public class EcobeeCodeFragment extends Fragment {
         ecobeeManager.userDidConfirmLink((success,pinCode,error) -> {
             hideLoading();
             // Only error decides the outcome: a null error goes on to the device list, anything
-            // else shows a toast and stays here.
+            // else shows a toast, while the fragment is still attached, and stays here.
             if (error != null) {
-                Toast.makeText(getContext(),error,Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(),error,Toast.LENGTH_LONG).show();
+                }
             } else {
                 showDeviceList();
             }
