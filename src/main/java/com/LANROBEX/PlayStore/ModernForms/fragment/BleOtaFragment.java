@@ -643,8 +643,9 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
                 String hwVerTwo="";
                 String hwVerFFString = "FF";
                 for (int i = 0; i < FFStringList.length; i++) {
-                    // Only a token "FF" with at least five tokens after it counts. The loop does
-                    // not stop at a match, so the last such "FF" wins. For a record ending in
+                    // Only a token "FF" with at least five tokens after it counts. The loop stops
+                    // at the first such "FF", so an FF among the values after it is not taken
+                    // for another match. For a record ending in
                     // ":FF:05:01:01:02:..." this gives hwVer "05", hwVerTwo "01", versionOne "01",
                     // versionTwo "02", and battery from the next token.
                     if (hwVerFFString.equals(FFStringList[i]) && i + 5 < FFStringList.length) {
@@ -662,7 +663,7 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
 
                         Log.d(TAG, "right onLeScan:hwVer = " + hwVer +",hwVerTwo="+hwVerTwo
                                 +"versionOne="+versionOne+",versionTwo="+versionTwo+",battery="+battery );
-
+                        break;
                     }
                 }
 
