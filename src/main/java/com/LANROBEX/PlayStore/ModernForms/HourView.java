@@ -126,7 +126,7 @@ public class HourView extends View
 				deletePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 				deletePaint.setTextAlign(Paint.Align.CENTER);
 				
-				HashMap<String, Float> alsod = new HashMap<String, Float>();
+				HashMap<String, Float> deleteHitArea = new HashMap<String, Float>();
 				// Near the bottom the delete button goes above the thumb, otherwise below it
 				if (finalYIdx > getHeight() - getHeight()*0.25)
 				{
@@ -135,26 +135,26 @@ public class HourView extends View
 					// Subtracting half of (descent + ascent) centres the text vertically on the
 					// circle.
 					canvas.drawText("Delete", finalXIdx, finalYIdx-2.25f*thumbRadii-(deletePaint.descent() + deletePaint.ascent()) / 2, deletePaint);
-					alsod.put("Y", finalYIdx-2.25f*thumbRadii);
+					deleteHitArea.put("Y", finalYIdx-2.25f*thumbRadii);
 				}
 				else
 				{
 					cPaint.setColor(Color.BLACK);
 					canvas.drawCircle(finalXIdx, finalYIdx+2.25f*thumbRadii, thumbRadii, cPaint);
 					canvas.drawText("Delete", finalXIdx, finalYIdx+2.25f*thumbRadii-(deletePaint.descent() + deletePaint.ascent()) / 2, deletePaint);
-					alsod.put("Y", finalYIdx+2.25f*thumbRadii);
+					deleteHitArea.put("Y", finalYIdx+2.25f*thumbRadii);
 				}
-				alsod.put("X", finalXIdx);
-				alsod.put("R", thumbRadii);
-				allDeletes.add(alsod);
+				deleteHitArea.put("X", finalXIdx);
+				deleteHitArea.put("R", thumbRadii);
+				allDeletes.add(deleteHitArea);
 			}
 			
 			// Thumb hit area, kept at the same index as its schedule for inCircle.
-			HashMap<String, Float> sodabi = new HashMap<String, Float>();
-			sodabi.put("X", finalXIdx);
-			sodabi.put("Y", finalYIdx);
-			sodabi.put("R", thumbRadii);
-			thumbViews.add(sodabi);
+			HashMap<String, Float> thumbHitArea = new HashMap<String, Float>();
+			thumbHitArea.put("X", finalXIdx);
+			thumbHitArea.put("Y", finalYIdx);
+			thumbHitArea.put("R", thumbRadii);
+			thumbViews.add(thumbHitArea);
 			
 			Paint tPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			tPaint.setStyle(Paint.Style.STROKE);
@@ -293,14 +293,14 @@ public class HourView extends View
 	 */
 	private boolean inCircle(float x, float y)
 	{
-		for (HashMap<String, Float> alsd : thumbViews)
+		for (HashMap<String, Float> hitArea : thumbViews)
 		{
-			float xx = alsd.get("X");
-			float yy = alsd.get("Y");
-			float rr = alsd.get("R");
+			float xx = hitArea.get("X");
+			float yy = hitArea.get("Y");
+			float rr = hitArea.get("R");
 			if (Math.pow(x - xx, 2) + Math.pow(y - yy, 2) < Math.pow(rr, 2))
 			{
-				currentEdit = allThumbs.get(thumbViews.indexOf(alsd));
+				currentEdit = allThumbs.get(thumbViews.indexOf(hitArea));
 				return true;
 			}
 		}
@@ -311,16 +311,16 @@ public class HourView extends View
 	{
 		if (allDeletes.size() > 0)
 		{
-			for (HashMap<String, Float> alsd : allDeletes)
+			for (HashMap<String, Float> hitArea : allDeletes)
 			{
-				float xx = alsd.get("X");
-				float yy = alsd.get("Y");
-				float rr = alsd.get("R");
+				float xx = hitArea.get("X");
+				float yy = hitArea.get("Y");
+				float rr = hitArea.get("R");
 				if (Math.pow(x - xx, 2) + Math.pow(y - yy, 2) < Math.pow(rr, 2))
 				{
 					// Delete buttons are added in the same loop as thumbs whenever editing, so
 					// their index matches allThumbs.
-					currentDelete = allThumbs.get(allDeletes.indexOf(alsd));
+					currentDelete = allThumbs.get(allDeletes.indexOf(hitArea));
 					return true;
 				}
 			}

@@ -57,10 +57,10 @@ public class LevelSlider extends View {
         Resources r = getResources();
         Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Tick stroke width is 1dp; the knob radius below is 16dp.
-        int sdws = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        int strokeWidth = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 1, r.getDisplayMetrics()));
         mPaint.setColor(Color.parseColor("#ffffff"));
-        mPaint.setStrokeWidth(sdws);
+        mPaint.setStrokeWidth(strokeWidth);
 
         double lx1 = 0;
         double ly1 = 0;
