@@ -587,13 +587,13 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
     }
 
     private void didSelectTimeZone() {
-        showBrainWindow();
+        showTimezoneWindow();
     }
 
     /**
      * The popup is built once and reused. Its list is filled here and refreshed in onResume.
      */
-    private void showBrainWindow() {
+    private void showTimezoneWindow() {
         if (mTimezonePopupWindow == null) {
             RecyclerView timezoneRecyclerView = (RecyclerView) LayoutInflater.from(requireContext()).inflate(R.layout.layout_pop_timezone, null);
             mTimezonePopupWindow = new PopupWindow(requireContext());
