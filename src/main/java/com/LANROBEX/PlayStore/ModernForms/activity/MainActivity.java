@@ -2660,7 +2660,7 @@ public class MainActivity extends BaseActivity   {
                 mIsShowUVCBugDialog = true;
                 showUVCReminderDialog(currentControlledDevice.getDeviceName(), (dialog, which) -> {
                     dialog.dismiss();
-                    startActivityForResult(new Intent(this, WebviewActivity.class).putExtra("url", "https://www.fanmaker.example/locator/"), 11);
+                    startActivityForResult(new Intent(this, WebviewActivity.class).putExtra("url", "https://www.fanmaker.example/locator/"), REQCODE_WEBVIEW_BUY);
                 }, (dialog, which) -> dialog.dismiss());
             }
         } else {
@@ -3437,9 +3437,9 @@ public class MainActivity extends BaseActivity   {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 11 sets the UVC bug dialog flag and dismisses the reminder, whatever the
+        // REQCODE_WEBVIEW_BUY sets the UVC bug dialog flag and dismisses the reminder, whatever the
         // result code.
-        if (requestCode == 11) {
+        if (requestCode == REQCODE_WEBVIEW_BUY) {
             mIsShowUVCBugDialog = true;
             dismissUVCReminderDialog();
         }

@@ -792,7 +792,7 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
             Log.d(TAG, " # onOtaStateChanged");
             // 0 = failure, 1 = complete, 2 = progress
             switch (state) {
-                case 0:
+                case Device.OTA_FAILURE:
                     Log.d(TAG, "ota failure : ");
                     if (hud != null && mMainActivity != null && !mMainActivity.isFinishing()) {
                         hud.dismiss();
@@ -801,7 +801,7 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
                     // that created the fragment.
                     mInfoHandler.obtainMessage(MSG_INFO, "ota failure").sendToTarget();
                     break;
-                case 1:
+                case Device.OTA_SUCCESS:
                     Log.d(TAG, "ota success : ");
                     if (hud != null && mMainActivity != null && !mMainActivity.isFinishing()) {
                         hud.dismiss();
@@ -809,7 +809,7 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
                     Log.d(TAG, "onOtaStateChanged: remote control ota complete");
                     mInfoHandler.obtainMessage(MSG_INFO, "ota complete").sendToTarget();
                     break;
-                case 2:
+                case Device.OTA_PROGRESS:
                     Log.d(TAG, "remote control ota progress : " + device.getOtaProgress());
                     break;
             }

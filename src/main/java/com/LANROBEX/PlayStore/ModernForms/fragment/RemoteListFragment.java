@@ -608,13 +608,13 @@ public class RemoteListFragment extends Fragment
             Log.d(TAG, " # onOtaStateChanged");
             // These states are only logged; no UI changes here.
             switch (state) {
-                case 0: // failure
+                case Device.OTA_FAILURE:
                     Log.d(TAG, "ota failure : ");
                     break;
-                case 1: // success
+                case Device.OTA_SUCCESS:
                     Log.d(TAG, "ota success : ");
                     break;
-                case 2: // progress
+                case Device.OTA_PROGRESS:
                     Log.d(TAG, "ota progress : " + device.getOtaProgress());
                     break;
             }
