@@ -2465,7 +2465,7 @@ public class MainActivity extends BaseActivity   {
                 String tempFirmware[] = firmware.split("\\.");
                 boolean isVsdLtd7 = tempFirmware[0].equalsIgnoreCase("01");
                 boolean isVsdLtd8 = tempFirmware[0].equalsIgnoreCase("02");
-                boolean isUVC = fwType.equalsIgnoreCase("fw_uvc");
+                boolean isUVC = fwType.equalsIgnoreCase(FwUtils.FW_TYPE_UVC);
                 int tmpLtd7Version = 0;
                 if (isVsdLtd7) {
                     // Only "01" firmware reads a patch number, and it must be numeric or

@@ -3,6 +3,7 @@ package com.LANROBEX.PlayStore.ModernForms.manager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.LANROBEX.PlayStore.ModernForms.FwUtils;
 import com.LANROBEX.PlayStore.ModernForms.LambdaFunctions.GetLatestFWResponse;
 import com.LANROBEX.PlayStore.ModernForms.MyApplication;
 import com.LANROBEX.PlayStore.ModernForms.ble.util.MFBleLog;
@@ -63,10 +64,10 @@ public class DLoadReFwManager {
                     continue;
                 }
 
-                if (g3RemoteInfo[0].equalsIgnoreCase("02")) {
+                if (g3RemoteInfo[0].equalsIgnoreCase(FwUtils.HW_REMOTE_G3_MF_TAG)) {
                     String rcFwVersion = PrefUtils.readString("key_g3_remote_fw_ver");
                     downloadRemoteByVer(info.getUrl(),
-                            info.getFirmwareVersion(), rcFwVersion, g3RcBin, "02");
+                            info.getFirmwareVersion(), rcFwVersion, g3RcBin, FwUtils.HW_REMOTE_G3_MF_TAG);
                 }
             }
         }
@@ -79,10 +80,10 @@ public class DLoadReFwManager {
                     continue;
                 }
 
-                if (uvcRemoteInfo[0].equalsIgnoreCase("05")) {
+                if (uvcRemoteInfo[0].equalsIgnoreCase(FwUtils.HW_REMOTE_UVC_MF_TAG)) {
                     String rcFwVersion = PrefUtils.readString("key_uvc_remote_fw_ver");
                     downloadRemoteByVer(info.getUrl(),
-                            info.getFirmwareVersion(), rcFwVersion, uvcRcBin, "05");
+                            info.getFirmwareVersion(), rcFwVersion, uvcRcBin, FwUtils.HW_REMOTE_UVC_MF_TAG);
                 }
             }
         }
@@ -152,10 +153,10 @@ public class DLoadReFwManager {
                                     fos = new FileOutputStream(targetSaveFile);
                                     fos.write(bytes);
                                     fos.flush();
-                                    if (hwRemoteTag.equalsIgnoreCase("02")) {
+                                    if (hwRemoteTag.equalsIgnoreCase(FwUtils.HW_REMOTE_G3_MF_TAG)) {
                                         PrefUtils.writeString("key_g3_remote_fw_ver", rcCloudFWVer);
                                         PrefUtils.writeString("key_g3_remote_file_path", targetSaveFile.getAbsolutePath());
-                                    } else if (hwRemoteTag.equalsIgnoreCase("05")) {
+                                    } else if (hwRemoteTag.equalsIgnoreCase(FwUtils.HW_REMOTE_UVC_MF_TAG)) {
                                         //UVC remote
                                         PrefUtils.writeString("key_uvc_remote_fw_ver", rcCloudFWVer);
                                         PrefUtils.writeString("key_uvc_remote_file_path", targetSaveFile.getAbsolutePath());

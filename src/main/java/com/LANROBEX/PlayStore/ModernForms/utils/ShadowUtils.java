@@ -80,7 +80,7 @@ public class ShadowUtils {
             // fans are excluded.
             if (!TextUtils.isEmpty(deviceShadow.realmGet$firmwareVersion()) && deviceShadow.realmGet$firmwareVersion().split("\\.").length >= 3) {
                 String fwType = FwUtils.getFwType(deviceShadow.realmGet$firmwareVersion());
-                if (fwType.equals("fw_g3") && !deviceShadow.realmGet$isUvcFan()) {
+                if (fwType.equals(FwUtils.FW_TYPE_G3) && !deviceShadow.realmGet$isUvcFan()) {
                     return true;
                 }
             }
@@ -98,7 +98,7 @@ public class ShadowUtils {
         if (deviceShadow != null) {
             if (!TextUtils.isEmpty(firmwareVersion) && firmwareVersion.split("\\.").length >= 3) {
                 String fwType = FwUtils.getFwType(firmwareVersion);
-                if (fwType.equals("fw_g3") && !isUvcFan) {
+                if (fwType.equals(FwUtils.FW_TYPE_G3) && !isUvcFan) {
                     return true;
                 }
             }
