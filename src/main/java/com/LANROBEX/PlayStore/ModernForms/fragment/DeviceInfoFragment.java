@@ -773,7 +773,7 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
     private void openResetpage (){
 
         if (mMainActivity instanceof MainActivity) {
-            ((MainActivity)mMainActivity).openFactoryResetPage(
+            mMainActivity.openFactoryResetPage(
                     theObject.realmGet$clientId(),getlocalIpString());
         }
     }
