@@ -14,7 +14,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The account jobs (J2-J10): dialogs, forms and the account page, reached as a user taps. */
+/** The account screens: dialogs, forms and the account page, reached as a user taps. */
 public abstract class AccountScreens extends AppTest {
 
     @After

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Cloud;
 
-/** J6: forgot password from the login screen; the code from the email and a new password reset it. */
+/** Forgot password from the login screen; the code from the email and a new password reset it. */
 public class ForgotPasswordTest extends AccountScreens {
 
     @Test

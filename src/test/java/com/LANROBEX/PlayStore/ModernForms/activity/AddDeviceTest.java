@@ -46,7 +46,7 @@ import io.realm.Realm;
 import standin.Cloud;
 import standin.FanServer;
 
-/** J22: a fan added over its Wi-Fi access point, from the main screen's "+" to the device in the strip. */
+/** A fan added over its Wi-Fi access point, from the main screen's "+" to the device in the strip. */
 public class AddDeviceTest extends AppTest {
 
     private static final String MAC = "AA:BB:CC:11:22:33";

@@ -22,7 +22,7 @@ import standin.Cloud;
 import standin.FanServer;
 import standin.Functions;
 
-/** J23: a fan another user shared is activated with the invite code, from the main screen's "+". */
+/** A fan another user shared is activated with the invite code, from the main screen's "+". */
 public class DeviceCodeTest extends AppTest {
 
     private static final String BOB = "bob@example.com";
@@ -65,7 +65,7 @@ public class DeviceCodeTest extends AppTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Bob owns the fan "Porch" and has shared it with Ann, as he would from his own phone (J24). */
+    /** Bob owns the fan "Porch" and has shared it with Ann, as he would from his own phone */
     private FanServer bobSharesAFanWithAnn() throws Exception {
         Cloud.get().addUser(BOB, "Secret456", "Bob");
         FanServer porch = ownedFan("AA:BB:CC:00:00:09", BOB, "Porch");

@@ -41,11 +41,11 @@ import standin.Cloud;
 import standin.FanServer;
 import standin.Functions;
 
-/** J11-J19: the signed-in main screen loads the user's fans and groups and controls the selected fan. */
+/** The signed-in main screen loads the user's fans and groups and controls the selected fan. */
 public class DeviceControlTest extends AppTest {
     private static final double STEP = Math.PI / 70;   // the sliders' angle between ticks
 
-    /** J11: devices and groups from the cloud functions, the thumbnail from S3, the first fan selected; the service's tick refreshes it. */
+    /** Devices and groups from the cloud functions, the thumbnail from S3, the first fan selected; the service's tick refreshes it. */
     @Test
     public void loadsDevicesGroupsAndThumbnailAndRefreshesOnTheServiceTick() throws Exception {
         FanServer fan = ownedFan("AA:BB:CC:00:00:01", EMAIL, "Living room");
@@ -75,7 +75,7 @@ public class DeviceControlTest extends AppTest {
         waitUntil("the state refreshed", () -> text(main, R.id.main_power_textview).equals("70%"));
     }
 
-    /** J12 local, J13-J16: taps on the selected local fan change the fan over /mf, not the cloud shadow. */
+    /** Taps on the selected local fan change the fan over /mf, not the cloud shadow. */
     @Test
     public void localFanSwitchesFanLightPowerAndDirection() throws Exception {
         FanServer fan = ownedFan("AA:BB:CC:00:00:01", EMAIL, "Living room");
@@ -110,7 +110,7 @@ public class DeviceControlTest extends AppTest {
         assertFalse("local changes stay off the cloud shadow", desired != null && desired.has("fanOn"));
     }
 
-    /** J12 cloud-only, J13 through the cloud, J18's gate: a fan connected to the cloud but not on this network. */
+    /** A fan connected to the cloud but not on this network: control through the cloud, and the sleep timer's gate. */
     @Test
     public void cloudOnlyFanIsControlledThroughItsShadowAndRefusesTheSleepTimer() throws Exception {
         FanServer fan = ownedFan("AA:BB:CC:00:00:02", EMAIL, "Bedroom");
@@ -157,7 +157,7 @@ public class DeviceControlTest extends AppTest {
         assertEquals(version, Cloud.get().device(fan.getClientId()).version);
     }
 
-    /** J17 breeze, J18 sleep timer (set, then cancel), J19 away mode on a local fan. */
+    /** Breeze, the sleep timer (set, then cancel) and away mode on a local fan. */
     @Test
     public void breezeSleepTimerAndAwayModeOnALocalFan() throws Exception {
         FanServer fan = ownedFan("AA:BB:CC:00:00:04", EMAIL, "Study");
@@ -256,7 +256,7 @@ public class DeviceControlTest extends AppTest {
         assertEquals("0%", text(main, R.id.main_power_textview));
     }
 
-    /** J14 on a UVC (G) fan: on/off only, and the tip dialog before the lamp goes on. */
+    /** The light on a UVC (G) fan: on/off only, and the tip dialog before the lamp goes on. */
     @Test
     public void uvcFanLightAsksFirstAndIsOnOrOff() throws Exception {
         FanServer fan = ownedFan("AA:BB:CC:00:00:07", EMAIL, "Kitchen");

@@ -21,7 +21,7 @@ import io.realm.Realm;
 import standin.Cloud;
 import standin.FanServer;
 
-/** J35: remove a device (factory reset) from its info page. */
+/** Remove a device (factory reset) from its info page. */
 public class DeviceRemovalTest extends AppTest {
     @Test
     public void resetRemovesTheDeviceFromFanAndCloud() {

@@ -12,7 +12,7 @@ import standin.Cloud;
 import standin.FanServer;
 import standin.FirmwareHost;
 
-/** J33: the main page offers a fan firmware update, sent to the fan locally or through the cloud. */
+/** The main page offers a fan firmware update, sent to the fan locally or through the cloud. */
 public class FanFirmwareUpdateTest extends AppTest {
     private FirmwareHost host;
 

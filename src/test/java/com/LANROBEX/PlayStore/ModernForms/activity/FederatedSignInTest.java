@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.Cloud;
 
-/** J3 and J4: sign in with Google and with Facebook; the gates on the provider and the Facebook email. */
+/** Sign in with Google and with Facebook; the gates on the provider and the Facebook email. */
 public class FederatedSignInTest extends AccountScreens {
     private static final String GMAIL = "bob@example.com";
 

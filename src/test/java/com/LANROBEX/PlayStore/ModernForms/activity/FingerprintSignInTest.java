@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Cloud;
 
-/** J2: sign in with the fingerprint, using the credentials kept from a sign-in with the switch on. */
+/** Sign in with the fingerprint, using the credentials kept from a sign-in with the switch on. */
 public class FingerprintSignInTest extends AccountScreens {
 
     @Test

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 
 import standin.FirmwareHost;
 
-/** J34: the app downloads the latest fan and remote firmware when it starts. */
+/** The app downloads the latest fan and remote firmware when it starts. */
 public class FirmwareDownloadTest extends AppTest {
     private FirmwareHost host;
 

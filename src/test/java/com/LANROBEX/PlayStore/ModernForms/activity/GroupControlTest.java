@@ -20,7 +20,7 @@ import standin.Cloud;
 import standin.FanServer;
 import standin.Functions;
 
-/** J20: a group's control reaches its local members over /mf and the others through the group shadow function. */
+/** A group's control reaches its local members over /mf and the others through the group shadow function. */
 public class GroupControlTest extends AppTest {
 
     @Test

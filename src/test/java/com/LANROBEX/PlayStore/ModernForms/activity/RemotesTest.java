@@ -40,7 +40,7 @@ import java.util.UUID;
 import standin.FanServer;
 import standin.FirmwareHost;
 
-/** J36-J39: pair, remove and list a fan's RF remotes, and update a remote's firmware over BLE. */
+/** Pair, remove and list a fan's RF remotes, and update a remote's firmware over BLE. */
 public class RemotesTest extends AppTest {
     private static final String REMOTE = "C0:00:00:00:00:01";
     private FirmwareHost host;

@@ -17,7 +17,7 @@ import java.util.List;
 
 import standin.FanServer;
 
-/** The alert dialogs of the firmware, remote and utilities job tests, and a fan's report (taps, waits and pages are AppTest's). */
+/** The alert dialogs of the firmware, remote and utilities tests, and a fan's report (taps, waits and pages are AppTest's). */
 final class Screens {
     private Screens() {
     }

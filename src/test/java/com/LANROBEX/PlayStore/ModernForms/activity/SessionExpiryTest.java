@@ -14,7 +14,7 @@ import java.time.Duration;
 
 import standin.Cloud;
 
-/** J10: the session's tokens stop being accepted; the periodic check brings the expiry dialog and sign-out. */
+/** The session's tokens stop being accepted; the periodic check brings the expiry dialog and sign-out. */
 public class SessionExpiryTest extends AccountScreens {
 
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Cloud;
 
-/** J1: sign in with email and password. */
+/** Sign in with email and password. */
 public class SignInTest extends AppTest {
     @Test
     public void signsInAndOpensMainActivity() {

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import standin.Cloud;
 
-/** J5: sign up on the login screen's second tab; the form's email and password checks. */
+/** Sign up on the login screen's second tab; the form's email and password checks. */
 public class SignUpTest extends AccountScreens {
     private static final String NEW_EMAIL = "eve@example.com";
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.FanServer;
 import standin.FirmwareHost;
 
-/** J40: Utilities, without signing in, on the fan's own access point. */
+/** Utilities, without signing in, on the fan's own access point. */
 public class UtilitiesTest extends AppTest {
     private FirmwareHost host;
 

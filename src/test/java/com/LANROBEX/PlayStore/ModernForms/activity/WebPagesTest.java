@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import standin.FanServer;
 
-/** J52: the web pages, each loading the address it is given. */
+/** The web pages, each loading the address it is given. */
 public class WebPagesTest extends AppTest {
     @Test
     public void termsOfUseFromTheLoginScreen() {

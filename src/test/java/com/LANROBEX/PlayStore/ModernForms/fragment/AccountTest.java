@@ -19,7 +19,7 @@ import org.junit.Test;
 import io.realm.Realm;
 import standin.Cloud;
 
-/** J7-J9: change the password, sign out and delete the account, from the menu and the account page. */
+/** Change the password, sign out and delete the account, from the menu and the account page. */
 public class AccountTest extends AccountScreens {
 
     @Test

@@ -26,7 +26,7 @@ import standin.FirmwareHost;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J53: the advanced page: log, firmware switch and refresh, the sale switch, the Bonjour list. */
+/** The advanced page: log, firmware switch and refresh, the sale switch, the Bonjour list. */
 public class AdvancedTest extends AppTest {
     private FirmwareHost host;
 

@@ -26,7 +26,7 @@ import java.time.Duration;
 
 import io.realm.Realm;
 
-/** J51: the app information page, and the rate dialog after the days of use the app counts. */
+/** The app information page, and the rate dialog after the days of use the app counts. */
 public class AppInfoRateTest extends AppTest {
 
     private static UseTimeObject useTime() {

@@ -13,7 +13,7 @@ import java.time.Duration;
 
 import standin.FanServer;
 
-/** J49: the Control4 page sends the SSID notify to the fan in control. */
+/** The Control4 page sends the SSID notify to the fan in control. */
 public class ControlFourTest extends AppTest {
     @Test
     public void notifySendsTheSsidNotifyIdToTheFan() {

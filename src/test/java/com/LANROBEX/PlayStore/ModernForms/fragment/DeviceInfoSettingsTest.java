@@ -39,7 +39,7 @@ import io.realm.Realm;
 import standin.Cloud;
 import standin.FanServer;
 
-/** J26-J32: the device info page of a fan, opened from Settings > Devices, and what it sends. */
+/** The device info page of a fan, opened from Settings > Devices, and what it sends. */
 public class DeviceInfoSettingsTest extends AppTest {
 
     private FanServer fan;

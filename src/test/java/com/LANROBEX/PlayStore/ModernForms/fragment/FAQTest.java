@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import standin.Cloud;
 
-/** J50: the FAQ list from the cloud, and one answer. */
+/** The FAQ list from the cloud, and one answer. */
 public class FAQTest extends AppTest {
     @Test
     public void listsTheQuestionsAndShowsTheAnswerOfOne() {

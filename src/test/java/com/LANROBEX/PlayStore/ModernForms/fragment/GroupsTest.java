@@ -49,7 +49,7 @@ import standin.Cloud;
 import standin.FanServer;
 import standin.Functions;
 
-/** J41-J44: groups, made and changed on the app's screens; the cloud, Realm and the main strip agree. */
+/** Groups, made and changed on the app's screens; the cloud, Realm and the main strip agree. */
 public class GroupsTest extends AppTest {
 
     @Test

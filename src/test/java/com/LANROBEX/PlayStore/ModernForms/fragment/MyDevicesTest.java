@@ -23,7 +23,7 @@ import io.realm.Realm;
 import standin.FanServer;
 import standin.Functions;
 
-/** J54: my devices: the list, a device's and a group's info, and drag reordering kept in Realm. */
+/** My devices: the list, a device's and a group's info, and drag reordering kept in Realm. */
 public class MyDevicesTest extends AppTest {
 
     private static List<String> savedOrder() {

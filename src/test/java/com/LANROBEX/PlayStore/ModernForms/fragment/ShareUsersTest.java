@@ -29,7 +29,7 @@ import standin.Cloud;
 import standin.FanServer;
 import standin.Functions;
 
-/** J24, J25: Ann shares her fans with Bob from the Users page, then changes and revokes what he has. */
+/** Ann shares her fans with Bob from the Users page, then changes and revokes what he has. */
 public class ShareUsersTest extends AppTest {
 
     private static final String BOB = "bob@example.com";

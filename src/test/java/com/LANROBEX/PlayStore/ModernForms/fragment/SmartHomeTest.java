@@ -13,7 +13,7 @@ import com.LANROBEX.PlayStore.ModernForms.activity.MainActivity;
 
 import org.junit.Test;
 
-/** J48: the Google Home, Alexa and SmartThings pages of the integrations, and their store links. */
+/** The Google Home, Alexa and SmartThings pages of the integrations, and their store links. */
 public class SmartHomeTest extends AppTest {
     @Test
     public void eachPageShowsItsStepsAndOpensItsAppInTheStore() {

@@ -20,7 +20,7 @@ import java.time.Duration;
 
 import standin.FanServer;
 
-/** J21: a UVC fan's lamp usage reset and auto-off, from its device page. */
+/** A UVC fan's lamp usage reset and auto-off, from its device page. */
 public class UvcLampTest extends AppTest {
 
     @Test

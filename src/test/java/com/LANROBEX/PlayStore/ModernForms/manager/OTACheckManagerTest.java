@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of the fan firmware update (J33): version comparison, local-or-cloud choice, 24-hour gate. */
+/** The rules of the fan firmware update: version comparison, local-or-cloud choice, 24-hour gate. */
 @RunWith(RobolectricTestRunner.class)
 public class OTACheckManagerTest {
     private final OTACheckManager ota = OTACheckManager.getInstance();

@@ -25,7 +25,7 @@ import java.io.IOException;
 import standin.Cloud;
 import standin.EcobeeApi;
 
-/** J47: the ecobee integration, from the integrations page. */
+/** The ecobee integration, from the integrations page. */
 public class EcobeeTest extends AppTest {
     private EcobeeApi ecobee;
 

@@ -42,7 +42,7 @@ import io.realm.Realm;
 import standin.Cloud;
 import standin.FanServer;
 
-/** J45-J46: the schedules screen reads each fan's schedule from the cloud, and its editor writes them back. */
+/** The schedules screen reads each fan's schedule from the cloud, and its editor writes them back. */
 public class SchedulesTest extends AppTest {
 
     @Test
