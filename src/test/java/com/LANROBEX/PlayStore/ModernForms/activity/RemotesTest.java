@@ -34,6 +34,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -106,6 +107,66 @@ public class RemotesTest extends AppTest {
     @Test
     public void bleUpdateWritesTheDownloadedFirmwareToTheRemote() throws Exception {
         host = firmwareHost();
+        BluetoothAdapter adapter = bluetoothOn();
+        BluetoothDevice remote = adapter.getRemoteDevice(REMOTE);
+        shadowOf(remote).setName("MF-Remote");
+
+        MainActivity main = signedIn();
+        waitUntil("the remote firmware", () -> "01.02".equals(PrefUtils.readString("key_g3_remote_fw_ver")));
+        View page = scanOnUpdatePage(main, adapter);
+        // advertising: length, type FF, hardware 02.01, firmware 01.01, battery
+        byte[] record = {0x07, (byte) 0xFF, 0x02, 0x01, 0x01, 0x01, 0x64};
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(remote, -50, record);
+        BluetoothGatt gatt = connect(remote, new BluetoothGattCharacteristic(Device.CHARACTERISTIC_UUID_WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE), page);
+
+        click(page.findViewById(R.id.devicefw_check_button));
+        Dialog offer = Screens.confirmNext(null);
+        Dialog result = Screens.nextAlert(offer);
+        byte[] image = FirmwareHost.image("01.02");
+        assertArrayEquals(Arrays.copyOfRange(image, image.length - image.length % 20, image.length),
+                shadowOf(gatt).getLatestWrittenBytes());
+        assertTrue(result.isShowing());
+    }
+
+    /** A G3 remote seen first is the one connected, so a UV-C remote seen after it does not change the firmware. */
+    @Test
+    public void bleUpdateWritesTheG3FirmwareWhenAUvcRemoteIsSeenLater() throws Exception {
+        host = firmwareHost();
+        host.channel("prod").uvcRemote = "01.03";
+        BluetoothAdapter adapter = bluetoothOn();
+        BluetoothDevice remote = adapter.getRemoteDevice(REMOTE);
+        shadowOf(remote).setName("MF-Remote");
+        BluetoothDevice uvcRemote = adapter.getRemoteDevice("C0:00:00:00:00:02");
+        shadowOf(uvcRemote).setName("UV-Remote");
+
+        MainActivity main = signedIn();
+        waitUntil("the remote firmware", () -> "01.02".equals(PrefUtils.readString("key_g3_remote_fw_ver"))
+                && "01.03".equals(PrefUtils.readString("key_uvc_remote_fw_ver")));
+        View page = scanOnUpdatePage(main, adapter);
+        // the G3 remote (hardware 02.01) first, then a UV-C remote (hardware 05.01)
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(remote, -50,
+                new byte[] {0x07, (byte) 0xFF, 0x02, 0x01, 0x01, 0x01, 0x64});
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(uvcRemote, -40,
+                new byte[] {0x07, (byte) 0xFF, 0x05, 0x01, 0x01, 0x01, 0x64});
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        connect(remote, new BluetoothGattCharacteristic(Device.CHARACTERISTIC_UUID_WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE) {
+            @Override
+            public boolean setValue(byte[] value) {
+                written.write(value, 0, value.length);   // every packet the app sends, in order
+                return super.setValue(value);
+            }
+        }, page);
+
+        click(page.findViewById(R.id.devicefw_check_button));
+        Screens.nextAlert(Screens.confirmNext(null));
+        assertEquals("01.02", FirmwareHost.versionOf(written.toByteArray()));
+        assertArrayEquals(FirmwareHost.image("01.02"), written.toByteArray());
+    }
+
+    /** Bluetooth and location on, with the scan and connect permissions granted. */
+    private static BluetoothAdapter bluetoothOn() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -115,37 +176,29 @@ public class RemotesTest extends AppTest {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        BluetoothDevice remote = adapter.getRemoteDevice(REMOTE);
-        shadowOf(remote).setName("MF-Remote");
+        return adapter;
+    }
 
-        MainActivity main = signedIn();
-        waitUntil("the remote firmware", () -> "01.02".equals(PrefUtils.readString("key_g3_remote_fw_ver")));
+    /** The remote update page from Settings, with its scan started. */
+    private static View scanOnUpdatePage(MainActivity main, BluetoothAdapter adapter) {
         openSettingsEntry(main, R.id.bt_bleOTA);
         waitAdvancing("the remote update page", () -> page(main) instanceof BleOtaFragment);
         View page = page(main).getView();
-
         click(page.findViewById(R.id.bt_scan));
         waitAdvancing("the scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        // advertising: length, type FF, hardware 02.01, firmware 01.01, battery
-        byte[] record = {0x07, (byte) 0xFF, 0x02, 0x01, 0x01, 0x01, 0x64};
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(remote, -50, record);
+        return page;
+    }
+
+    /** The remote the page connects to answers with a service holding the write characteristic. */
+    private static BluetoothGatt connect(BluetoothDevice remote, BluetoothGattCharacteristic write, View page) {
         waitAdvancing("the connection attempt", () -> !shadowOf(remote).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(remote).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(Device.CHARACTERISTIC_UUID_WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
         service.addCharacteristic(write);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(REMOTE);
         waitAdvancing("the remote's version", () -> ((TextView) page.findViewById(R.id.tv_firmwareVersion))
                 .getText().toString().endsWith("01.01"));
-
-        click(page.findViewById(R.id.devicefw_check_button));
-        Dialog offer = Screens.confirmNext(null);
-        Dialog result = Screens.nextAlert(offer);
-        byte[] image = FirmwareHost.image("01.02");
-        assertArrayEquals(Arrays.copyOfRange(image, image.length - image.length % 20, image.length),
-                shadowOf(gatt).getLatestWrittenBytes());
-        assertTrue(result.isShowing());
+        return gatt;
     }
 }
