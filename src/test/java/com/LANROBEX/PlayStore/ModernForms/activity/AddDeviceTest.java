@@ -32,6 +32,7 @@ import com.LANROBEX.PlayStore.ModernForms.fragment.AddDeviceStepThree;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -65,11 +66,7 @@ public class AddDeviceTest extends AppTest {
         fan.setFirmwareVersion("02.01.0030");
         atAccessPoint(fan);
         MainActivity main = signedIn();
-        AddDeviceActivity add = openAddDevice(main);
-
-        pickNetwork(add, "Home", "wifipass1");
-        nameDevice(add, "Study");
-        waitAdvancing("step five", () -> step(add) instanceof AddDeviceStepFive);
+        AddDeviceActivity add = upToStepFive(main);
 
         Cloud.Device inCloud = Cloud.get().device(fan.getClientId());
         assertEquals(EMAIL, inCloud.owner);
@@ -90,6 +87,23 @@ public class AddDeviceTest extends AppTest {
         click(add.findViewById(R.id.step_five_next_button));
         assertTrue(add.isFinishing());
         waitUntil("the fan in the strip", () -> stripNames(main).contains("Study"));
+    }
+
+    /** A picked photo that is already 75x75 is uploaded and shown as it is (bitmaps as on a device). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void uploadsAPhotoThatIsAlready75By75() throws IOException {
+        FanServer fan = fan(MAC);
+        fan.setFirmwareVersion("02.01.0030");
+        atAccessPoint(fan);
+        AddDeviceActivity add = upToStepFive(signedIn());
+
+        click(add.findViewById(R.id.step_five_choosePhoto_view));
+        Intent picker = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(photo(75, 75)));
+        waitUntil("the upload's answer", () -> Cloud.get().device(fan.getClientId()).objectKey != null || dialog() != null);
+        assertNull("no upload error", dialog() == null ? null : dialogMessage());
+        waitUntil("the photo shown", () -> ((android.widget.ImageView) add.findViewById(R.id.step_five_deviceImage_view)).getDrawable() != null);
     }
 
     /** The poll of the access point goes on until a fan answers; a wrong Wi-Fi password (401) is asked
@@ -151,10 +165,23 @@ public class AddDeviceTest extends AppTest {
         return add.getSupportFragmentManager().findFragmentById(R.id.add_mainframe_layout);
     }
 
+    /** From the main screen's "+" to step five: the home network given to the fan, the fan named Study. */
+    private AddDeviceActivity upToStepFive(MainActivity main) {
+        AddDeviceActivity add = openAddDevice(main);
+        pickNetwork(add, "Home", "wifipass1");
+        nameDevice(add, "Study");
+        waitAdvancing("step five", () -> step(add) instanceof AddDeviceStepFive);
+        return add;
+    }
+
     /** A picture in the phone's storage, as a gallery would hand it over. */
     private static Uri photo() throws IOException {
+        return photo(120, 80);
+    }
+
+    private static Uri photo(int width, int height) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
