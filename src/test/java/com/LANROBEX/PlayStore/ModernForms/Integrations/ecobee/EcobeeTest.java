@@ -126,6 +126,26 @@ public class EcobeeTest extends AppTest {
         reopenWithAssistSaved(main);
     }
 
+    /** Switching Power mode on while Assist is on saves Assist off: the page opens again without it. */
+    @Test
+    public void powerModeTurnsAssistOffAndItStaysOff() {
+        MainActivity main = signedIn();
+        RecyclerView thermostats = link(main);
+        EcobeeManager.getInstance(main).setSelectedFanIds(null);
+        openHallway(main, thermostats);
+        waitUntil("the settings loaded", () -> EcobeeManager.getInstance(main).getSelectedFanIds() != null);
+        click(onPage(main, R.id.switch_assist_mode));
+        reopenWithAssistSaved(main);
+
+        click(onPage(main, R.id.switch_power_mode));
+        EcobeeManager.getInstance(main).setSelectedFanIds(null);
+        main.onBackPressed();
+        waitForPage(main, EcobeeDeviceListFragment.class);
+        openHallway(main, (RecyclerView) onPage(main, R.id.ecobee_device_recycler));
+        waitUntil("the settings loaded", () -> EcobeeManager.getInstance(main).getSelectedFanIds() != null);
+        assertEquals(View.GONE, onPage(main, R.id.detail_assist_mode).getVisibility());
+    }
+
     /** An expired access token is refreshed, the new tokens kept in the cloud; with no API the list stays empty. */
     @Test
     public void expiredTokenIsRefreshedAndUnreachableApiGivesNoThermostats() throws Exception {
