@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.TimeZone;
 
 import standin.Cloud;
 import standin.FanServer;
@@ -108,6 +109,22 @@ public class DeviceControlTest extends AppTest {
 
         JSONObject desired = Cloud.get().shadow(fan.getClientId()).getJSONObject("state").optJSONObject("desired");
         assertFalse("local changes stay off the cloud shadow", desired != null && desired.has("fanOn"));
+    }
+
+    /** A phone zone half an hour east of UTC that no named zone matches reaches the fan as a UTC offset. */
+    @Test
+    public void sendsAHalfHourZoneEastOfUtcOnTheFirstLocalConnect() {
+        TimeZone phoneZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            FanServer fan = ownedFan("AA:BB:CC:00:00:07", EMAIL, "Porch");
+            MainActivity main = signedIn();
+            foundLocally(main, "Porch");
+            waitUntil("the timezone sent on the first local connect", () -> fan.get("timezone") != null);
+            assertEquals("UTC-5:30", fan.get("timezone"));
+        } finally {
+            TimeZone.setDefault(phoneZone);
+        }
     }
 
     /** A fan connected to the cloud but not on this network: control through the cloud, and the sleep timer's gate. */
