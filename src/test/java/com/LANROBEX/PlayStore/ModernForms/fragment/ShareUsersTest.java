@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.LANROBEX.PlayStore.ModernForms.AppTest;
 import com.LANROBEX.PlayStore.ModernForms.R;
@@ -92,6 +95,32 @@ public class ShareUsersTest extends AppTest {
                 && items(main.findViewById(R.id.users_user_recyclerview)).isEmpty());
         assertTrue(Cloud.get().sharesFrom(EMAIL).isEmpty());
         assertTrue(Cloud.get().devicesOf(BOB).isEmpty());
+    }
+
+    /** The app goes to the background and comes back on the invite page; the invite's reply still lands. */
+    @Test
+    public void sendsAnInviteAfterTheAppComesBackFromTheBackground() {
+        ownedFan("AA:BB:CC:00:00:01", EMAIL, "Bedroom");
+        Cloud.get().addUser(BOB, "Secret456", "Bob");
+        MainActivity main = mainWithFans();
+        openUsers(main);
+        click(main.findViewById(R.id.users_add_user_button));
+
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnSaveInstanceState(main, new Bundle());
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+
+        ((EditText) main.findViewById(R.id.invite_fullname_textedit)).setText("Bob");
+        ((EditText) main.findViewById(R.id.invite_email_textedit)).setText(BOB);
+        ((EditText) main.findViewById(R.id.invite_confirm_textedit)).setText(BOB);
+        click(item(main.findViewById(R.id.invite_devices_recyclerview), "Bedroom"));
+        click(main.findViewById(R.id.invite_send_button));
+        waitUntil("the confirmation", () -> page(main) instanceof InviteConfirmationFragment);
+        assertEquals(1, Cloud.get().sharesFrom(EMAIL).size());
     }
 
     /** The invite is sent only with a name, two matching emails and at least one fan. */
