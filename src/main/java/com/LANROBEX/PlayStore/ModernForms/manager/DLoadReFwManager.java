@@ -16,9 +16,9 @@ import com.squareup.okhttp.Response;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 远程的
@@ -43,9 +43,7 @@ public class DLoadReFwManager {
      * 保存 g3 remote 以及 uvc remote 文件的路径
      */
     public void downBleRemoteBin(GetLatestFWResponse latestFWResponse) {
-        synchronized (this) {
-            rcFailCounts.clear();
-        }
+        rcFailCounts.clear();
 
         File dir = new File(MyApplication.getContext().getCacheDir().getPath() + File.separator + "Remote");
         if (!dir.exists()) {
@@ -89,13 +87,10 @@ public class DLoadReFwManager {
         }
     }
 
-    private final Map<String, Integer> rcFailCounts = new HashMap<>();
+    private final Map<String, Integer> rcFailCounts = new ConcurrentHashMap<>();
 
-    private synchronized boolean retryRemoteDownload(String hwRemoteTag) {
-        Integer count = rcFailCounts.get(hwRemoteTag);
-        count = count == null ? 1 : count + 1;
-        rcFailCounts.put(hwRemoteTag, count);
-        return count < 2;
+    private boolean retryRemoteDownload(String hwRemoteTag) {
+        return rcFailCounts.merge(hwRemoteTag, 1, Integer::sum) < 2;
     }
 
     private void downloadRemoteByVer(String url, String rcCloudFWVer, String rcLocalFwVer, File targetSaveFile, String hwRemoteTag) {
@@ -162,9 +157,7 @@ public class DLoadReFwManager {
                                         PrefUtils.writeString("key_uvc_remote_file_path", targetSaveFile.getAbsolutePath());
                                     }
 
-                                    synchronized (DLoadReFwManager.this) {
-                                        rcFailCounts.remove(hwRemoteTag);
-                                    }
+                                    rcFailCounts.remove(hwRemoteTag);
 
                                     Log.d(TAG, "onResponse: hwRemoteTag =" + hwRemoteTag + ",rcbin file download successfully onResponse ");
                                 } catch (IOException e) {
