@@ -24,7 +24,7 @@ public class NetUtils {
             return "";
         }
         WifiInfo info = wifiManager.getConnectionInfo();
-        if (info == null || info.getSSID() == null || "<unknown ssid>".equals(info.getSSID())) {
+        if (info == null || info.getSSID() == null || WifiManager.UNKNOWN_SSID.equals(info.getSSID())) {
             return "";
         }
         return info.getSSID().replace("\"", "");
