@@ -69,6 +69,13 @@ public class EcobeeTest extends AppTest {
         waitUntil("the settings loaded", () -> onPage(main, R.id.detail_assist_mode).getVisibility() == View.VISIBLE);
     }
 
+    /** Into Hallway's fan settings, waiting until the cloud's answer has loaded them (it stores the fan ids). */
+    private static void openHallwayLoaded(MainActivity main, RecyclerView thermostats) {
+        EcobeeManager.getInstance(main).setSelectedFanIds(null);
+        openHallway(main, thermostats);
+        waitUntil("the settings loaded", () -> EcobeeManager.getInstance(main).getSelectedFanIds() != null);
+    }
+
     private static void backToIntegrations(MainActivity main) {
         while (!(page(main) instanceof com.LANROBEX.PlayStore.ModernForms.fragment.IntegrationFragment)) {
             main.onBackPressed();
@@ -115,10 +122,7 @@ public class EcobeeTest extends AppTest {
     @Test
     public void assistIsSavedForAThermostatWithNoFansSaved() {
         MainActivity main = signedIn();
-        RecyclerView thermostats = link(main);
-        EcobeeManager.getInstance(main).setSelectedFanIds(null);
-        openHallway(main, thermostats);
-        waitUntil("the settings loaded", () -> EcobeeManager.getInstance(main).getSelectedFanIds() != null);
+        openHallwayLoaded(main, link(main));
         assertEquals(0, EcobeeManager.getInstance(main).getSelectedFanIds().length);
         assertEquals(0, ((RecyclerView) onPage(main, R.id.ecobee_fan_recycler)).getAdapter().getItemCount());
         click(onPage(main, R.id.switch_assist_mode));
@@ -130,19 +134,14 @@ public class EcobeeTest extends AppTest {
     @Test
     public void powerModeTurnsAssistOffAndItStaysOff() {
         MainActivity main = signedIn();
-        RecyclerView thermostats = link(main);
-        EcobeeManager.getInstance(main).setSelectedFanIds(null);
-        openHallway(main, thermostats);
-        waitUntil("the settings loaded", () -> EcobeeManager.getInstance(main).getSelectedFanIds() != null);
+        openHallwayLoaded(main, link(main));
         click(onPage(main, R.id.switch_assist_mode));
         reopenWithAssistSaved(main);
 
         click(onPage(main, R.id.switch_power_mode));
-        EcobeeManager.getInstance(main).setSelectedFanIds(null);
         main.onBackPressed();
         waitForPage(main, EcobeeDeviceListFragment.class);
-        openHallway(main, (RecyclerView) onPage(main, R.id.ecobee_device_recycler));
-        waitUntil("the settings loaded", () -> EcobeeManager.getInstance(main).getSelectedFanIds() != null);
+        openHallwayLoaded(main, (RecyclerView) onPage(main, R.id.ecobee_device_recycler));
         assertEquals(View.GONE, onPage(main, R.id.detail_assist_mode).getVisibility());
     }
 
