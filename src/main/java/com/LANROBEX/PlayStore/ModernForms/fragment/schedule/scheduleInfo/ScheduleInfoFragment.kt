@@ -219,14 +219,13 @@ class ScheduleInfoFragment : BaseFragment() {
 
                 }
             } else {
-                // Use the larger of the original and current fan sets so removed fans are updated too
+                // Send to the original and the current fans together, so removed fans are updated too
                 var tempIds = it.clientIds
                 var originIds = mOriginScheduleItemBean?.clientIds
 
-                // Only set sizes are compared. For example, original {a,b,c} and current {a} sends
-                // to a, b and c, while original {a,b} and current {c} sends only to c.
-                if (originIds != null && originIds.size > it.clientIds!!.size) {
-                    tempIds = originIds
+                // For example, original {a,b} and current {c} sends to a, b and c.
+                if (originIds != null) {
+                    tempIds = HashSet(originIds.union(it.clientIds!!))
                 }
 
                 //get current select devices' status by offline
