@@ -450,14 +450,14 @@ public class BleOtaFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Compares only the first two parts, as decimal numbers. Current "1.3" against new "2.0" or
-     * "1.4" is true. "1.3" against "1.3.9" is false. A part that is not decimal digits throws
-     * NumberFormatException.
+     * Compares only the first two parts, as hex numbers, the form of the remote's version bytes.
+     * Current "1.3" against new "2.0" or "1.4" is true. "1.3" against "1.3.9" is false. "01.09"
+     * against "01.0A" is true. A part that is not hex digits throws NumberFormatException.
      */
     private boolean isNeedBleOTAByVer(String[] versions, String[] newVesions) {
-        return (Integer.parseInt(newVesions[0]) > Integer.parseInt(versions[0]))
-                    || (Integer.parseInt(newVesions[0]) == Integer.parseInt(versions[0])
-                        && Integer.parseInt(newVesions[1]) > Integer.parseInt(versions[1]));
+        return (Integer.parseInt(newVesions[0], 16) > Integer.parseInt(versions[0], 16))
+                    || (Integer.parseInt(newVesions[0], 16) == Integer.parseInt(versions[0], 16)
+                        && Integer.parseInt(newVesions[1], 16) > Integer.parseInt(versions[1], 16));
 
     }
 
