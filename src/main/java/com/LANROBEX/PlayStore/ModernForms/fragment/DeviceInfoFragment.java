@@ -282,8 +282,9 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
 
     /**
      * Polls the device's dynamic shadow for reset reason codes. The next run is queued 15 s after
-     * a response or an error, and 3 s later when no local IP is known yet. The loop only stops
-     * when onDestroyView removes the pending runnable and disposes the pending request.
+     * a response or an error, and 3 s later when no local IP is known yet. The loop stops when
+     * onPause or onDestroyView removes the pending runnable and disposes the pending request, and
+     * onResume starts it again.
      */
     private void getResetReasonCode() {
         if ( !  TextUtils.isEmpty(getlocalIpString())){
@@ -1462,6 +1463,15 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
             mTimeZoneAdapter.notifyDataSetChanged();
 
         autoSendTimezone();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacks(checkResetReasonRunnable);
+        if (resetReasonDisposable != null) {
+            resetReasonDisposable.dispose();
+        }
     }
 
     /**
