@@ -142,13 +142,22 @@ public class RFParingFragment extends Fragment implements View.OnClickListener {
                 mActivity.disDissAndLogo();
             }
         }
+        // The timers that onStop cancelled, or that ran while the screen was paused, start again
+        // for the step that pairing had reached.
+        stopHandlers();
+        if (currentState == 1) {
+            handlerStart.postDelayed(runnableStartRFPairing, intervalStart);
+        } else if (currentState == 2) {
+            handlerEnd.postDelayed(runnableEndRFPairing, intervalEnd);
+            handlerCheck.postDelayed(runnableCheckRFPairing, intervalCheck);
+        }
     }
 
     @Override
     public void onStop() {
 
-        // Cancels pending start, timeout and poll timers before stopping, so no later step runs
-        // against a stopped screen.
+        // Cancels pending start, timeout and poll timers before stopping. A reply that comes later
+        // may post one again, but it does nothing until onResume.
         stopHandlers();
         super.onStop();
     }
@@ -227,7 +236,7 @@ public class RFParingFragment extends Fragment implements View.OnClickListener {
     // -------------- Send Commands
     public void sendRFPairingCommandOff() {
         // With an empty IP nothing is sent and no timer is posted, so the screen remains in state
-        // 1.
+        // 1 until onResume posts the start.
         JSONObject mJsonObject =new JSONObject();
         try {
             mJsonObject.put("rfPairModeActive", false);
@@ -342,10 +351,11 @@ public class RFParingFragment extends Fragment implements View.OnClickListener {
 
     /**
      * These runnables are kept as fields so removeCallbacks in stopHandlers can match the exact
-     * instances that were posted.
+     * instances that were posted. Each does nothing unless the screen is resumed.
      */
     private Runnable runnableStartRFPairing = new Runnable() {
         public void run() {
+            if (!isResumed()) return;
             // Send on command
             sendRFPairingCommandOn();
             // Update the View
@@ -355,6 +365,7 @@ public class RFParingFragment extends Fragment implements View.OnClickListener {
 
     private Runnable runnableEndRFPairing = new Runnable() {
         public void run() {
+            if (!isResumed()) return;
             // Start timeout finished command
             rfPairingModeFailed();
         }
@@ -362,6 +373,7 @@ public class RFParingFragment extends Fragment implements View.OnClickListener {
 
     private Runnable runnableCheckRFPairing = new Runnable() {
         public void run() {
+            if (!isResumed()) return;
             // Poll the pairing status
             checkRFPairingStatus();
         }
