@@ -698,8 +698,8 @@ public class MainActivity extends BaseActivity   {
         public void onLocalState(boolean state) {
             Log.d(TAG, "onLocalState: state=" + state);
             // The time zone is sent once per activity instance, on the first report of a live
-            // local connection. isSendTime blocks any later sends.
-            if (state && !isSendTime) {
+            // local connection while a device is selected. isSendTime blocks any later sends.
+            if (state && !isSendTime && currentControlledDevice != null) {
                 isSendTime = true;
                 didClickSendTimeZone();
             }
