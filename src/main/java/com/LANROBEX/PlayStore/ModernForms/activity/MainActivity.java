@@ -4229,12 +4229,11 @@ public class MainActivity extends BaseActivity   {
     }
 
     /**
-     * The framework calls this PersistableBundle overload only for activities declared to persist
-     * across reboots. Otherwise isActivityActive is not cleared here.
+     * Once the state is saved, isActivityActive stays false until onStart sets it again.
      */
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Log.d("MainActivity", "life_main onSaveInstanceState: ");
         isActivityActive = false;
         dismissLoading();
@@ -4251,6 +4250,7 @@ public class MainActivity extends BaseActivity   {
     protected void onStart() {
         super.onStart();
         Log.d("MainActivity", "life_main onStart: ");
+        isActivityActive = true;
     }
 
     @Override
