@@ -4287,6 +4287,9 @@ public class MainActivity extends BaseActivity   {
         NetworkManager.getInstance().destroy();
         // Listeners and completions are nulled so that callbacks arriving later find nothing to
         // call into this activity.
+        if (mIService != null) {
+            unbindService(mServiceConnection);
+        }
         mServiceConnection = null;
         mDeviceStateListener = null;
         mGroupsStateListener = null;
