@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.LANROBEX.PlayStore.ModernForms.AccountScreens;
 import com.LANROBEX.PlayStore.ModernForms.Objects.DeviceObject;
 import com.LANROBEX.PlayStore.ModernForms.Objects.DeviceShadow;
@@ -64,6 +68,13 @@ public class AccountTest extends AccountScreens {
         next(main, LoginActivity.class);
         assertEquals(0, Realm.getDefaultInstance().where(DeviceShadow.class).findAll().size());
         assertFalse(AWSMobileClient.getInstance().isSignedIn());
+
+        // Android then pauses, stops and destroys the finished MainActivity, which lets go of the service
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
+        assertEquals(0, shadowOf(main.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test
