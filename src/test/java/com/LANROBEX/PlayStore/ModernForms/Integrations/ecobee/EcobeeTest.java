@@ -2,23 +2,30 @@ package com.LANROBEX.PlayStore.ModernForms.Integrations.ecobee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.LANROBEX.PlayStore.ModernForms.AppTest;
 import com.LANROBEX.PlayStore.ModernForms.R;
 import com.LANROBEX.PlayStore.ModernForms.activity.MainActivity;
+import com.LANROBEX.PlayStore.ModernForms.fragment.IntegrationFragment;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 
@@ -77,7 +84,7 @@ public class EcobeeTest extends AppTest {
     }
 
     private static void backToIntegrations(MainActivity main) {
-        while (!(page(main) instanceof com.LANROBEX.PlayStore.ModernForms.fragment.IntegrationFragment)) {
+        while (!(page(main) instanceof IntegrationFragment)) {
             main.onBackPressed();
         }
     }
@@ -166,5 +173,31 @@ public class EcobeeTest extends AppTest {
         RecyclerView list = (RecyclerView) onPage(main, R.id.ecobee_device_recycler);
         waitUntil("the list answered", () -> list.getAdapter() != null);
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** The link's answer comes while the app is in the background: no page opens then; back, a tap opens the list. */
+    @Test
+    public void anAnswerThatComesInTheBackgroundOpensNoPage() {
+        MainActivity main = signedIn();
+        link(main);
+        backToIntegrations(main);
+
+        // the cloud answers only once the app is in the background
+        PausedExecutorService cloudCalls = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(cloudCalls);
+        click(onPage(main, R.id.integration_ecobee_imageview));
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnSaveInstanceState(main, new Bundle());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertTrue(cloudCalls.runAll() > 0);
+        assertTrue(page(main) instanceof IntegrationFragment);
+
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+        click(onPage(main, R.id.integration_ecobee_imageview));
+        waitForPage(main, EcobeeDeviceListFragment.class);
     }
 }
