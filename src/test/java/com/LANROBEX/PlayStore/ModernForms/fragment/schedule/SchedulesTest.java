@@ -131,6 +131,29 @@ public class SchedulesTest extends AppTest {
         assertEquals(0, rows(reread).size());
     }
 
+    /** A schedule moved to another fan is cleared from the fan it left. */
+    @Test
+    public void movingAScheduleToAnotherFanClearsItFromTheFirst() throws Exception {
+        FanServer bedroom = ownedFan("AA:BB:CC:00:05:01", EMAIL, "Bedroom");
+        FanServer kitchen = ownedFan("AA:BB:CC:00:05:02", EMAIL, "Kitchen");
+        Cloud.get().reportState(bedroom.getClientId(), new JSONObject().put("schedule", packed(1, 7, 30, 3, 80)));
+        MainActivity main = signedIn();
+        waitUntil("the devices", () -> names(main).containsAll(Arrays.asList("Bedroom", "Kitchen")));
+        click(main.findViewById(R.id.main_schedule_button));
+        click(row(main.findViewById(R.id.schedule_list_recycler_view), R.id.tv_schedule_name, "Bedroom"));
+
+        ScheduleContainerActivity editor = next(main, ScheduleContainerActivity.class);
+        click(editor.findViewById(R.id.siv_schedule_info_fan));
+        RecyclerView fans = editor.findViewById(R.id.recyclerview_schedule_fans);
+        click(item(fans, R.id.tv_edit_item_with_select_name, "Bedroom"));
+        click(item(fans, R.id.tv_edit_item_with_select_name, "Kitchen"));
+        click(editor.findViewById(R.id.btn_schedule_fans_save));
+        save(editor);
+
+        assertEquals("", schedule(bedroom));
+        assertEquals(events(1, 7, 30, 3, 80), events(schedule(kitchen)));
+    }
+
     /** The checks of the editor's pages, and the question before a schedule goes to a fan that is offline. */
     @Test
     public void editorRefusesAnIncompleteScheduleAndAsksBeforeSendingToAnOfflineFan() throws Exception {
