@@ -118,7 +118,7 @@ public class RemotesTest extends AppTest {
         byte[] record = {0x07, (byte) 0xFF, 0x02, 0x01, 0x01, 0x01, 0x64};
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(remote, -50, record);
         BluetoothGatt gatt = connect(remote, new BluetoothGattCharacteristic(Device.CHARACTERISTIC_UUID_WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE), page);
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE), page, "01.01");
 
         click(page.findViewById(R.id.devicefw_check_button));
         Dialog offer = Screens.confirmNext(null);
@@ -157,12 +157,34 @@ public class RemotesTest extends AppTest {
                 written.write(value, 0, value.length);   // every packet the app sends, in order
                 return super.setValue(value);
             }
-        }, page);
+        }, page, "01.01");
 
         click(page.findViewById(R.id.devicefw_check_button));
         Screens.nextAlert(Screens.confirmNext(null));
         assertEquals("01.02", FirmwareHost.versionOf(written.toByteArray()));
         assertArrayEquals(FirmwareHost.image("01.02"), written.toByteArray());
+    }
+
+    /** A remote's version bytes read as hex: its 01.0A is newer than the downloaded 01.02. */
+    @Test
+    public void bleCheckReadsTheRemotesVersionAsHex() {
+        firmwareHost();
+        BluetoothAdapter adapter = bluetoothOn();
+        BluetoothDevice remote = adapter.getRemoteDevice(REMOTE);
+        shadowOf(remote).setName("MF-Remote");
+
+        MainActivity main = signedIn();
+        waitUntil("the remote firmware", () -> "01.02".equals(PrefUtils.readString("key_g3_remote_fw_ver")));
+        View page = scanOnUpdatePage(main, adapter);
+        // advertising: length, type FF, hardware 02.01, firmware 01.0A, battery
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(remote, -50,
+                new byte[] {0x07, (byte) 0xFF, 0x02, 0x01, 0x01, 0x0A, 0x64});
+        connect(remote, new BluetoothGattCharacteristic(Device.CHARACTERISTIC_UUID_WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE), page, "01.0A");
+
+        click(page.findViewById(R.id.devicefw_check_button));
+        assertEquals("The firmware is the latest.",
+                ((TextView) Screens.nextAlert(null).findViewById(android.R.id.message)).getText().toString());
     }
 
     /** Bluetooth and location on, with the scan and connect permissions granted. */
@@ -189,8 +211,8 @@ public class RemotesTest extends AppTest {
         return page;
     }
 
-    /** The remote the page connects to answers with a service holding the write characteristic. */
-    private static BluetoothGatt connect(BluetoothDevice remote, BluetoothGattCharacteristic write, View page) {
+    /** The remote the page connects to answers with a service holding the write characteristic; the page shows its version. */
+    private static BluetoothGatt connect(BluetoothDevice remote, BluetoothGattCharacteristic write, View page, String version) {
         waitAdvancing("the connection attempt", () -> !shadowOf(remote).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(remote).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -198,7 +220,7 @@ public class RemotesTest extends AppTest {
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(REMOTE);
         waitAdvancing("the remote's version", () -> ((TextView) page.findViewById(R.id.tv_firmwareVersion))
-                .getText().toString().endsWith("01.01"));
+                .getText().toString().endsWith(version));
         return gatt;
     }
 }
