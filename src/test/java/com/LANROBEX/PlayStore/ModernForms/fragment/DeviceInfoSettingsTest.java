@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.LANROBEX.PlayStore.ModernForms.AppTest;
 import com.LANROBEX.PlayStore.ModernForms.Objects.DeviceObject;
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,6 +149,30 @@ public class DeviceInfoSettingsTest extends AppTest {
         assertEquals("Device is not found locally.", ShadowToast.getTextOfLatestToast());
         click(main.findViewById(R.id.deviceinfo_adaptive_image));
         waitUntil("the cloud's desired state", () -> Cloud.get().device(fan.getClientId()).desired.optBoolean("adaptiveLearning"));
+    }
+
+    /** The fan's reset reason is asked while the page shows, not while the app is in the background. */
+    @Test
+    public void asksTheResetReasonOnlyWhileThePageShows() {
+        MainActivity main = infoPage();
+        TextView reason = main.findViewById(R.id.tv_show_device_reset_reason);
+        fan.set("FrCodes", "3");
+        waitAdvancing("the reset reason", () -> "3".contentEquals(reason.getText()));
+
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnSaveInstanceState(main, new Bundle());
+        fan.set("FrCodes", "5");
+        long back = SystemClock.uptimeMillis() + 30000;
+        waitAdvancing("half a minute in the background", () -> SystemClock.uptimeMillis() >= back);
+        assertEquals("3", reason.getText().toString());
+
+        instrumentation.callActivityOnRestart(main);
+        instrumentation.callActivityOnStart(main);
+        instrumentation.callActivityOnResume(main);
+        ReflectionHelpers.callInstanceMethod(main, "onPostResume");   // where Android resumes the activity's fragments
+        waitUntil("the new reset reason", () -> "5".contentEquals(reason.getText()));
     }
 
     // ------------------------------------------------------------------ helpers
