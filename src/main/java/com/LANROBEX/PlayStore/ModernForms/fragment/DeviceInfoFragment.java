@@ -1468,10 +1468,7 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
-        handler.removeCallbacks(checkResetReasonRunnable);
-        if (resetReasonDisposable != null) {
-            resetReasonDisposable.dispose();
-        }
+        stopResetReasonPoll();
     }
 
     /**
@@ -1534,6 +1531,10 @@ public class DeviceInfoFragment extends Fragment implements View.OnClickListener
         dismissEditNameDialog();
 
         // Removes the pending reset-reason poll so it does not run against a destroyed view.
+        stopResetReasonPoll();
+    }
+
+    private void stopResetReasonPoll() {
         handler.removeCallbacks(checkResetReasonRunnable);
         if (resetReasonDisposable != null) {
             resetReasonDisposable.dispose();
