@@ -108,16 +108,8 @@ public class RemotesTest extends AppTest {
     public void bleUpdateWritesTheDownloadedFirmwareToTheRemote() throws Exception {
         host = firmwareHost();
         BluetoothAdapter adapter = bluetoothOn();
-        BluetoothDevice remote = adapter.getRemoteDevice(REMOTE);
-        shadowOf(remote).setName("MF-Remote");
-
-        MainActivity main = signedIn();
-        waitUntil("the remote firmware", () -> "01.02".equals(PrefUtils.readString("key_g3_remote_fw_ver")));
-        View page = scanOnUpdatePage(main, adapter);
-        // advertising: length, type FF, hardware 02.01, firmware 01.01, battery
-        byte[] record = {0x07, (byte) 0xFF, 0x02, 0x01, 0x01, 0x01, 0x64};
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(remote, -50, record);
-        BluetoothGatt gatt = connect(remote, new BluetoothGattCharacteristic(Device.CHARACTERISTIC_UUID_WRITE,
+        View page = g3RemoteScanned(adapter, (byte) 0x01);
+        BluetoothGatt gatt = connect(adapter.getRemoteDevice(REMOTE), new BluetoothGattCharacteristic(Device.CHARACTERISTIC_UUID_WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE), page, "01.01");
 
         click(page.findViewById(R.id.devicefw_check_button));
@@ -170,16 +162,8 @@ public class RemotesTest extends AppTest {
     public void bleCheckReadsTheRemotesVersionAsHex() {
         firmwareHost();
         BluetoothAdapter adapter = bluetoothOn();
-        BluetoothDevice remote = adapter.getRemoteDevice(REMOTE);
-        shadowOf(remote).setName("MF-Remote");
-
-        MainActivity main = signedIn();
-        waitUntil("the remote firmware", () -> "01.02".equals(PrefUtils.readString("key_g3_remote_fw_ver")));
-        View page = scanOnUpdatePage(main, adapter);
-        // advertising: length, type FF, hardware 02.01, firmware 01.0A, battery
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(remote, -50,
-                new byte[] {0x07, (byte) 0xFF, 0x02, 0x01, 0x01, 0x0A, 0x64});
-        connect(remote, new BluetoothGattCharacteristic(Device.CHARACTERISTIC_UUID_WRITE,
+        View page = g3RemoteScanned(adapter, (byte) 0x0A);
+        connect(adapter.getRemoteDevice(REMOTE), new BluetoothGattCharacteristic(Device.CHARACTERISTIC_UUID_WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE), page, "01.0A");
 
         click(page.findViewById(R.id.devicefw_check_button));
@@ -208,6 +192,18 @@ public class RemotesTest extends AppTest {
         View page = page(main).getView();
         click(page.findViewById(R.id.bt_scan));
         waitAdvancing("the scan", () -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        return page;
+    }
+
+    /** Ann's G3 remote "MF-Remote", firmware 01.minor, seen by the update page's scan once the app has its firmware 01.02. */
+    private View g3RemoteScanned(BluetoothAdapter adapter, byte minor) {
+        BluetoothDevice remote = adapter.getRemoteDevice(REMOTE);
+        shadowOf(remote).setName("MF-Remote");
+        MainActivity main = signedIn();
+        waitUntil("the remote firmware", () -> "01.02".equals(PrefUtils.readString("key_g3_remote_fw_ver")));
+        View page = scanOnUpdatePage(main, adapter);
+        // advertising: length, type FF, hardware 02.01, firmware 01.minor, battery
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(remote, -50, new byte[] {0x07, (byte) 0xFF, 0x02, 0x01, 0x01, minor, 0x64});
         return page;
     }
 
