@@ -83,11 +83,7 @@ public class SchedulesTest extends AppTest {
         click(main.findViewById(R.id.ll_add_schedule));
 
         ScheduleContainerActivity editor = next(main, ScheduleContainerActivity.class);
-        click(editor.findViewById(R.id.siv_schedule_info_fan));
-        RecyclerView fans = editor.findViewById(R.id.recyclerview_schedule_fans);
-        click(item(fans, R.id.tv_edit_item_with_select_name, "Bedroom"));
-        click(item(fans, R.id.tv_edit_item_with_select_name, "Kitchen"));
-        click(editor.findViewById(R.id.btn_schedule_fans_save));
+        tapFans(editor, "Bedroom", "Kitchen");
         click(editor.findViewById(R.id.siv_schedule_info_when));
         TimePicker picker = editor.findViewById(R.id.tp_schedule_time_hour);
         picker.setHour(7);
@@ -143,11 +139,7 @@ public class SchedulesTest extends AppTest {
         click(row(main.findViewById(R.id.schedule_list_recycler_view), R.id.tv_schedule_name, "Bedroom"));
 
         ScheduleContainerActivity editor = next(main, ScheduleContainerActivity.class);
-        click(editor.findViewById(R.id.siv_schedule_info_fan));
-        RecyclerView fans = editor.findViewById(R.id.recyclerview_schedule_fans);
-        click(item(fans, R.id.tv_edit_item_with_select_name, "Bedroom"));
-        click(item(fans, R.id.tv_edit_item_with_select_name, "Kitchen"));
-        click(editor.findViewById(R.id.btn_schedule_fans_save));
+        tapFans(editor, "Bedroom", "Kitchen");
         save(editor);
 
         assertEquals("", schedule(bedroom));
@@ -169,8 +161,7 @@ public class SchedulesTest extends AppTest {
         ScheduleContainerActivity editor = next(main, ScheduleContainerActivity.class);
 
         assertSaveRefused(editor, "Please select a fan first.");
-        click(editor.findViewById(R.id.siv_schedule_info_fan));
-        click(editor.findViewById(R.id.btn_schedule_fans_save));
+        tapFans(editor);
         assertEquals("Need select one fan at least.", ShadowToast.getTextOfLatestToast());
         click(item(editor.findViewById(R.id.recyclerview_schedule_fans), R.id.tv_edit_item_with_select_name, "Shed"));
         click(editor.findViewById(R.id.btn_schedule_fans_save));
@@ -250,6 +241,16 @@ public class SchedulesTest extends AppTest {
         tapSave(editor);
         assertEquals(message, ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
+    }
+
+    /** On the editor's fan page, taps each named fan, ticking or unticking it, and saves the page. */
+    private static void tapFans(ScheduleContainerActivity editor, String... names) {
+        click(editor.findViewById(R.id.siv_schedule_info_fan));
+        RecyclerView fans = editor.findViewById(R.id.recyclerview_schedule_fans);
+        for (String name : names) {
+            click(item(fans, R.id.tv_edit_item_with_select_name, name));
+        }
+        click(editor.findViewById(R.id.btn_schedule_fans_save));
     }
 
     private static void setAction(ScheduleContainerActivity editor, int speed, int light) {
